@@ -1,0 +1,1866 @@
+package z.playw.DragonGuardian;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import z.playw.j2me.graphics.Animation;
+import z.playw.j2me.graphics.Frame;
+
+/**
+ * Base boss/enemy with animation-state driven behavior and animation hooks.
+ */
+public class Guardian2 extends Sprite {
+
+    public long lastHitTime2;
+    public long[] targetTimes;
+    public int[] targetOffsets;
+    public int[] targetJitter;
+    public int sparkIndex;
+    public int sparkCount;
+    public int spawnDelay;
+
+    public Animation idleAnim, walkAnim, attackAnim, flyAnim;
+    public int hitRange;
+
+    public long shotTime;
+
+    /* reference time for idle/other timed states */
+    public long stateTime;
+    public long aimTime;
+    /* how long to wait in the idle state before picking the next action */
+    public long stateDelay = 300L;
+
+    public long expireTimer;
+
+    public int pathIndex;
+    public int pathLen;
+
+    public long lastAttackTime;
+    public int burstIndex;
+    public int burstCount;
+    boolean hitBlocked = false;
+
+    /** Secondary state, compared against by the attack cycles. */
+    protected byte state2 = -1;
+    /** Movement sub-mode used by animation handlers. */
+    protected byte mode = 0;
+
+    /** Temporary movement destinations for animation-state chasing. */
+    protected int destX, destY;
+
+    /* animation-state working fields */
+    protected int anchorX, anchorY;
+    protected int auxP, auxQ, auxR;
+    protected int spawnWait;
+    protected boolean auxFlag;
+    protected boolean spawnReady = true;
+    protected boolean interrupted = false;
+    protected boolean stunned = false;
+    protected boolean hidden = false;
+    protected boolean enraged = false;
+    protected boolean wasHit = false;
+    boolean canDie;
+    boolean diving;
+    protected boolean timerLatched;
+    /** Attack counter for cycling attack patterns. */
+    protected int attackCount = 0;
+    /** Misc variant used by various attack patterns. */
+    protected int variant = 0;
+
+    protected int heroX, heroY, startX, startY;
+    protected int[] orbitX, orbitY;
+    protected boolean reachedHero;
+
+    protected byte phase;
+    protected int lastChoice;
+    protected int lastOffset;
+    protected int baseAngle;
+
+    protected int speed;
+    protected int offsetX, offsetY;
+    protected int width2, height2;
+    protected int frameA, frameB, frameC;
+    protected int spawnRange;
+    protected int flags;
+
+    protected short spawnCode;
+
+    protected int waitTicks;
+    protected int waitShift;
+    protected int waitDivisor;
+    protected int groupId;
+
+    // Bit flags for per-level spawn extras:
+    public static int FLAG_A = 1 << 0;
+    public static int FLAG_B = 1 << 1;
+    public static int FLAG_C = 1 << 2;
+
+    protected int trailCount;
+    protected int scanRange;
+    protected int auxA;
+    protected int auxB;
+    protected int scanX;
+    protected int scanY;
+
+    protected Sprite child;
+
+    public static long sharedTime;
+    public static byte sharedState;
+    public static int sharedCount;
+    public static Sprite pendingSprite;
+    public static short[][] spriteTable;
+
+    public static void loadSpriteTable(byte[] data) {
+        if (spriteTable != null) {
+            return;
+        }
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
+            DataInputStream dis = new DataInputStream(bais);
+            short rows = dis.readShort();
+            spriteTable = new short[rows][];
+            for (int i = 0; i < rows; i++) {
+                spriteTable[i] = new short[15];
+                for (int j = 0; j < 15; j++) {
+                    spriteTable[i][j] = dis.readShort();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onTick(long frameTime, int state) {
+    }
+
+    public void onEvent(long frameTime, int state) {
+    }
+
+    @Override
+    public void onCollide(long frameTime, int state) {
+    }
+
+    public final boolean isExpired() {
+        long now = Game.getInstance().getFrameTime();
+        expireTimer = expireTimer + now;
+
+        if (expireTimer > 4000L) {
+            return true;
+        }
+        return false;
+    }
+
+    // Effects
+    protected final void playDeathEffect(long now) {
+        Hero hero = Game.getInstance().getHero();
+
+        hero.addReward(getSpeed());
+
+        Frame box = getCollisionBox(now, 0);
+        spawnSkill(now, box, 2);
+        spawnSkill(now, box, 0);
+        spawnSkill(now, box, 0);
+        spawnSkill(now, box, 0);
+        spawnSkill(now, box, 1);
+        spawnSkill(now, box, 1);
+        spawnSkill(now, box, 1);
+        spawnFlagged(now, box);
+
+        setState((byte) 7, now);
+        setFrame(2, false, now);
+        pendingSprite = null;
+    }
+
+    protected final void updateWait(long now) {
+        if (!timerLatched) {
+            stateTime = now;
+        }
+
+        int wait = FixedTrig.toInt(FixedTrig.cos((int) (now - stateTime) / waitDivisor) << waitShift);
+        if (wait > 0) {
+            waitTicks = wait;
+            return;
+        }
+
+        waitShift = 2;
+        waitTicks = 0;
+        waitDivisor = 1;
+    }
+
+    protected final void updateLinked(long now) {
+        updateTargets(now);
+    }
+
+    public final void updateBehavior(long now, Sprite[] unused, GameWorld world) {
+        if (stunned) {
+            return;
+        }
+
+        switch (getState()) {
+            case 0:
+                updateIdle(now);
+                return;
+
+            case 4:
+                if (moveTowardPoint(scanX, scanY, scanRange, now, false)) {
+                    if (isExpired()) {
+                        setState((byte) 0, now);
+                        stateTime = now;
+                    }
+                    timerLatched = true;
+                }
+                updateWait(now);
+                return;
+
+            case 5:
+                if (now - startTime > 5000L) {
+                    playDeathEffect(now);
+                    break;
+                }
+                updateLinked(now);
+                return;
+
+            case 7:
+                if (isAnimationDone(now)) {
+                    break;
+                }
+                return;
+
+            case 8: {
+                Frame burstFrame = getCollisionBox(now, 0);
+                if (burstFrame != null) {
+                    Frame teleportFrame = animation.frameAt(8, 0L, true, 0);
+
+                    anchorX = getX() + burstFrame.offsetX - teleportFrame.offsetX;
+                    anchorY = getY() + burstFrame.offsetY - teleportFrame.offsetY;
+                    heroX = world.getHero().getX();
+                    heroY = world.getHero().getY();
+                    startX = anchorX;
+                    startY = anchorY;
+                    reachedHero = false;
+                }
+
+                if (isAnimationDone(now)) {
+                    setState((byte) 12, now);
+                    return;
+                }
+                return;
+            }
+
+            case 9: {
+                Frame hitFrame = getCollisionBox(now, 1);
+                if (hitFrame != null) {
+                    if (spawnReady) {
+                        spawnSprites(
+                                now,
+                                world,
+                                getX() + hitFrame.offsetX,
+                                getY() + hitFrame.offsetY,
+                                16,
+                                3);
+                        spawnReady = false;
+                    }
+                } else {
+                    spawnReady = true;
+                }
+
+                if (isAnimationDone(now)) {
+                    setState((byte) 0, now);
+                    stateTime = now;
+                    return;
+                }
+                return;
+            }
+
+            case 10:
+                if (collidesWith(now, world.getHero(), 3, 0)) {
+                    int power = getFrameA();
+                    world.getHero().onInteract(power, 6, sweepBox(now, world.getHero(), 3, 0), now);
+                    setFrame(11, false, now);
+                } else {
+                    Game.getInstance().getHero().onTick(now, 2);
+                }
+
+                if (isAnimationDone(now)) {
+                    world.getHero().onEvent(now, 2);
+                    setState((byte) 0, now);
+                    stateTime = now;
+                    return;
+                }
+                return;
+
+            case 11:
+                if (frameIndex == 6 && isAnimationDone(now)) {
+                    setFrame(7, true, now);
+                    world.getHero().onTick(now, 2);
+                    return;
+                }
+
+                if (frameIndex == 7) {
+                    Frame loopFrame = getCollisionBox(now, 1);
+                    if (loopFrame == null) {
+                        spawnReady = true;
+                        return;
+                    }
+                    if (!spawnReady) {
+                        return;
+                    }
+                    spawnSprites(now, world, 0, 0, 13, 1);
+                    spawnReady = false;
+                }
+                return;
+
+            case 12: {
+                if (reachedHero) {
+                    if (frameIndex == 10) {
+                        if (isAnimationDone(now)) {
+                            setState((byte) 0, now);
+                            stateTime = now;
+                        }
+                    } else if (stepToward(startX, startY, 10, 0, 0)) {
+                        setFrame(10, false, now);
+                    }
+                } else if (stepToward(heroX, heroY, 20, 0, 0)) {
+                    reachedHero = true;
+                }
+
+                int stepX = (anchorX - startX) / orbitX.length;
+                int stepY = (anchorY - startY) / orbitY.length;
+                for (int i = 0; i < orbitX.length; i++) {
+                    orbitX[i] = startX + i * stepX;
+                    orbitY[i] = startY + i * stepY;
+                }
+
+                if (collidesWithTarget(now, world.getHero(), 3, 0, 8)) {
+                    world.getHero().onInteract(getWidth2(), 7, sweepBox(now, world.getHero(), 3, 0), now);
+                    return;
+                }
+                return;
+            }
+
+            case 15:
+                handleAttack(now);
+                return;
+
+            case 16:
+                if (isAnimationDone(now)) {
+                    interrupted = false;
+                    setState((byte) 0, now);
+                    return;
+                }
+                return;
+
+            default:
+                return;
+        }
+        setActive(false);
+    }
+
+    /**
+     * Spawn a single skill attack with a simple randomized trajectory.
+     */
+    protected final void spawnSkill(long now, Frame box, int type) {
+        SkillAttack atk = (SkillAttack) findFreeSlot();
+        if (atk == null) {
+            return;
+        }
+
+        atk.onCollide(now, type);
+        switch (type) {
+            case 0:
+                atk.setTag(getOffsetX());
+                break;
+            case 1:
+                atk.setTag(getOffsetY());
+                break;
+            default:
+                atk.setTag(getSpeed());
+                break;
+        }
+        placeSkill(box, atk);
+    }
+
+    /**
+     * Fire the projectile variants enabled in this sprite's spawn flags.
+     */
+    protected final void spawnFlagged(long now, Frame box) {
+        if ((getFlags() & FLAG_A) != 0) {
+            Dragon first = (Dragon) Sprite.findFreeSprite();
+            first.onCollide(now, 0);
+            first.setX(getX() + (box.width >> 1));
+            first.setY(getY() - (box.height >> 1));
+        }
+        if ((getFlags() & FLAG_B) != 0) {
+            Dragon second = (Dragon) Sprite.findFreeSprite();
+            second.onCollide(now, 1);
+            second.setX(getX() + (box.width >> 1));
+            second.setY(getY() - (box.height >> 1));
+        }
+        if ((getFlags() & FLAG_C) != 0) {
+            Dragon third = (Dragon) Sprite.findFreeSprite();
+            third.onCollide(now, 2);
+            third.setX(getX() + (box.width >> 1));
+            third.setY(getY() - (box.height >> 1));
+            third.chooseAttack(Game.currentLevel);
+        }
+    }
+
+    /* Places the skill at the box centre and gives it a random velocity with an opposing pull. */
+    private void placeSkill(Frame box, SkillAttack atk) {
+        atk.setX(getX() + (box.width >> 1));
+        atk.setY(getY() - (box.height >> 1));
+
+        int vx = FixedTrig.randomInt(-3, 1);
+        vx = vx > 0 ? vx + 2 : vx - 6;
+        int ax = vx > 0 ? -8192 : 8192;
+        atk.setVelX(vx);
+        atk.width = ax;
+
+        int vy = FixedTrig.randomInt(-1, 1);
+        vy = vy > 0 ? vy + 8 : vy - 8;
+        int ay = vy > 0 ? -16384 : 16384;
+        atk.setVelY(vy);
+        atk.height = ay;
+    }
+
+    private static Sprite findFreeSlot() {
+        Sprite[] slots = GameWorld.effects;
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == null || !slots[i].isActive()) {
+                if (slots[i] == null) {
+                    slots[i] = new SkillAttack();
+                }
+                return slots[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Turn the sprite toward its direction of movement.
+     */
+    protected final void faceTarget(long now) {
+        if (getX() < getPrevX() && frameIndex != 1) {
+            setFrame(1, true, now);
+        } else if (getX() > getPrevX() && frameIndex != 2) {
+            setFrame(2, true, now);
+        }
+    }
+
+    public final Frame frameFor(long now, int whichBox, int stateId) {
+        return animation.frameAt(
+                stateId,
+                now - startTime,
+                looping,
+                whichBox);
+    }
+
+    /**
+     * Collision test using the anchor position and the given state's frame.
+     */
+    public final boolean collidesWithTarget(long now, Sprite target, int selfBox, int targetBox, int stateId) {
+        Frame selfFrame = new Frame();
+        Frame targetFrame = new Frame();
+
+        selfFrame.copyOffset(anchorX, anchorY, frameFor(now, selfBox, stateId));
+
+        targetFrame.copyOffset(
+                target.getX(),
+                target.getY(),
+                target.getCollisionBox(now, targetBox));
+
+        return Frame.overlaps(selfFrame, targetFrame);
+    }
+
+    protected final boolean moveTowardPoint(int targetX, int targetY, int rawSpeed, long now, boolean flag) {
+        if (moveTo(targetX, targetY, rawSpeed, 0, 0, true, now, flag)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Diagonal pursuit movement of the anchor point.
+     */
+    protected final boolean stepToward(int targetX, int targetY, int rawSpeed, int totalSteps, int distance) {
+        /* anchor is inside the target box — stop */
+        if (targetX <= anchorX && targetX + totalSteps >= anchorX
+                && targetY <= anchorY && targetY + distance >= anchorY) {
+            return true;
+        }
+
+        int dx = targetX - anchorX;
+        int dy = targetY - anchorY;
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+
+        int xStep, yStep;
+        if (absDy > absDx) {
+            xStep = rawSpeed * absDx / absDy;
+            yStep = rawSpeed;
+        } else {
+            xStep = rawSpeed;
+            yStep = rawSpeed * absDy / absDx;
+        }
+
+        if (dx == 0 && dy == 0) {
+            return true;
+        }
+
+        if (dy != 0) {
+            anchorY += (Math.abs(dy) <= yStep) ? dy : (dy > 0 ? yStep : -yStep);
+        }
+        if (dx != 0) {
+            anchorX += (Math.abs(dx) <= xStep) ? dx : (dx > 0 ? xStep : -xStep);
+        }
+        return false;
+    }
+
+    protected final void initFlyer(Animation sheet, long now, Sprite p) {
+        p.animation = sheet;
+        p.onCollide(now, 1);
+        p.setLifeTicks(19);
+        p.setVelX(0);
+        p.setVelY(0);
+        ((GuardianUnit) p).power = getFrameA();
+    }
+
+    private void initBomb(Animation sheet, long now, Sprite p) {
+        p.animation = sheet;
+        p.onCollide(now, 1);
+        p.setLifeTicks(35);
+        p.setVelX(0);
+        p.setVelY(0);
+        ((GuardianUnit) p).power = getFrameA();
+    }
+
+    private void initSpinner(Animation sheet, long now, Sprite p) {
+        p.animation = sheet;
+        p.onCollide(now, 1);
+        p.setLifeTicks(19);
+        p.setFrame(13, true, now);
+        p.setVelX(0);
+        p.setVelY(0);
+        ((GuardianUnit) p).power = getFrameA();
+    }
+
+    /**
+     * Aim a unit toward wherever the hero currently is.
+     */
+    protected final void aimSprite(Animation sheet, long now, GameWorld world,
+            Sprite p, int rawSpeed, int lifetime) {
+        p.animation = sheet;
+        p.onCollide(now, 1);
+        p.setLifeTicks(lifetime);
+
+        int dx = world.getHero().getX() - getX();
+        int dy;
+
+        switch (variant) {
+            case 0:
+                dy = world.getHero().getY() - world.getHero().getCollisionBox(now, 0).height;
+                break;
+
+            case 1:
+                dy = world.getHero().getY();
+                break;
+
+            case 2:
+                dy = world.getHero().getY() + world.getHero().getCollisionBox(now, 0).height;
+                break;
+
+            default:
+                dy = world.getHero().getY() - world.getHero().getCollisionBox(now, 0).height;
+                break;
+
+        }
+        dy -= getY();
+
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+
+        int xStep, yStep;
+        if (absDy == 0 && absDx == 0) {
+            xStep = rawSpeed;
+            yStep = 0;
+        } else {
+            if (absDy > absDx) {
+                xStep = rawSpeed * absDx / absDy;
+                yStep = rawSpeed;
+            } else if (absDy < absDx) {
+                xStep = rawSpeed;
+                yStep = rawSpeed * absDy / absDx;
+            } else {
+                xStep = rawSpeed;
+                yStep = rawSpeed;
+            }
+        }
+
+        p.setVelX(dx > 0 ? xStep : -xStep);
+        p.setVelY(dy > 0 ? yStep : -yStep);
+        ((GuardianUnit) p).power = getHeight2();
+    }
+
+    public void update(long l, Sprite[] sprites, GameWorld gameworld) {
+    }
+
+    public void onInteract(int i, int j, Frame frame, long l) {
+    }
+
+    private void updateIdle(long now) {
+        if (stunned) {
+            stateTime = now;
+        }
+        /* quiet timer — pick the next action once it expires */
+        if (now - stateTime > stateDelay) {
+            if (canDie) {
+                setState((byte) 15, now);
+                return;
+            }
+
+            dispatchState(now);
+        }
+    }
+
+    protected final void handleAttack(long now) {
+        faceTarget(now);
+
+        if (moveTowardPoint(scanX, scanY, scanRange, now, false)) {
+            setActive(false);
+        }
+    }
+
+    private void spawnDragonUnit(long now, GameWorld world, Sprite[] sprites) {
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] == null || !sprites[i].isActive()) {
+                if (sprites[i] == null) {
+                    sprites[i] = new DragonUnit();
+                }
+                DragonUnit dragon = (DragonUnit) sprites[i];
+                dragon.animation = world.boss6Sprite;
+                dragon.setLifeTicks(44);
+                dragon.onCollide(now, 1);
+                dragon.setState((byte) 10, now);
+                dragon.phase = 10;
+                dragon.setX(getX());
+                dragon.setY(getY());
+                dragon.scanRange = scanRange;
+
+                dragon.groupId = groupId;
+
+                dragon.applyRow((short) 24, (short) dragon.groupId);
+                child = dragon;
+
+                return;
+            }
+        }
+    }
+
+    /**
+     * Dispatch to the behavior handler selected by lifeTicks.
+     */
+    protected final void dispatchState(long now) {
+        switch (getLifeTicks()) {
+            case 0:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 34:
+            case 35:
+            case 37:
+            case 38:
+                handleFlight(now);
+                return;
+            case 1:
+            case 16:
+            case 17:
+            case 30:
+                handleIdle(now);
+                return;
+            case 2:
+                handleIdleC(now);
+                return;
+            case 3:
+                handleCycle(now);
+                return;
+            case 4:
+                handleCycleH(now);
+                return;
+            case 13:
+            case 18:
+            case 19:
+            case 33:
+            case 36:
+            case 40:
+            case 41:
+                handleCharge(now);
+                return;
+            case 14:
+                handleIdleB(now);
+                return;
+            case 15:
+                handleIdleD(now);
+                break;
+            case 24:
+            case 25:
+                handleSweep(now);
+                return;
+            case 26:
+                handleCycleB(now);
+                return;
+            case 27:
+                handleSnap(now);
+                return;
+            case 28:
+                handleRush(now);
+                return;
+            case 29:
+                handleRetreat(now);
+                return;
+            case 32:
+                handleCycleA(now);
+                return;
+            case 39:
+                handleCycleD(now);
+                return;
+            case 42:
+            case 44:
+                handleCycleG(now);
+                return;
+            case 43:
+                handleCycleC(now);
+                return;
+            case 45:
+                handleCycleE(now);
+                return;
+            case 46:
+                handleCycleF(now);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void handleCycleA(long now) {
+
+        if (mode == -1) {
+            if (phase == 10) {
+                mode = 1;
+                phase = 8;
+
+            } else if (phase == 8) {
+                mode = 0;
+                destX = 168;
+                destY = (getY() + 36 + FixedTrig.randomInt(1, 3) * 284 / 4) % 284;
+                heroY = getY();
+
+                phase = 9;
+            } else if (phase == 9) {
+                mode = -1;
+                setState((byte) 11, now);
+                phase = 11;
+                return;
+            } else if (phase == 11) {
+                mode = 3;
+                destX = 0 + FixedTrig.randomInt(85, 90) * 240 / 100;
+                destY = 178;
+                phase = 10;
+            }
+            setState((byte) 1, now);
+        } else if (getState2() == 1) {
+            setState((byte) 8, now);
+        } else if (getState2() == 0) {
+            setState((byte) 9, now);
+        } else if (getState2() == 3) {
+            setState((byte) 10, now);
+        }
+    }
+
+    private void handleCycleB(long now) {
+        if (mode == -1) {
+            if (phase == 11) {
+                mode = 1;
+                phase = 8;
+
+            } else if (phase == 8) {
+                mode = 0;
+                destX = FixedTrig.randomInt(80, 90) * 240 / 100;
+                destY = (getY() + 36 + FixedTrig.randomInt(1, 3) * 284 / 4) % 284;
+
+                heroY = getY();
+
+                phase = 9;
+            } else if (phase == 9) {
+                mode = 2;
+                destX = FixedTrig.randomInt(80, 90) * 240 / 100;
+                destY = (getY() + 36 + FixedTrig.randomInt(1, 3) * 284 / 4) % 284;
+
+                phase = 10;
+            } else if (phase == 10) {
+                mode = 3;
+                destX = FixedTrig.randomInt(80, 90) * 240 / 100;
+                destY = (getY() + 36 + FixedTrig.randomInt(1, 3) * 284 / 4) % 284;
+
+                phase = 11;
+            }
+            setState((byte) 1, now);
+        } else if (getState2() == 1) {
+            setState((byte) 8, now);
+        } else if (getState2() == 0) {
+            setState((byte) 9, now);
+        } else if (getState2() == 2) {
+            setState((byte) 10, now);
+        } else {
+            setState((byte) 11, now);
+        }
+    }
+
+    private void handleCycleC(long now) {
+
+        if (getTag() <= getGroup() / 3) {
+            if (child == null) {
+                spawnDragonUnit(now, Game.getInstance(), GameWorld.enemies);
+            }
+        }
+        if (mode == -1) {
+            if (phase == 10) {
+                mode = 1;
+                phase = 11;
+
+            } else if (phase == 11) {
+                mode = 0;
+                destX = FixedTrig.randomInt(50, 90) * 240 / 100;
+                destY = 36 + FixedTrig.randomInt(5, 90) * 284 / 100;
+
+                phase = 8;
+            } else if (phase == 8) {
+                mode = 2;
+                destX = FixedTrig.randomInt(50, 90) * 240 / 100;
+                destY = 36 + FixedTrig.randomInt(5, 90) * 284 / 100;
+
+                phase = 9;
+            } else if (phase == 9) {
+                mode = 3;
+                destX = FixedTrig.randomInt(50, 90) * 240 / 100;
+                destY = 36 + FixedTrig.randomInt(5, 90) * 284 / 100;
+
+                phase = 10;
+            }
+            setState((byte) 1, now);
+        } else if (getState2() == 1) {
+            setState((byte) 11, now);
+        } else if (getState2() == 0) {
+            setState((byte) 8, now);
+        } else if (getState2() == 2) {
+            setState((byte) 9, now);
+        } else {
+            setState((byte) 10, now);
+        }
+    }
+
+    private void handleCycleD(long now) {
+        if (mode == -1) {
+            if (phase == 10) {
+                mode = 1;
+                phase = 8;
+
+            } else if (phase == 8) {
+                mode = 0;
+                destX = FixedTrig.randomInt(80, 90) * 240 / 100;
+                destY = (getY() + 36 + FixedTrig.randomInt(1, 3) * 284 / 4) % 284;
+
+                phase = 9;
+            } else if (phase == 9) {
+                mode = 2;
+                destX = 0 + FixedTrig.randomInt(85, 90) * 240 / 100;
+                destY = 178;
+
+                phase = 10;
+            }
+            setState((byte) 1, now);
+        } else if (getState2() == 1) {
+            setState((byte) 8, now);
+        } else if (getState2() == 0) {
+            setState((byte) 9, now);
+        } else if (getState2() == 2) {
+            setState((byte) 10, now);
+        }
+    }
+
+    private void handleCycleE(long now) {
+        if (enraged) {
+            if (mode == -1) {
+                if (phase == 11) {
+                    mode = 1;
+                    destX = 216;
+                    destY = 36 + (FixedTrig.randomInt(1, 3) * 71);
+                    variant = 0;
+                    phase = 8;
+
+                } else if (phase == 8) {
+                    mode = 0;
+                    destX = 300;
+                    destY = getY();
+                    diving = false;
+                    phase = 9;
+                } else if (phase == 9) {
+                    mode = 2;
+                    destX = 216;
+                    destY = 36 + (FixedTrig.randomInt(1, 3) * 71);
+                    variant = 0;
+                    phase = 10;
+                } else if (phase == 10) {
+                    mode = 3;
+                    destX = 300;
+                    destY = getY();
+                    variant = 0;
+                    phase = 11;
+                }
+                setState((byte) 1, now);
+            } else if (getState2() == 1) {
+                setState((byte) 8, now);
+            } else if (getState2() == 0) {
+                setState((byte) 9, now);
+            } else if (getState2() == 2) {
+                setState((byte) 10, now);
+            } else if (getState2() == 3) {
+                stateTime = now;
+                setState((byte) 11, now);
+            }
+        } else {
+            setState((byte) 12, now);
+        }
+    }
+
+    private void handleCycleF(long now) {
+
+        if (mode == -1) {
+            if (phase == 10) {
+                mode = 1;
+                variant = 0;
+                phase = 8;
+
+            } else if (phase == 8) {
+                mode = 0;
+                variant = 0;
+                phase = 9;
+            } else if (phase == 9) {
+                mode = 2;
+                variant = 0;
+                phase = 10;
+            }
+
+            boolean flag = true;
+            int i = -1;
+            // pick a spawn point different from the previous one
+            while (flag) {
+                int low, high;
+                if (FixedTrig.randomInt(0, 10) > 4) {
+                    low = 2;
+                    high = WaveData.spawnPoints.length - 1;
+                } else {
+                    low = 0;
+                    high = 2;
+                }
+                i = FixedTrig.randomInt(low, high);
+                if (i != lastChoice) {
+                    lastChoice = i;
+                    flag = false;
+
+                }
+
+            }
+
+            destX = 0 + WaveData.spawnPoints[i][0] * 240 / 100;
+            destY = 36 + WaveData.spawnPoints[i][1] * 284 / 100;
+
+            setState((byte) 1, now);
+        } else if (getState2() == 1) {
+            setState((byte) 8, now);
+        } else if (getState2() == 0) {
+            setState((byte) 8, now);
+        } else if (getState2() == 2) {
+            setState((byte) 9, now);
+        }
+    }
+
+    private void handleCycleG(long now) {
+
+        if (mode == -1) {
+            if (phase == 9) {
+                mode = 0;
+                destX = 120;
+                destY = 142;
+                phase = 8;
+                setState((byte) 1, now);
+            } else if (phase == 10) {
+                if (variant > 5) {
+                    phase = 9;
+                    mode = -1;
+                    setState((byte) 0, now);
+                    variant = 0;
+                    return;
+                }
+                aimAtTarget();
+                setState((byte) 9, now);
+
+            } else if (phase == 8) {
+
+                phase = 10;
+                mode = -1;
+                setState((byte) 10, now);
+            }
+        } else if (getState2() == 0) {
+
+            setState((byte) 8, now);
+        }
+    }
+
+    /**
+     * Simple triad loop for the lower bosses.
+     */
+    protected final void handleCycle(long now) {
+
+        if (mode == -1) {
+            if (phase == 10) {
+                mode = 0;
+                destX = FixedTrig.randomInt(80, 90) * 240 / 100;
+                destY = (getY() + FixedTrig.randomInt(1, 3) * 284 / 4) % 284;
+                phase = 8;
+            } else if (phase == 8) {
+                mode = 1;
+                phase = 9;
+            } else if (phase == 9) {
+                mode = 2;
+                destX = FixedTrig.randomInt(80, 90) * 240 / 100;
+                destY = (getY() + FixedTrig.randomInt(1, 3) * 284 / 4) % 284;
+                phase = 10;
+            }
+            setState((byte) 1, now);
+        } else if (getState2() == 0) {
+            setState((byte) 8, now);
+        } else if (getState2() == 1) {
+            setState((byte) 9, now);
+        } else {
+            setState((byte) 10, now);
+        }
+    }
+
+    private void handleCycleH(long now) {
+        if (phase == 10) {
+            setState((byte) 9, now);
+            phase = 9;
+        } else if (phase == 8) {
+            setState((byte) 10, now);
+            phase = 10;
+        } else if (phase == 9) {
+            setState((byte) 8, now);
+            phase = 8;
+        }
+    }
+
+    private void handleIdle(long now) {
+        if (interrupted) {
+            chooseMove();
+            setState((byte) 1, now);
+            interrupted = false;
+            return;
+        }
+
+        if (attackCount < 5) {
+            if (attackCount >= 2) {
+                if (FixedTrig.randomInt(0, 100) > 30) {
+                    pickIdleState(now);
+                    return;
+                }
+                chooseMove();
+            } else if (FixedTrig.randomInt(0, 100) > 10) {
+                pickIdleState(now);
+                return;
+            } else {
+                chooseRetreat();
+            }
+
+        } else {
+            chooseRetreat();
+        }
+        setState((byte) 1, now);
+        attackCount = 0;
+
+    }
+
+    private void pickIdleState(long now) {
+        if (FixedTrig.randomInt(0, 10) > 5) {
+            setState((byte) 19, now);
+        } else {
+            setState((byte) 3, now);
+        }
+    }
+
+    private void handleIdleB(long now) {
+        if (interrupted) {
+            chooseMove();
+            setState((byte) 1, now);
+            interrupted = false;
+            return;
+        }
+
+        if (attackCount < 5) {
+            if (attackCount >= 2) {
+                if (FixedTrig.randomInt(0, 100) > 30) {
+                    setState((byte) 3, now);
+                    return;
+                }
+                chooseMove();
+            } else if (FixedTrig.randomInt(0, 100) > 10) {
+                setState((byte) 3, now);
+                return;
+            } else {
+                chooseRetreat();
+            }
+
+        } else {
+            chooseRetreat();
+        }
+        setState((byte) 1, now);
+        attackCount = 0;
+
+    }
+
+    private void handleIdleC(long now) {
+        if (interrupted) {
+            chooseMove();
+            setState((byte) 1, now);
+            interrupted = false;
+            return;
+        }
+        if (getParent() == null || !getParent().isActive()) {
+            setState((byte) 20, now);
+            return;
+        }
+        if (attackCount < 5) {
+            if (attackCount >= 2) {
+                if (FixedTrig.randomInt(0, 100) > 30) {
+                    setState((byte) 3, now);
+                    return;
+                }
+                chooseMove();
+            } else if (FixedTrig.randomInt(0, 100) > 10) {
+                setState((byte) 3, now);
+                return;
+            } else {
+                chooseRetreat();
+            }
+
+        } else {
+            chooseRetreat();
+        }
+        setState((byte) 1, now);
+        attackCount = 0;
+
+    }
+
+    private void handleIdleD(long now) {
+        if (interrupted) {
+            chooseMove();
+            setState((byte) 1, now);
+            interrupted = false;
+            return;
+        }
+
+        if (attackCount < 5) {
+            if (attackCount >= 2) {
+                if (FixedTrig.randomInt(0, 100) > 30) {
+                    setState((byte) 19, now);
+                    return;
+                }
+                chooseMove();
+            } else if (FixedTrig.randomInt(0, 100) > 10) {
+                setState((byte) 19, now);
+                return;
+            } else {
+                chooseRetreat();
+            }
+
+        } else {
+            chooseRetreat();
+        }
+        setState((byte) 1, now);
+        attackCount = 0;
+
+    }
+
+    private void handleFlight(long now) {
+
+        if (getState2() == 0) {
+
+            if (interrupted) {
+                chooseRetreat();
+                setState((byte) 1, now);
+                return;
+            }
+            if (attackCount > 1) {
+                mode = 1;
+                setState((byte) 1, now);
+                attackCount = 0;
+                return;
+            }
+            if (FixedTrig.randomInt(0, 100) <= 20) {
+                mode = 1;
+                setState((byte) 1, now);
+                attackCount = 0;
+                return;
+            }
+            if (FixedTrig.randomInt(0, 100) > 50) {
+
+                stateTime = now;
+                diving = true;
+            }
+            setState((byte) 3, now);
+        } else {
+            if (interrupted) {
+                chooseRetreat();
+                setState((byte) 1, now);
+                return;
+            }
+            if (FixedTrig.randomInt(0, 100) > 20) {
+                if (FixedTrig.randomInt(0, 100) > 50) {
+                    mode = 1;
+                    setState((byte) 1, now);
+                    attackCount = 0;
+                    return;
+                }
+                setState((byte) 2, now);
+            } else {
+                if (FixedTrig.randomInt(0, 100) > 50) {
+
+                    stateTime = now;
+                    diving = true;
+                }
+                setState((byte) 3, now);
+            }
+
+        }
+    }
+
+    private void handleSnap(long now) {
+        setState((byte) 2, now);
+        looping = true;
+        aimAtTarget();
+    }
+
+    private void handleRush(long now) {
+        setState((byte) 2, now);
+        setFrame(4, true, now);
+        stateTime = now;
+        diving = false;
+
+    }
+
+    private void handleRetreat(long now) {
+        setState((byte) 2, now);
+        setFrame(3, true, now);
+        stateTime = now;
+        diving = false;
+    }
+
+    private void handleSweep(long now) {
+        setState((byte) 2, now);
+        setFrame(3, true, now);
+        aimAtTarget();
+    }
+
+    private void aimAtTarget() {
+        int dx = Game.getInstance().getHero().getX() - getX();
+        int dy = Game.getInstance().getHero().getY() - getY();
+
+        int absdx = Math.abs(dx);
+        int absdy = Math.abs(dy);
+        int s1, s2;
+
+        if (absdy == 0 && absdx == 0) {
+            s1 = scanRange;
+            s2 = 0;
+        } else if (absdy > absdx) {
+            s1 = scanRange * absdx / absdy;
+
+            s2 = scanRange;
+        } else if (absdy < absdx) {
+            s1 = scanRange;
+            s2 = scanRange * absdy / absdx;
+        } else {
+            s1 = scanRange;
+            s2 = scanRange;
+        }
+        setVelX(dx > 0 ? s1 : -s1);
+        setVelY(dy > 0 ? s2 : -s2);
+    }
+
+    private void handleCharge(long now) {
+        if (interrupted) {
+            chooseMove();
+            setState((byte) 1, now);
+            interrupted = false;
+            return;
+        }
+
+        if (attackCount < 5) {
+            if (attackCount >= 2) {
+                if (FixedTrig.randomInt(0, 100) > 30) {
+                    stateTime = now;
+                    setState((byte) 3, now);
+                    return;
+                }
+                chooseMove();
+            } else if (FixedTrig.randomInt(0, 100) > 10) {
+                stateTime = now;
+                setState((byte) 3, now);
+                return;
+            } else {
+                chooseRetreat();
+            }
+
+        } else {
+            chooseRetreat();
+        }
+        setState((byte) 1, now);
+        attackCount = 0;
+    }
+
+    private void chooseMove() {
+        mode = 0;
+        destX = 0 + FixedTrig.randomInt(70, 90) * 240 / 100;
+        destY = 36 + FixedTrig.randomInt(1, 3) * 284 / 4;
+    }
+
+    private void chooseRetreat() {
+        mode = 1;
+        int fly = getLifeTicks();
+        if (fly == 0 || fly == 20 || fly == 21 || fly == 22 || fly == 23 || fly == 34 || fly == 35 || fly == 37 || fly == 38) {
+            destX = getX() + 20;
+        } else {
+            destX = getX() - FixedTrig.randomInt(0, 20) * 240 / 100;
+        }
+    }
+
+    private void updateTargets(long now) {
+        if (targetTimes == null) {
+            return;
+        }
+        for (int i = 0; i < targetTimes.length; i++) {
+            if (isFrameDone(flyAnim, hitRange, now, targetTimes[i])) {
+                targetTimes[i] = now;
+                resetTarget(i);
+            }
+        }
+    }
+
+    public final void resetTarget(int i) {
+        if (getLifeTicks() == 4) {
+            targetOffsets[i] = FixedTrig.randomInt(-10, 80);
+        } else {
+            targetOffsets[i] = FixedTrig.randomInt(-50, 50);
+        }
+
+        targetJitter[i] = FixedTrig.randomInt(-40, 40);
+    }
+
+    public static boolean isFrameDone(Animation anim, int stateId, long now, long time) {
+        int elapsed = (int) (now - time);
+        return anim.isDone(stateId, elapsed);
+    }
+
+    /**
+     * Spawn up to {@code loops} projectiles of the given type from the free pool slots.
+     */
+    protected final void spawnSprites(long now, GameWorld world, int x, int y, int type, int loops) {
+        Sprite[] pool = GameWorld.getProjectiles();
+
+        int count = 0;
+        for (int i = 0; i < pool.length; i++) {
+            if (pool[i] != null && pool[i].isActive()) {
+                continue;
+            }
+
+            if (pool[i] == null) {
+                pool[i] = new GuardianUnit();
+            }
+
+            switch (type) {
+                case 13:
+                    initPulse(now, world, pool[i]);
+                    break;
+                case 16:
+                    initTrail(now, world, x, y, pool[i], count);
+                    break;
+                case 17:
+                    initRing(now, world, x, y, pool[i]);
+                    break;
+                case 18:
+                    initHit(now, world, x, y, pool[i]);
+                    break;
+                case 19:
+                    initFlyer(world.dandanSprite, now, pool[i]);
+                    pool[i].setX(x);
+                    pool[i].setY(y);
+                    break;
+                case 20:
+                    initRadial(world.fire03Sprite, now, x, y, pool[i], count);
+                    break;
+                case 21:
+                    initBurst(now, world, x, y, pool[i], variant);
+                    break;
+                case 23:
+                    aimSprite(world.fire02Sprite, now, world, pool[i], 5, 14);
+                    pool[i].setX(x);
+                    pool[i].setY(y);
+                    break;
+                case 24:
+                    initRadial(world.bossFire, now, x, y, pool[i], count);
+                    ((GuardianUnit) pool[i]).power = getHeight2();
+                    break;
+                case 26:
+                    initFan(world.bossFire, now, x, y, pool[i], count);
+                    ((GuardianUnit) pool[i]).power = getHeight2();
+                    break;
+                case 27:
+                    initRow(world.boss4Sprite, now, pool[i], count);
+                    break;
+                case 28:
+                    initSweep(now, world, x, y, pool[i]);
+                    break;
+                case 29:
+                    initSpinner(world.boss2Sprite, now, pool[i]);
+                    pool[i].setX(x);
+                    pool[i].setY(y);
+                    break;
+                case 30:
+                    initHoming(world.boss2Sprite, now, x, y, pool[i], count);
+                    break;
+                case 31:
+                    initAimed(world.boss6Sprite, now, x, y, pool[i], count);
+                    break;
+                case 32:
+                    aimSprite(world.boss2Sprite, now, world, pool[i], 5, 14);
+                    pool[i].setFrame(12, true, now);
+                    pool[i].setX(x);
+                    pool[i].setY(y);
+                    ((GuardianUnit) pool[i]).power = getHeight2();
+                    break;
+                case 33:
+                    initSpiral(now, world, x, y, pool[i]);
+                    break;
+                case 34:
+                    initWave(now, world, x, y, pool[i]);
+                    break;
+                case 35:
+                    initBomb(world.dandanSprite, now, pool[i]);
+                    pool[i].setX(x);
+                    pool[i].setY(y);
+                    break;
+                case 37:
+                    initBullet(world.boss7FireSprite, now, x, y, pool[i]);
+                    break;
+                case 38:
+                    initRadial(world.boss7FireSprite, now, x, y, pool[i], count);
+                    break;
+                default:
+                    break;
+            }
+
+            count++;
+            if (count > loops - 1) {
+                return;
+            }
+        }
+    }
+
+    private void initPulse(long now, GameWorld world, Sprite u) {
+        u.animation = world.bossFire;
+        u.onCollide(now, 3);
+        u.setLifeTicks(13);
+        u.setVelX(-1 * FixedTrig.randomInt(5, 10));
+        u.setX(FixedTrig.randomInt(240, 120));
+        u.setY(36 + FixedTrig.randomInt(35, 248));
+        u.setVelY(0);
+        ((GuardianUnit) u).power = getFrameB();
+    }
+
+    private void initHit(long now, GameWorld world, int x, int y, Sprite u) {
+        u.animation = world.boss3Sprite;
+        u.onCollide(now, 5);
+        u.setLifeTicks(18);
+        u.setX(x);
+        u.setY(y);
+        u.setVelY(0);
+        ((GuardianUnit) u).power = getFrameC();
+    }
+
+    private static void initRing(long now, GameWorld world, int x, int y, Sprite u) {
+        u.animation = world.bossFire;
+        u.onCollide(now, 4);
+        u.setLifeTicks(17);
+        ((GuardianUnit) u).setPhase(world.getHero().getX());
+        ((GuardianUnit) u).setLane(world.getHero().getY());
+        u.setVelX(6);
+        u.setX(x);
+        u.setY(y);
+        u.setVelY(0);
+    }
+
+    private void initTrail(long now, GameWorld world, int x, int y, Sprite u, int index) {
+        u.animation = world.bossFire;
+        u.onCollide(now, 2);
+        u.setLifeTicks(16);
+        ((GuardianUnit) u).setPhase(0 + FixedTrig.randomInt(48, 90));
+        ((GuardianUnit) u).setLane(36 + (index + 1) * 284 / 4);
+        u.setVelX(FixedTrig.randomInt(5, 10));
+        u.setX(x);
+        u.setY(y);
+        u.setVelY(0);
+        ((GuardianUnit) u).power = getHeight2();
+    }
+
+    private void initBurst(long now, GameWorld world, int x, int y, Sprite u, int index) {
+        u.animation = world.enemy05FireSprite;
+        u.setFrame(0, true, now);
+        u.onCollide(now, 6);
+        u.setLifeTicks(21);
+        u.setX(x);
+        u.setY(y);
+        if (index == 0) {
+            u.setVelYRaw(-(FixedTrig.sin(15) * 3));
+            u.setVelX(-3);
+        } else if (index == 1) {
+            u.setVelY(0);
+            u.setVelX(-3);
+        } else if (index == 2) {
+            u.setVelYRaw(FixedTrig.sin(15) * 3);
+            u.setVelX(-3);
+        }
+        ((GuardianUnit) u).power = getHeight2();
+    }
+
+    private void initBullet(Animation animation, long now, int i, int i0, Sprite u) {
+        u.animation = animation;
+        u.onCollide(now, 1);
+        u.setLifeTicks(25);
+        u.setVelX(-10);
+        u.setVelY(0);
+        u.setX(i);
+        u.setY(i0);
+        u.setFrame(1, true, now);
+        ((GuardianUnit) u).power = getFrameA();
+    }
+
+    private void initAimed(Animation animation, long now, int i, int i0, Sprite u, int j) {
+        u.animation = animation;
+        u.onCollide(now, 1);
+        u.setLifeTicks(31);
+
+        u.setX(i);
+        u.setY(i0);
+        u.setFrame(7 + (j + 9 - 7) % 8, true, now);
+
+        ((GuardianUnit) u).velX = 13 * FixedTrig.cos(j * 45);
+        ((GuardianUnit) u).velY = 13 * FixedTrig.sin(j * 45);
+        ((GuardianUnit) u).power = getHeight2();
+    }
+
+    private void initRow(Animation animation, long now, Sprite u, int j) {
+        u.animation = animation;
+        u.onCollide(now, 1);
+        u.setLifeTicks(27);
+        u.setY(-60);
+        u.setVelX(0);
+        u.setVelY(6);
+        u.setX((0 + startX + 70 * j) % 240);
+        u.setFrame(5, true, now);
+        ((GuardianUnit) u).power = getFrameA();
+
+    }
+
+    private static void initFan(Animation animation, long now, int i, int i0, Sprite u, int j) {
+        u.animation = animation;
+        u.onCollide(now, 1);
+        u.setLifeTicks(14);
+        u.setX(i);
+        u.setY(i0);
+        if (j == 0) {
+            u.setVelY(0);
+            u.setVelX(-9);
+        } else if (j == 1) {
+            u.setVelY(-3);
+            u.setVelX(-6);
+        } else if (j == 2) {
+            u.setVelY(-6);
+            u.setVelX(-3);
+        } else if (j == 3) {
+            u.setVelY(-9);
+            u.setVelX(0);
+        } else if (j == 4) {
+            u.setVelY(-6);
+            u.setVelX(3);
+        } else if (j == 5) {
+            u.setVelY(-3);
+            u.setVelX(-6);
+        } else if (j == 6) {
+            u.setVelY(0);
+            u.setVelX(9);
+        } else if (j == 7) {
+            u.setVelY(3);
+            u.setVelX(6);
+        } else if (j == 8) {
+            u.setVelY(6);
+            u.setVelX(3);
+        } else if (j == 9) {
+            u.setVelY(9);
+            u.setVelX(0);
+        } else if (j == 10) {
+            u.setVelY(6);
+            u.setVelX(-3);
+        } else if (j == 11) {
+            u.setVelY(3);
+            u.setVelX(-6);
+        } else {
+            u.setFrame(0, true, now);
+            return;
+        }
+        u.setFrame(0, true, now);
+    }
+
+    private void initRadial(Animation animation, long now, int i, int i0, Sprite u, int j) {
+        u.animation = animation;
+        u.onCollide(now, 1);
+        u.setLifeTicks(14);
+        u.setX(i);
+        u.setY(i0);
+        if (j == 0) {
+            u.setVelY(-6);
+            u.setVelX(-3);
+        } else if (j == 1) {
+            u.setVelY(-3);
+            u.setVelX(-6);
+        } else if (j == 2) {
+            u.setVelY(6);
+            u.setVelX(-3);
+        } else if (j == 3) {
+            u.setVelY(3);
+            u.setVelX(-6);
+        } else if (j == 4) {
+            u.setVelY(0);
+            u.setVelX(-9);
+        }
+        u.setFrame(0, true, now);
+        ((GuardianUnit) u).power = getHeight2();
+    }
+
+    private void initHoming(Animation animation, long now, int i, int i0, Sprite u, int j) {
+        u.animation = animation;
+        u.onCollide(now, 1);
+        u.setLifeTicks(30);
+        u.setX(i);
+        u.setY(i0);
+        u.setFrame(12, true, now);
+        u.setParent(this);
+        ((GuardianUnit) u).timeout = -1L;
+        ((GuardianUnit) u).angle = j * 90;
+        Frame f = getCollisionBox(now, 0);
+        ((GuardianUnit) u).radius = f.height;
+        ((GuardianUnit) u).power = getFrameA();
+    }
+
+    private void initSweep(long now, GameWorld world, int x, int y, Sprite u) {
+        u.animation = world.boss5_1Sprite;
+        u.onCollide(now, 8);
+        u.setLifeTicks(28);
+        u.setState((byte) 3, now);
+        u.setX(x);
+        u.setY(y);
+        u.setVelX(-3);
+        ((GuardianUnit) u).power = getFrameA();
+    }
+
+    private void initSpiral(long now, GameWorld world, int x, int y, Sprite u) {
+        u.animation = world.boss7Sprite;
+        u.onCollide(now, 9);
+        u.setLifeTicks(33);
+        u.setState((byte) 3, now);
+        u.setX(x);
+        u.setY(y);
+        u.setVelX(-12);
+        u.setVelY(0);
+        ((GuardianUnit) u).power = getHeight2();
+    }
+
+    private void initWave(long now, GameWorld world, int x, int y, Sprite u) {
+        boolean flag = false;
+        u.animation = world.fire03Sprite;
+        u.onCollide(now, 1);
+        u.setLifeTicks(34);
+        u.setX(x);
+        u.setY(y);
+        int i0 = 0;
+        int angle;
+        if (variant == 0) {
+            angle = baseAngle;
+        } else {
+            if (variant == 1) {
+                while (i0 == 0) {
+
+                    i0 = FixedTrig.randomInt(-2, 2);
+
+                }
+                lastOffset = i0;
+            } else {
+                // any non-zero offset other than the previous one
+                while (!flag) {
+                    i0 = FixedTrig.randomInt(-2, 2);
+                    if (i0 != 0 && i0 != lastOffset) {
+                        flag = true;
+                    }
+                }
+            }
+            angle = baseAngle + i0 * 15;
+        }
+
+        int dist = 3;
+        if (getTag() < getGroup() / 3) {
+            dist = 7;
+        } else if (getTag() < 2 * getGroup() / 3) {
+            dist = 5;
+        }
+        u.setVelYRaw(FixedTrig.sin(angle) * dist);
+        u.setVelXRaw(FixedTrig.cos(angle) * dist);
+        ((GuardianUnit) u).power = getHeight2();
+
+    }
+
+    public final byte getState2() {
+        return state2;
+    }
+
+    public final void applyRow(short col1, short id) {
+        for (int i = 0; i < spriteTable.length; i++) {
+            if (spriteTable[i][0] == col1 && spriteTable[i][1] == id) {
+                applyRecord(spriteTable[i]);
+            }
+        }
+    }
+
+    public final void applyRecord(short[] data) {
+        int index = 1;
+        groupId = data[index++]; //data[1]
+        setSpeed(data[index++]); //data[2]
+        setOffsetX(data[index++]); //data[3]
+        setOffsetY(data[index++]); //data[4]
+        setWidth2(data[index++]); //data[5]
+
+        index = 9;
+        setHeight2(data[index++]); //data[9]
+        setFrameA(data[index++]); //data[10]
+        setFrameB(data[index++]); //data[11]
+        setFrameC(data[index++]); //data[12]
+        setSpawnRange(data[index++]); //data[13]
+        applyTag(data[index++]); //data[14]
+    }
+
+    private void applyTag(short c) {
+        if (c <= 0) {
+            return;
+        }
+
+        setTag(c);
+        setGroup(getTag());
+    }
+
+    public final int getWidth2() {
+        return this.width2 > 0 ? this.width2 : 4;
+    }
+
+    public final void setWidth2(int speed) {
+        this.width2 = speed;
+    }
+
+    public final int getHeight2() {
+        return this.height2 > 0 ? this.height2 : 4;
+    }
+
+    public final void setHeight2(int speed) {
+        this.height2 = speed;
+    }
+
+    public final void setSpawnRange(int range) {
+        this.spawnRange = range;
+    }
+
+    public final int getFrameA() {
+        return this.frameA > 0 ? this.frameA : 4;
+    }
+
+    public final void setFrameA(int x) {
+        this.frameA = x;
+    }
+
+    public final int getFrameB() {
+        return this.frameB > 0 ? this.frameB : 4;
+    }
+
+    public final void setFrameB(int x) {
+        this.frameB = x;
+    }
+
+    public final int getFrameC() {
+        return this.frameC > 0 ? this.frameC : 4;
+    }
+
+    public final void setFrameC(int y) {
+        this.frameC = y;
+    }
+
+    /**
+     * Returns 1 instead of the configured value once the hero's stat exceeds the level's limit.
+     */
+    public final int getSpeed() {
+        if (this.speed > 0) {
+            int level = Game.currentLevel;
+            if (WaveData.waveLimits[level] == -1) {
+                return this.speed;
+            }
+            if (Game.getInstance().getHero().getStats()[8] > WaveData.waveLimits[level]) {
+                return 1;
+            }
+            return this.speed;
+        }
+
+        return 0;
+    }
+
+    public final void setSpeed(int emit) {
+        this.speed = emit;
+    }
+
+    public final int getOffsetX() {
+        return this.offsetX > 0 ? this.offsetX : 0;
+    }
+
+    public final void setOffsetX(int offsetX) {
+        this.offsetX = offsetX;
+    }
+
+    public final int getOffsetY() {
+        return this.offsetY > 0 ? this.offsetY : 0;
+    }
+
+    public final void setOffsetY(int offsetY) {
+        this.offsetY = offsetY;
+    }
+
+    /**
+     * Extra spawn-behavior flags.
+     */
+    public final int getFlags() {
+        return this.flags;
+    }
+
+}

@@ -1,0 +1,748 @@
+package z.playw.DragonGuardian;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.j2me.graphics.Frame;
+
+/*
+ * Projectile and effect sprite. Its behaviour is chosen by its kind
+ * and by its life ticks value.
+ */
+public final class GuardianUnit extends Sprite {
+
+    private int phase;
+    private int lane;
+    public int power;
+    public long timeout;
+    public int radius;
+    public int angle;
+
+    public final void onCollide(final long currentTime, final int kind1) {
+        kind = kind1;
+        setLifeTicks(0);
+        setState((byte) 0, currentTime);
+        setActive(true);
+        power = 4;
+        timeout = -1L;
+        radius = 40;
+        angle = 0;
+    }
+
+    public final void setState(final byte state1, final long currentTime) {
+        switch (kind) {
+            case 2:
+                handleState2(state1, currentTime);
+                return;
+            case 3:
+                handleState3(state1, currentTime);
+                return;
+            case 4:
+                handleState4(state1, currentTime);
+                return;
+            case 5:
+                handleState5(state1, currentTime);
+                return;
+            case 6:
+                handleState6(state1, currentTime);
+                return;
+            case 7:
+                handleState7(state1, currentTime);
+                return;
+            case 8:
+                handleState8(state1, currentTime);
+                return;
+            case 9:
+                handleState9(state1, currentTime);
+                return;
+            default:
+                handleStateDefault(state1, currentTime);
+        }
+    }
+
+    private void handleState6(final byte state1, final long currentTime) {
+        startTime = currentTime;
+        super.setState(state1, currentTime);
+        switch (state1) {
+            case 1:
+                setFrame(1, false, currentTime);
+                break;
+            case 0:
+            default:
+                setFrame(0, true, currentTime);
+                break;
+        }
+    }
+
+    private void handleState7(final byte state1, final long currentTime) {
+        startTime = currentTime;
+        super.setState(state1, currentTime);
+        switch (state1) {
+            case 1:
+                setFrame(2, false, currentTime);
+                break;
+            case 2:
+                setFrame(2, false, currentTime);
+                break;
+            case 0:
+            default:
+                setFrame(3, true, currentTime);
+                break;
+        }
+    }
+
+    private void handleState8(final byte state1, final long currentTime) {
+        startTime = currentTime;
+        super.setState(state1, currentTime);
+        switch (state1) {
+            case 3:
+                setFrame(1, false, currentTime);
+                break;
+            case 0:
+            default:
+                setFrame(0, true, currentTime);
+                break;
+        }
+    }
+
+    private void handleState9(final byte state1, final long currentTime) {
+        startTime = currentTime;
+        super.setState(state1, currentTime);
+        switch (state1) {
+            case 1:
+                setFrame(0, false, currentTime);
+                break;
+            case 0:
+                setFrame(6, true, currentTime);
+                break;
+            case 3:
+                setFrame(5, false, currentTime);
+                break;
+        }
+    }
+
+    private void handleState5(final byte state1, final long currentTime) {
+        startTime = currentTime;
+        super.setState(state1, currentTime);
+        switch (state1) {
+            case 0:
+            default:
+                setFrame(12, true, currentTime);
+                break;
+        }
+    }
+
+    private void handleState4(final byte state1, final long currentTime) {
+        super.setState(state1, currentTime);
+        switch (state1) {
+            case 1:
+                setFrame(0, false, currentTime);
+                break;
+            case 0:
+            default:
+                setFrame(3, true, currentTime);
+                break;
+        }
+    }
+
+    private void handleState3(final byte state1, final long currentTime) {
+        super.setState(state1, currentTime);
+        switch (state1) {
+            case 1:
+                setFrame(0, false, currentTime);
+                break;
+            case 0:
+            default:
+                setFrame(3, true, currentTime);
+                break;
+        }
+    }
+
+    private void handleState2(final byte state1, final long currentTime) {
+        super.setState(state1, currentTime);
+        switch (state1) {
+            case 1:
+                setFrame(0, false, currentTime);
+                break;
+            case 0:
+            default:
+                setFrame(1, true, currentTime);
+                break;
+        }
+    }
+
+    private void handleStateDefault(final byte state1, final long currentTime) {
+        super.setState(state1, currentTime);
+        switch (state1) {
+            case 0:
+                setFrame(getLifeTicks(), true, currentTime);
+                break;
+            case 1:
+                setFrame(0, false, currentTime);
+            default:
+                setFrame(0, true, currentTime);
+        }
+    }
+
+    private void spawnChildren(final long currentTime, final GameWorld world) {
+        //loop through projectiles and reuse the inactive ones
+        final Sprite[] sprites = GameWorld.getProjectiles();
+        final int MAX_INITIAL_SPAWN = 3;
+        int spawnCount = 0;
+        for (int i = 0; i < sprites.length; i++) {
+            if (null == sprites[i] || !sprites[i].isActive()) {
+                if (null == sprites[i]) {
+                    sprites[i] = new GuardianUnit();
+                }
+                sprites[i].animation = world.fire01Sprite;
+                sprites[i].onCollide(currentTime, 1);
+                sprites[i].setLifeTicks(14);
+                sprites[i].setX(getX());
+                sprites[i].setY(getY());
+                // one child per diagonal direction
+                if (spawnCount == 0) {
+                    sprites[i].setVelY(3);
+                    sprites[i].setVelX(3);
+                } else if (spawnCount == 1) {
+                    sprites[i].setVelY(-3);
+                    sprites[i].setVelX(3);
+                } else if (spawnCount == 2) {
+                    sprites[i].setVelY(3);
+                    sprites[i].setVelX(-3);
+                } else if (spawnCount == 3) {
+                    sprites[i].setVelY(-3);
+                    sprites[i].setVelX(-3);
+                }
+                spawnCount++;
+                if (spawnCount > MAX_INITIAL_SPAWN) {
+                    //done spawning
+                    return;
+                }
+            }
+        }
+    }
+
+    private void spawnInArc(final long currentTime, final GameWorld world, final int MAX_INITIAL_SPAWN) {
+        //loop through projectiles and reuse the inactive ones
+        final Sprite[] sprites = GameWorld.getProjectiles();
+        int spawnCount = 0;
+        for (int i = 0; i < sprites.length; i++) {
+            if (null == sprites[i] || !sprites[i].isActive()) {
+                if (null == sprites[i]) {
+                    sprites[i] = new GuardianUnit();
+                }
+                sprites[i].animation = world.fire01Sprite;
+                sprites[i].onCollide(currentTime, 1);
+                sprites[i].setLifeTicks(36);
+                sprites[i].setX(getX());
+                sprites[i].setY(getY());
+                final int thisAngle = FixedTrig.randomInt(0, 360);
+                sprites[i].setVelYRaw(FixedTrig.sin(thisAngle) * 3);
+                sprites[i].setVelXRaw(FixedTrig.cos(thisAngle) * 3);
+                ((GuardianUnit) sprites[i]).power = power;
+                spawnCount++;
+                if (spawnCount > MAX_INITIAL_SPAWN - 1) {
+                    //done spawning
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void update(final long currentTime, final Sprite[] projSprites, final GameWorld world) {
+        if (flashing) {
+            return;
+        }
+        switch (getState()) {
+            case 0: {
+                move();
+                updateInteraction(currentTime, projSprites, world);
+
+                if (0 == kind) {
+                    if (getLifeTicks() == 11) {
+                        if (getX() > 60 && getY() > 178) {
+                            setState((byte) 1, currentTime);
+                            Engine.getWorld().setWhiteFlash(true);
+                            setFrame(4, false, currentTime);
+                            setVelX(1);
+                            setVelY(1);
+                            return;
+                        }
+                        return;
+                    }
+                    for (int i = 0; i < projSprites.length; i++) {
+                        if (projSprites[i] == null || !projSprites[i].isActive() || projSprites[i].kind != 1 || projSprites[i].getLifeTicks() == 31) {
+                            continue;
+                        }
+                        if (projSprites[i].getLifeTicks() == 4) {
+                            final Vector pattern = projSprites[i].animation.getFrameBoxes(projSprites[i].frameIndex, currentTime, projSprites[i].looping);
+                            final Frame ownBox = new Frame();
+                            final Frame othBox = new Frame();
+                            ownBox.copyOffset(getX(), getY(), getBox(currentTime, 0));
+                            for (int j = 0; j < pattern.size(); j++) {
+                                final Frame boxAt = (Frame) pattern.elementAt(j);
+                                if (0 == boxAt.getFlags()) {
+                                    othBox.copyOffset(projSprites[i].getX(), projSprites[i].getY(), boxAt);
+                                    if (Frame.overlaps(othBox, ownBox)) {
+                                        if (getLifeTicks() != 15) {
+                                            projSprites[i].onInteract(Engine.getWorld().getHero().getDamage(), 0, othBox, currentTime);
+                                        }
+                                        setState((byte) 1, currentTime); // force it to explode
+                                        switch (getLifeTicks()) {
+                                            case 15:
+                                                setFrame(3 + FixedTrig.randomInt(0, 1), false, currentTime);
+                                                setVelX(1); //reverse direction
+                                                setVelY(-1); //reverse direction
+                                                break;
+                                            default:
+                                                animation = world.explosion01;
+                                        }
+                                        // stop checking the boxes of this projectile
+                                        break;
+                                    }
+                                }
+                            }
+                        } else {
+                            if (projSprites[i].overlapsPath(currentTime, this)) {
+                                setState((byte) 1, currentTime);
+                                setVelX(1); //reverse direction
+                                switch (getLifeTicks()) {
+                                    case 15:
+                                        setFrame(3 + FixedTrig.randomInt(0, 1), false, currentTime);
+                                        setVelX(1); //reverse direction
+                                        setVelY(-1); //reverse direction
+                                        break;
+                                    default:
+                                        animation = world.explosion01;
+                                }
+                                if (getLifeTicks() != 15) {
+                                    projSprites[i].tickTimer();
+                                }
+                                return;
+                            } else if (collidesWith(currentTime, projSprites[i], 0, 0)) {
+                                setState((byte) 1, currentTime);
+                                if (getLifeTicks() != 15) {
+                                    projSprites[i].onInteract(Engine.getWorld().getHero().getDamage(), 0, sweepBox(currentTime, projSprites[i], 0, 0), currentTime);
+                                }
+                                setVelX(1); //reverse direction
+                                switch (getLifeTicks()) {
+                                    case 15:
+                                        setFrame(3 + FixedTrig.randomInt(0, 1), false, currentTime);
+                                        setVelX(1); //reverse direction
+                                        setVelY(-1); //reverse direction
+                                        break;
+                                    default:
+                                        animation = world.explosion01;
+                                }
+                                return;
+                            }
+                        }
+                    }
+                    return; //stop executing
+                }
+                boolean performHeroUpdate = true;
+                //evaluate if this projectile's path crosses the hero
+                if (getLifeTicks() != 18
+                        && getLifeTicks() != 22
+                        && getLifeTicks() != 33
+                        && getLifeTicks() != 30
+                        && world.getHero().overlapsPath(currentTime, this)) {
+                    switch (getLifeTicks()) {
+                        case 16:
+                            if (getState() != 1) {
+                                setState((byte) 1, currentTime);
+                            }
+                            world.getHero().tickTimer();
+                            performHeroUpdate = false;
+                            break;
+                        case 18:
+                            performHeroUpdate = true;
+                            break;
+                        case 21:
+                            setState((byte) 1, currentTime);
+                            setVelX(-1); //reverse direction
+                            setVelY(0);
+                            world.getHero().tickTimer();
+                            performHeroUpdate = false;
+                            break;
+                        case 22:
+                            performHeroUpdate = true;
+                            break;
+                        case 25:
+                            setState((byte) 1, currentTime);
+                            setVelX(-1); //reverse direction
+                            setVelY(0);
+                            setFrame(1, false, currentTime);
+                            world.getHero().tickTimer();
+                            performHeroUpdate = false;
+                            break;
+                        default:
+                            setState((byte) 1, currentTime);
+                            setVelX(-1); //reverse direction
+                            setVelY(0);
+                            animation = world.explosion00;
+                            world.getHero().tickTimer();
+                            performHeroUpdate = false;
+                            break;
+                    }
+                }
+                if (performHeroUpdate && collidesWith(currentTime, world.getHero(), 0, 0)) {
+                    final int damage;
+                    final int damageLane;
+                    switch (getLifeTicks()) {
+                        case 16:
+                            if (getState() != 1) {
+                                setState((byte) 1, currentTime);
+                            }
+                            damage = power;
+                            damageLane = 0;
+                            break;
+                        case 18:
+                            damage = power;
+                            damageLane = 0;
+                            break;
+                        case 21:
+                            setState((byte) 1, currentTime);
+                            setVelX(-1); //reverse direction
+                            setVelY(0);
+                            damage = power;
+                            damageLane = 12;
+                            break;
+                        case 22:
+                            // attach to the hero and carry it
+                            if (world.getHero().getState() != 9 && !world.getHero().isDead()) {
+                                setState((byte) 2, currentTime);
+                                setParent(world.getHero());
+                                setX(world.getHero().getX());
+                                setY(world.getHero().getY());
+                                world.getHero().setParent(this);
+                                getParent().onTick(currentTime, 8);
+                                setHealth(power);
+                                return;
+                            }
+                            return;
+                        case 25:
+                            setState((byte) 1, currentTime);
+                            setVelX(-1); //reverse direction
+                            setVelY(0);
+                            setFrame(1, false, currentTime);
+                            damage = power;
+                            damageLane = 0;
+                            break;
+                        case 30:
+                            damage = power;
+                            damageLane = 0;
+                            break;
+                        case 35:
+                            setState((byte) 1, currentTime);
+                            setVelX(-1); //reverse direction
+                            setVelY(0);
+                            animation = world.explosion00;
+                            damage = power << 2;
+                            damageLane = 0;
+                            break;
+                        default:
+                            setState((byte) 1, currentTime);
+                            setVelX(-1); //reverse direction
+                            setVelY(0);
+                            animation = world.explosion00;
+                            damage = power;
+                            damageLane = 0;
+                            break;
+                    }
+                    world.getHero().onInteract(damage, damageLane, sweepBox(currentTime, world.getHero(), 0, 0), currentTime);
+                }
+                return;
+            }
+            case 1:
+                updateAttack(currentTime, world);
+                return;
+            case 2:
+                if (null == getParent()) {
+                    break;
+                }
+                if (((Guardian) getParent()).isDead()) {
+                    getParent().setParent(null);
+                    setParent(null);
+                    setActive(false);
+                    return;
+                }
+                //automatically detach after 5 seconds or when worn out
+                if (currentTime - startTime > 5000L || getHealth() <= 0) {
+                    getParent().onEvent(currentTime, 8);
+                    getParent().setParent(null);
+                    setParent(null);
+                    setActive(false);
+                    return;
+                }
+                getParent().setX(getX());
+                getParent().setY(getY());
+                break;
+            case 3:
+                if (getLifeTicks() != 33) {
+                    steerTowardPlayer(currentTime);
+                } else {
+                    if (isAnimationDone(currentTime)) {
+                        setState((byte) 0, currentTime);
+                    }
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void steerTowardPlayer(final long currentTime) {
+        //tracking the hero position after the animation
+        if (isAnimationDone(currentTime)) {
+            final int velXSign,
+                    velYSign;
+            final int refX = Engine.getWorld().getHero().getX() - getX();
+            final int refY = Engine.getWorld().getHero().getY() - getY();
+            final int refAbsX = Math.abs(refX);
+            final int refAbsY = Math.abs(refY);
+            final int fx = Math.abs(velX);
+            if (refAbsY == 0 && refAbsX == 0) {
+                velX = fx;
+                velY = 0;
+            } else {
+                if (refAbsY > refAbsX) {
+                    velX = fx * refAbsX / refAbsY;
+                    velY = fx; //the direction sign is calculated later
+                } else if (refAbsY < refAbsX) {
+                    velX = fx;
+                    velY = fx * refAbsY / refAbsX;
+                } else {
+                    velX = fx;
+                    velY = fx;//the direction sign is calculated later
+                }
+            }
+            velXSign = refX > 0 ? velX : -velX; //the direction sign
+            velYSign = refY > 0 ? velY : -velY;//the direction sign
+            velX = velXSign;
+            velY = velYSign;
+            setState((byte) 0, currentTime); //LAUNCH
+        }
+    }
+
+    private void updateAttack(final long currentTime, final GameWorld world) {
+        switch (getLifeTicks()) {
+            case 16:
+                if (frameIndex == 0) {
+                    if (isAnimationDone(currentTime)) {
+                        setFrame(2, false, currentTime);
+                    }
+                } else if (frameIndex == 2) {
+                    if (isAnimationDone(currentTime)) {
+                        setActive(false);
+                    }
+                }
+                if (collidesWith(currentTime, world.getHero(), 0, 0)) {
+                    world.getHero().onInteract(power, 0, sweepBox(currentTime, world.getHero(), 0, 0), currentTime);
+                }
+                return;
+            default:
+                if (isAnimationDone(currentTime)) {
+                    setActive(false);
+                    return;
+                }
+                setX(getX() + getVelX());
+        }
+    }
+
+    private void updateInteraction(final long currentTime, final Sprite[] projectiles, final GameWorld world) {
+        switch (getLifeTicks()) {
+            case 11:
+                if (getX() > 240 || getY() > 320) {
+                    setActive(false);
+                }
+                break;
+            case 13:
+                if (getX() < 0) {
+                    setActive(false);
+                }
+                break;
+            case 15:
+                if (getX() > 240 || (getY() < 36 && getVelY() < 0)) {
+                    setActive(false);
+                }
+                break;
+            case 16:
+                if (moveToward(phase, lane, getVelX(), 0, 0, true, currentTime, false)) {
+                    setState((byte) 1, currentTime);
+                }
+                break;
+            case 17:
+                if (moveToward(phase, lane, getVelX(), 0, 0, true, currentTime, false)) {
+                    spawnChildren(currentTime, world);
+                    setActive(false);
+                }
+                break;
+            case 18:
+                if (currentTime - startTime > 5000L) {
+                    setActive(false);
+                }
+                if (!world.isNoShake()) {
+                    posX -= world.getShakeOffset();
+                }
+                final Frame interactBox = getBox(currentTime, 0);
+                if (interactBox != null ? getX() + interactBox.width < 0 : getX() < 0) {
+                    setActive(false);
+                }
+                break;
+            case 19:
+                updateOrbit(currentTime, world);
+                return;
+            case 27: {
+                //object goes off screen
+                if (getY() > 320) {
+                    setActive(false);
+                }
+                break;
+            }
+            case 30:
+                if (getParent() == null || !getParent().isActive()) {
+                    setParent(null);
+                    setActive(false);
+                    return;
+                }
+                if (timeout == -1L || currentTime - startTime < timeout) {
+                    angle += 15;
+                    angle %= 360;
+                } else {
+                    // leave the orbit along the current direction
+                    setLifeTicks(28);
+                    velY = 6 * FixedTrig.sin(angle);
+                    velX = 6 * FixedTrig.cos(angle);
+                    setParent(null);
+                    return;
+                }
+                //Move around the parent in circle
+                final Frame parentWorldOffset = getParent().getBox(currentTime, 0);
+                final int px, py;
+                if (parentWorldOffset != null) {
+                    px = getParent().getX() + parentWorldOffset.left + (parentWorldOffset.width >> 1) + FixedTrig.toInt(radius * FixedTrig.cos(angle));
+                    py = getParent().getY() + parentWorldOffset.top + (parentWorldOffset.height >> 1);
+                } else {
+                    px = getParent().getX() + FixedTrig.toInt(radius * FixedTrig.cos(angle));
+                    py = getParent().getY();
+                }
+                final int gx = py + FixedTrig.toInt(radius * FixedTrig.sin(angle));
+                setX(px);
+                setY(gx);
+                return;
+            case 35:
+                updateOrbit(currentTime, world);
+                if ((currentTime - startTime) % 1000L < 100L) {
+                    spawnInArc(currentTime, world, 3);
+                }
+                return;
+            default:
+                if (getX() > 240 || getX() < 0) {
+                    setActive(false);
+                }
+                if (getY() > 320 || getY() < 36) {
+                    setActive(false);
+                }
+        }
+    }
+
+    private void updateOrbit(final long currentTime, final GameWorld world) {
+        if (currentTime - startTime < 2000L) {
+            // follow the hero for the first two seconds
+            final Sprite heroSprite = world.getHero();
+            final Frame boxAt = heroSprite.getBox(currentTime, 0);
+            if (boxAt != null) {
+                moveToward(heroSprite.getX(), heroSprite.getY() - (boxAt.height >> 1), 3, boxAt.width >> 1, boxAt.height >> 1, true, currentTime, false);
+            }
+        } else {
+            if (getVelX() == 0) {
+                velX = posX - prevPosX == 0 ? FixedTrig.toFixed(1) : posX - prevPosX;
+                velY = posY - prevPosY;
+            } else {
+                posX += velX;
+                posY += velY;
+            }
+            if (getX() > 240 || getX() < 0) {
+                setActive(false);
+            }
+            if (getY() > 320 || getY() < 36) {
+                setActive(false);
+            }
+        }
+    }
+
+    private void move() {
+        if (0 == kind) {
+            if (getLifeTicks() == 11) {
+                setX(getX() + getVelX());
+                setY(getY() + getVelY());
+            } else if (getLifeTicks() == 15) {
+                setVelY(getVelY() + getHeight());
+                setVelX(getVelX() + getWidth());
+                setX(getX() + getVelX());
+                setY(getY() + getVelY());
+            } else {
+                posX += velX;
+                posY += velY;
+            }
+            return;
+        }
+        switch (getLifeTicks()) {
+            case 13:
+            case 14:
+            case 25:
+            case 27:
+                setX(getX() + getVelX());
+                setY(getY() + getVelY());
+                break;
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 30:
+            case 35:
+                //the move is done in updateInteraction
+                return;
+            case 21:
+            case 28:
+            case 31:
+            case 33:
+            case 34:
+            case 36:
+                posX += velX;
+                posY += velY;
+                break;
+            default:
+                setX(getX() - 5);
+        }
+    }
+
+    public final void onTick(final long currentTime, final int kind) {
+        setActive(false);
+    }
+
+    public final void onEvent(final long currentTime, final int kind) {
+    }
+
+    public final void onInteract(final int power1, final int lane1, final Frame b, final long time) {
+    }
+
+    public final void setPhase(final int phase) {
+        this.phase = phase;
+    }
+
+    public final void setLane(final int lane) {
+        this.lane = lane;
+    }
+
+    public final void draw(final Graphics g, final long currentTime) {
+        if (getLifeTicks() == 22) {
+            if (getParent() != null) {
+                getParent().drawSprite(g, currentTime);
+            }
+        }
+        super.draw(g, currentTime);
+    }
+}

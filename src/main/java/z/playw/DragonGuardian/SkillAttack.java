@@ -1,0 +1,139 @@
+package z.playw.DragonGuardian;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.playw.j2me.graphics.Frame;
+
+public final class SkillAttack extends Sprite {
+  public static int cooldown = 0;
+
+  // last positions, drawn behind the sprite as a trail
+  private int[][] trail = {{-1, -1}, {-1, -1}, {-1, -1}};
+
+  public SkillAttack() {
+  }
+
+  public final void onTick(long l, int i) {
+  }
+
+  public final void onEvent(long l, int i) {
+  }
+
+  public final void onCollide(long l, int i) {
+    setActive(true);
+    kind = i;
+    animation = Engine.getInstance().effectAnimation;
+    cooldown = 0;
+
+    for (int k = 0; k < trail.length; k++) {
+      trail[k][0] = -1;
+      trail[k][1] = -1;
+    }
+
+    setState((byte)0, l);
+  }
+
+  public final void update(long l, Sprite[] sprites, GameWorld level) {
+    if (getState() == 0) {
+      int x = getX(), y = getY();
+      if (width != 0) {
+        posX += velX;
+        int dirX = velX > 0 ? 1 : -1;
+        velX += width;
+        if (dirX * velX <= 0)
+          width = 0;
+      }
+
+      if (height != 0) {
+        posY += velY;
+        int dirY = velY > 0 ? 1 : -1;
+        velY += height;
+        if (dirY * velY <= 0)
+          height = 0;
+      }
+
+      // home in on the hero's centre; on contact switch to the pickup state
+      Sprite sprite;
+      Frame frame;
+      if ((frame = (sprite = level.getHero()).getBox(l, 0)) != null
+          && moveToward(sprite.getX(), sprite.getY() - (frame.height >> 1),
+              FixedTrig.toInt(cooldown), frame.width >> 1, frame.height >> 1,
+              true, l, false))
+      {
+        setState((byte)1, l);
+        return;
+      }
+
+      if ((cooldown += 8192) > FixedTrig.toFixed(10))
+        cooldown = FixedTrig.toFixed(10);
+
+      if (trail[0][0] != x || trail[0][1] != y) {
+        for (int k = trail.length - 1; k > 0; k--) {
+          trail[k][0] = trail[k - 1][0];
+          trail[k][1] = trail[k - 1][1];
+        }
+
+        trail[0][0] = x;
+        trail[0][1] = y;
+      }
+    } else if (getState() == 1) {
+      Guardian hero = level.getHero();
+      if (isAnimationDone(l) && !hero.isDead()) {
+        setActive(false);
+        if (kind == 0) {
+          hero.setTag(hero.getTag() + getTag());
+          if (hero.getTag() > hero.getGroup()) {
+            hero.setTag(hero.getGroup());
+            return;
+          }
+        } else if (kind == 1) {
+          hero.setCharge(hero.getCharge() + getTag());
+          if (hero.getCharge() > 100) {
+            hero.setCharge(100);
+            return;
+          }
+        } else if (kind == 2)
+          Guardian.setScore(Guardian.getScore() + getTag());
+      }
+    }
+
+  }
+
+  public final void draw(Graphics g, long l) {
+    for (int i = trail.length - 1; i > -1; i--) {
+      if (trail[i][0] != -1)
+        this.animation.drawFrame(g, frameIndex + i + 1, l - startTime, trail[i][0],
+            trail[i][1], looping);
+    }
+    super.draw(g, l);
+  }
+
+  public final void onInteract(int x, int y, Frame frame, long l) {
+  }
+
+  public final void setState(byte b, long l) {
+    super.setState(b, l);
+    if (kind == 0) {
+      if (getState() == 0) {
+        setFrame(4, true, l);
+      } else if (getState() == 1) {
+        for (int i = 0; i < this.trail.length; i++) {
+          this.trail[i][0] = -1;
+          this.trail[i][1] = -1;
+        }
+
+        setFrame(1, false, l);
+      }
+    } else if (kind == 1) {
+      if (getState() == 0) {
+        setFrame(8, true, l);
+      } else if (getState() == 1) {
+        setFrame(3, false, l);
+      }
+    } else if (getState() == 0) {
+      setFrame(14, true, l);
+    } else if (getState() == 1) {
+      setFrame(13, false, l);
+    }
+  }
+}
