@@ -54,26 +54,26 @@ public final class Dragon extends Sprite {
 		frozen = true;
 	}
 
-	public final void onEvent(long tick, int eventType) {
+	public final void release(long tick, int eventType) {
 		frozen = false;
 	}
 
 	public final void onCollide(long tick, int index) {
 		setActive(true);
 		setTag(20000);
-		animation = Engine.getWorld().bonusSprite;
-		kind = index;
-		switch (kind) {
+		anim = Engine.getInstance().bonusSprite;
+		side = index;
+		switch (side) {
 		case 0: {
-			setFrame(0, true, tick);
+			setAnimation(0, true, tick);
 			break;
 		}
 		case 1: {
-			setFrame(1, true, tick);
+			setAnimation(1, true, tick);
 			break;
 		}
 		case 2: {
-			setFrame(2, true, tick);
+			setAnimation(2, true, tick);
 			break;
 		}
 		}
@@ -92,7 +92,7 @@ public final class Dragon extends Sprite {
 		setVelY(t);
 	}
 
-	public final void onInteract(int slot, int direction, Frame frame, long tick) {
+	public final void takeHit(int slot, int direction, Frame frame, long tick) {
 
 	}
 
@@ -101,24 +101,24 @@ public final class Dragon extends Sprite {
 			return;
 		}
 		if (!frozen) {
-			setTag(getTag() - (int) Engine.getWorld().getFrameTime());
+			setTag(getTag() - (int) Engine.getInstance().getFrameTime());
 		}
 		Frame box = getBox(frameTime, 0);
 
 		Sprite.boxA.copyOffset(getX(), getY(), getBox(frameTime, 0));
-		Sprite.boxB.copyOffset(Engine.getWorld().getHero().getX(), Engine.getWorld().getHero().getY(),
-				Engine.getWorld().getHero().getBox(frameTime, 0));
+		Sprite.boxB.copyOffset(Engine.getInstance().getHero().getX(), Engine.getInstance().getHero().getY(),
+				Engine.getInstance().getHero().getBox(frameTime, 0));
 		Sprite.boxB.width >>= 1;
 		Sprite.boxB.height >>= 1;
 		Sprite.boxB.left += Sprite.boxB.width;
 		Sprite.boxB.top += Sprite.boxB.height;
 
-		if (Frame.overlaps(Sprite.boxA, Sprite.boxB) && !Engine.getWorld().getHero().isDead()) {
-			if (kind == 0) {
-				Engine.getWorld().getHero().startDeath(frameTime);
-			} else if (kind == 1) {
-				Engine.getWorld().getHero().attachShield(Engine.getWorld().shieldSprite, frameTime);
-			} else if (kind == 2) {
+		if (Frame.overlaps(Sprite.boxA, Sprite.boxB) && !Engine.getInstance().getHero().isDead()) {
+			if (side == 0) {
+				Engine.getInstance().getHero().registerCombo(frameTime);
+			} else if (side == 1) {
+				Engine.getInstance().getHero().startPath(Engine.getInstance().shieldSprite, frameTime);
+			} else if (side == 2) {
 				for (int i = 0; i < Engine.slotTable.length; i++) {
 					if (Engine.slotTable[i][8] == -1) {
 						for (int j = 0; j < slots.length; j++) {

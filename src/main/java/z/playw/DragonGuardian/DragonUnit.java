@@ -9,10 +9,16 @@ import z.playw.j2me.graphics.Frame;
 
 public final class DragonUnit extends Guardian2 {
 
+    private long hitTime, deathTime, restDelay;
+    private int hitStreak, knockShift, beamAngle, hitEffect, deathOffsetX, deathOffsetY, hitX, hitY, fallY;
+    private int lastTrailX, lastTrailY, spawnX, spawnY, overrideSpeed, lastHitType, layer;
+    private boolean lockedOn, altShot, selfDestruct, aimLocked;
+    private short pathStep;
+
     public final void update(long timeNow, Sprite[] aryObj, GameWorld world) {
-        if (paused) {
+        if (flashing) {
             // compensate for paused time
-            lastTick += Engine.getInstance().getPausedTime();
+            lastTick += Engine.getInstance().getFrameTime();
             return;
         }
         if (timeNow - lastTick > 10000L) {
@@ -142,7 +148,7 @@ public final class DragonUnit extends Guardian2 {
                 tickDefault(timeNow, world);
                 break;
         }
-        drift(timeNow);
+        updatePath(timeNow);
     }
 
     private void tickIdle(long timeNow, GameWorld world) {
@@ -259,8 +265,8 @@ public final class DragonUnit extends Guardian2 {
                 targetA.height = 284;
                 int cT = targetA.top;
                 targetA.top = -targetA.height;
-                aimX = getX();
-                aimY = getY() - searchA.height;
+                anchorX = getX();
+                anchorY = getY() - searchA.height;
                 if (collidesWithOffset(timeNow, world.getHero(), 3, 0, 6)) {
                     world.getHero().takeHit(getDamage(), 5, null, timeNow);
                 }
@@ -290,7 +296,7 @@ public final class DragonUnit extends Guardian2 {
     // follow the scroll and drop out once past the left edge
     private void scrollAndCull(long timeNow, GameWorld world) {
         if (!world.isPaused()) {
-            posX -= world.getScrollPixels();
+            posX -= world.getShakeOffset();
         }
         Frame a = getBox(timeNow, 0);
         if (a != null ? getX() + a.width < 0 : getX() < 0) {
@@ -300,7 +306,7 @@ public final class DragonUnit extends Guardian2 {
 
     private void checkLeftEdge(long timeNow, GameWorld world) {
         if (!world.isPaused()) {
-            posX -= world.getScrollPixels();
+            posX -= world.getShakeOffset();
         }
         Frame a = getBox(timeNow, 0);
         if (a != null) {
@@ -353,8 +359,8 @@ public final class DragonUnit extends Guardian2 {
                 targetA.width = searchA.width << 1;
                 int cY1 = targetA.height;
                 targetA.height = 284;
-                aimX = getX();
-                aimY = getY() + searchA.height;
+                anchorX = getX();
+                anchorY = getY() + searchA.height;
                 if (collidesWithOffset(timeNow, world.getHero(), 3, 0, 6)) {
                     world.getHero().takeHit(getDamage(), 5, null, timeNow);
                 }
@@ -501,7 +507,7 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 17:
                 if (tickTimerDone(timeNow)) {
-                    anim = world.grabAnim;
+                    anim = world.enemySprite05;
                     setState((byte) 0, timeNow);
                 }
                 return;
@@ -519,7 +525,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterNear(timeNow, world, pendingState);
+                enterNear(timeNow, world, mode);
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
@@ -576,7 +582,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterDirect(timeNow, pendingState);
+                enterDirect(timeNow, mode);
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
@@ -602,7 +608,7 @@ public final class DragonUnit extends Guardian2 {
                     spawnPillarWall(timeNow, aryObj, world);
                 }
                 if (timeNow - lastTick >= 1000L) {
-                    pendingState = -1;
+                    mode = -1;
                     setState((byte) 0, timeNow);
                 }
                 return;
@@ -614,7 +620,7 @@ public final class DragonUnit extends Guardian2 {
                 if (timeNow - stateStart >= 1000L) {
                     spawnWalls(timeNow, world, aryObj, shotIndex < 2 ? 1 : 2);
                     if (shotIndex >= 3) {
-                        pendingState = -1;
+                        mode = -1;
                         setState((byte) 0, timeNow);
                     }
                 }
@@ -636,7 +642,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterDirect(timeNow, pendingState);
+                enterDirect(timeNow, mode);
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
@@ -670,7 +676,7 @@ public final class DragonUnit extends Guardian2 {
             if (shotReady) {
                 if (!aimLocked) {
                     aimLocked = true;
-                    aimAngle = FixedTrig.atan2((long) (world.getHero().getY() - (getY() + a.top)),
+                    baseAngle = FixedTrig.atan2Deg((long) (world.getHero().getY() - (getY() + a.top)),
                             (long) (world.getHero().getX() - (getX() + a.left)));
                 }
                 spawnEffect(timeNow, world, getX() + a.left + (a.width >> 1), getY() + a.top + (a.height >> 1), 34, 3);
@@ -682,10 +688,10 @@ public final class DragonUnit extends Guardian2 {
         if (tickTimerDone(timeNow)) {
             shotIndex++;
             if (shotIndex >= 3) {
-                pendingState = -1;
+                mode = -1;
                 shotIndex = 0;
                 aimLocked = false;
-                comboTarget = -1;
+                lastOffset = -1;
                 setState((byte) 0, timeNow);
                 return;
             }
@@ -704,7 +710,7 @@ public final class DragonUnit extends Guardian2 {
             shotReady = true;
         }
         if (tickTimerDone(timeNow)) {
-            pendingState = -1;
+            mode = -1;
             shotIndex = 0;
             setState((byte) 0, timeNow);
         }
@@ -750,8 +756,8 @@ public final class DragonUnit extends Guardian2 {
 
     private void finishSummon(long timeNow, Sprite[] aryObj, GameWorld world) {
         if (tickTimerDone(timeNow)) {
-            pendingState = -1;
-            tier = 11;
+            mode = -1;
+            phase = 11;
             shielded = true;
             spawnEffect(timeNow, world, getX(), getY(), 30, 4);
             setState((byte) 0, timeNow);
@@ -781,7 +787,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterLow(timeNow, world, pendingState);
+                enterLow(timeNow, world, mode);
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
@@ -794,9 +800,9 @@ public final class DragonUnit extends Guardian2 {
                 tickEntrance(timeNow);
                 return;
             case 5:
-                if (attachment != null) {
-                    attachment.setActive(false);
-                    attachment = null;
+                if (child != null) {
+                    child.setActive(false);
+                    child = null;
                 }
                 if (timeNow - lastTick > 5000L) {
                     finishDeath(timeNow);
@@ -835,7 +841,7 @@ public final class DragonUnit extends Guardian2 {
             case 11:
                 tickHitAt(timeNow, world);
                 if (tickTimerDone(timeNow)) {
-                    pendingState = -1;
+                    mode = -1;
                     triggered = false;
                     shotIndex = 0;
                     setState((byte) 21, timeNow);
@@ -868,7 +874,7 @@ public final class DragonUnit extends Guardian2 {
                 pointX = world.getHero().getX();
                 pointY = world.getHero().getY();
                 setParent(world.getHero());
-                getParent().hold(timeNow, 9);
+                getParent().onTick(timeNow, 9);
             }
         }
         if (!triggered) {
@@ -902,7 +908,7 @@ public final class DragonUnit extends Guardian2 {
                 }
                 setParent(null);
             }
-            pendingState = -1;
+            mode = -1;
             setState((byte) 0, timeNow);
         }
     }
@@ -922,7 +928,7 @@ public final class DragonUnit extends Guardian2 {
 
     private void endAttack(long timeNow) {
         if (tickTimerDone(timeNow)) {
-            pendingState = -1;
+            mode = -1;
             setState((byte) 0, timeNow);
         }
     }
@@ -949,7 +955,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterFacing(timeNow, world, pendingState);
+                enterFacing(timeNow, world, mode);
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
@@ -996,7 +1002,7 @@ public final class DragonUnit extends Guardian2 {
                     nextAction(timeNow);
                 }
                 if (touches(timeNow, world.getHero(), 0, 0)) {
-                    world.getHero().takeHit(getContactDamage(), 5, getContactBox(timeNow, world.getHero(), 0, 0), timeNow);
+                    world.getHero().takeHit(getWidth2(), 5, getContactBox(timeNow, world.getHero(), 0, 0), timeNow);
                 }
                 return;
             case 10:
@@ -1033,7 +1039,7 @@ public final class DragonUnit extends Guardian2 {
 
     private void fireBurst(long timeNow, Sprite[] aryObj, GameWorld world) {
         if (timeNow - lastTick > 5000L) {
-            pendingState = -1;
+            mode = -1;
             setState((byte) 0, timeNow);
             return;
         }
@@ -1059,7 +1065,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterNear(timeNow, world, pendingState);
+                enterNear(timeNow, world, mode);
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
@@ -1088,7 +1094,7 @@ public final class DragonUnit extends Guardian2 {
                     world.getHero().takeHit(getDamage(), 7, getContactBox(timeNow, world.getHero(), 3, 0), timeNow);
                 }
                 if (tickTimerDone(timeNow)) {
-                    pendingState = -1;
+                    mode = -1;
                     hitStreak = 0;
                     setState((byte) 0, timeNow);
                 }
@@ -1110,7 +1116,7 @@ public final class DragonUnit extends Guardian2 {
             }
             case 10:
                 if (timeNow - lastTick > 5000L) {
-                    pendingState = -1;
+                    mode = -1;
                     setState((byte) 0, timeNow);
                     return;
                 }
@@ -1149,9 +1155,9 @@ public final class DragonUnit extends Guardian2 {
                 } else if (tickTimerDone(timeNow)) {
                     // drain the held hero
                     getParent().takeHit(getGrabDamage(), 5, null, timeNow);
-                    setLife(getGrabDamage() + getLife());
-                    if (getLife() >= getMaxLife()) {
-                        setLife(getMaxLife());
+                    setTag(getGrabDamage() + getTag());
+                    if (getTag() >= getGroup()) {
+                        setTag(getGroup());
                     }
                     tickRetreatAll(timeNow);
                 }
@@ -1206,7 +1212,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterHigh(timeNow, world, pendingState);
+                enterHigh(timeNow, world, mode);
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
@@ -1235,7 +1241,7 @@ public final class DragonUnit extends Guardian2 {
                     world.getHero().takeHit(getDamage(), 8, getContactBox(timeNow, world.getHero(), 3, 0), timeNow);
                 }
                 if (tickTimerDone(timeNow)) {
-                    pendingState = -1;
+                    mode = -1;
                     hitStreak = 0;
                     setState((byte) 0, timeNow);
                 }
@@ -1245,7 +1251,7 @@ public final class DragonUnit extends Guardian2 {
                 Frame a = getBox(timeNow, 1);
                 if (a != null) {
                     pointX = getX() + a.left + (a.width >> 1) + 3;
-                    pointY = FixedTrig.fixedToInt(FixedTrig.tan(beamAngle) * pointX);
+                    pointY = FixedTrig.toInt(FixedTrig.tan(beamAngle) * pointX);
                     if (beamCrosses(getX() + a.left + (a.width >> 1), getY() + a.top + (a.height >> 1), -3, pointY,
                             world.getHero(), world.getHero().getBox(timeNow, 0))) {
                         world.getHero().takeHit(getBeamDamage(), 0, null, timeNow);
@@ -1276,7 +1282,7 @@ public final class DragonUnit extends Guardian2 {
             }
             case 11:
                 if (tickTimerDone(timeNow)) {
-                    pendingState = -1;
+                    mode = -1;
                     setState((byte) 0, timeNow);
                     return;
                 }
@@ -1302,9 +1308,9 @@ public final class DragonUnit extends Guardian2 {
                         aryObj[i] = new DragonUnit();
                     }
                     Guardian2 minion = (Guardian2) aryObj[i];
-                    minion.anim = Engine.getInstance().dragonAnim;
-                    minion.setType(5);
-                    minion.spawn(timeNow, 1);
+                    minion.anim = Engine.getInstance().stoneSprite;
+                    minion.setLifeTicks(5);
+                    minion.onCollide(timeNow, 1);
                     minion.setState((byte) 2, timeNow);
                     minion.setAnimation(0, true, timeNow);
                     minion.setX(getX() + a.left + (a.width >> 2));
@@ -1355,7 +1361,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenChase(timeNow);
                 return;
             case 1:
-                enterTrailing(timeNow, world, pendingState);
+                enterTrailing(timeNow, world, mode);
                 return;
             case 4:
                 if (animIndex == 0 && tickTimerDone(timeNow)) {
@@ -1364,11 +1370,11 @@ public final class DragonUnit extends Guardian2 {
                     stateStart = timeNow;
                 } else if (animIndex == 1) {
                     if (chooseSide()) {
-                        pendingState = -1;
+                        mode = -1;
                         resumeCruise(timeNow);
                     }
                     // pulse the target markers
-                    int offset = FixedTrig.fixedToInt(FixedTrig.sin((int) (timeNow - stateStart) / markerPeriod) << markerShift);
+                    int offset = FixedTrig.toInt(FixedTrig.sin((int) (timeNow - stateStart) / markerPeriod) << markerShift);
                     if (offset > 0) {
                         markerOffset = offset;
                     } else {
@@ -1411,7 +1417,7 @@ public final class DragonUnit extends Guardian2 {
                     return;
                 }
                 if (timeNow - stateStart >= 2000L) {
-                    pendingState = -1;
+                    mode = -1;
                     break;
                 }
                 return;
@@ -1420,7 +1426,7 @@ public final class DragonUnit extends Guardian2 {
                     world.getHero().takeHit(getDamage(), 8, getContactBox(timeNow, world.getHero(), 3, 0), timeNow);
                 }
                 if (tickTimerDone(timeNow)) {
-                    pendingState = -1;
+                    mode = -1;
                     hitStreak = 0;
                     break;
                 }
@@ -1432,12 +1438,12 @@ public final class DragonUnit extends Guardian2 {
                         if (!shotReady) {
                             return;
                         }
-                        aimX = getX() + a.left;
-                        aimY = getY() + a.top;
+                        anchorX = getX() + a.left;
+                        anchorY = getY() + a.top;
                         pointX = 12;
-                        pointY = aimY;
-                        markX = aimX;
-                        markY = aimY;
+                        pointY = anchorY;
+                        markX = anchorX;
+                        markY = anchorY;
                         immune = false;
                         lockedOn = false;
                         setState((byte) 13, timeNow);
@@ -1460,17 +1466,17 @@ public final class DragonUnit extends Guardian2 {
                     setAnimation(1, true, timeNow);
                     return;
                 }
-                if (approach(escapeX, world.getHero().getY(), speed, 0, 60, true, timeNow, true)) {
+                if (approach(destX, world.getHero().getY(), speed, 0, 60, true, timeNow, true)) {
                     immune = true;
                 }
                 return;
             }
             case 13:
                 if (immune) {
-                    if (stepTowards(markX, markY, speed, 0, 0)) {
+                    if (stepToward(markX, markY, speed, 0, 0)) {
                         setState((byte) 14, timeNow);
                     }
-                } else if (stepTowards(pointX, pointY, speed, 0, 0)) {
+                } else if (stepToward(pointX, pointY, speed, 0, 0)) {
                     immune = true;
                 }
                 if (collidesWithOffset(timeNow, world.getHero(), 0, 0, 11)) {
@@ -1479,7 +1485,7 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 14:
                 if (tickTimerDone(timeNow)) {
-                    pendingState = -1;
+                    mode = -1;
                     break;
                 }
                 return;
@@ -1502,7 +1508,7 @@ public final class DragonUnit extends Guardian2 {
 
     // position of one of three lanes along a screen edge
     private static int laneOffset(int lane, boolean vertical, int span) {
-        Animation dragon = Engine.getInstance().dragonAnim;
+        Animation dragon = Engine.getInstance().stoneSprite;
         if (lane == 2) {
             return span >> 1;
         }
@@ -1582,13 +1588,13 @@ public final class DragonUnit extends Guardian2 {
             case 0:
                 if (timeNow - lastTick > 500L) {
                     if (getY() == 36 + (anim.getHeight(animIndex, 0) >> 1)) {
-                        anim = Engine.getInstance().dragonAnim;
+                        anim = Engine.getInstance().stoneSprite;
                         setAnimation(0, true, timeNow);
                         setY(anim.getHeight(0, 0) >> 1);
                         setVelX(0);
                         setVelY(speed);
                     } else {
-                        anim = Engine.getInstance().dragonAnim;
+                        anim = Engine.getInstance().stoneSprite;
                         setAnimation(0, true, timeNow);
                         setX(240 + (anim.getWidth(0, 0) >> 1));
                         setVelX(-speed);
@@ -1611,23 +1617,23 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 4:
                 // pick an entry lane, avoiding the previous spawn's lane
-                if (getType() == 6 && Spawner.previous != null && Spawner.previous != this) {
-                    boolean fromTop = Spawner.previous.getY() == anim.getHeight(animIndex, 0) >> 1;
+                if (getType() == 6 && ScriptRunner.chainedSpawn != null && ScriptRunner.chainedSpawn != this) {
+                    boolean fromTop = ScriptRunner.chainedSpawn.getY() == anim.getHeight(animIndex, 0) >> 1;
                     int lane = FixedTrig.randomInt(1, 3);
                     if (fromTop) {
-                        while (laneOffset(lane, fromTop, 240) == Spawner.previous.getX()) {
+                        while (laneOffset(lane, fromTop, 240) == ScriptRunner.chainedSpawn.getX()) {
                             lane = FixedTrig.randomInt(1, 3);
                         }
                         setX(0 + laneOffset(lane, fromTop, 240));
                         setY(36 + (anim.getHeight(animIndex, 0) >> 1));
                     } else {
-                        while (laneOffset(lane, fromTop, 284) == Spawner.previous.getY()) {
+                        while (laneOffset(lane, fromTop, 284) == ScriptRunner.chainedSpawn.getY()) {
                             lane = FixedTrig.randomInt(1, 3);
                         }
                         setX(240 - (anim.getWidth(animIndex, 0) >> 1));
                         setY(36 + laneOffset(lane, fromTop, 284));
                     }
-                    Spawner.previous = null;
+                    ScriptRunner.chainedSpawn = null;
                 } else {
                     boolean fromTop = FixedTrig.randomInt(0, 524) < 240;
                     int lane = FixedTrig.randomInt(1, 3);
@@ -1696,14 +1702,14 @@ public final class DragonUnit extends Guardian2 {
 
     private void spawnDebris(long timeNow, Frame box) {
         if (lastHitType == 0) {
-            spawnFragment(timeNow, box, 2);
+            spawnSkill(timeNow, box, 2);
             setState((byte) 7, timeNow);
             setAnimation(12, false, timeNow);
         } else {
-            spawnFragment(timeNow, box, 2);
-            spawnFragment(timeNow, box, 2);
-            spawnFragment(timeNow, box, 1);
-            spawnFragment(timeNow, box, 0);
+            spawnSkill(timeNow, box, 2);
+            spawnSkill(timeNow, box, 2);
+            spawnSkill(timeNow, box, 1);
+            spawnSkill(timeNow, box, 0);
             setState((byte) 7, timeNow);
             setAnimation(2, false, timeNow);
         }
@@ -1719,7 +1725,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterDefault(timeNow, world, pendingState);
+                enterDefault(timeNow, world, mode);
                 return;
             case 3:
                 tickAimAndShoot(timeNow, world);
@@ -1755,7 +1761,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterDefault(timeNow, world, pendingState);
+                enterDefault(timeNow, world, mode);
                 return;
             case 4:
                 walkPath(timeNow);
@@ -1807,7 +1813,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterDefault(timeNow, world, pendingState);
+                enterDefault(timeNow, world, mode);
                 return;
             case 2:
                 tickContact(timeNow, world);
@@ -1865,7 +1871,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterDefault(timeNow, world, pendingState);
+                enterDefault(timeNow, world, mode);
                 return;
             case 2:
                 tickContact(timeNow, world);
@@ -1923,7 +1929,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterDefault(timeNow, world, pendingState);
+                enterDefault(timeNow, world, mode);
                 return;
             case 2:
                 tickContact(timeNow, world);
@@ -2267,7 +2273,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterDefault(timeNow, world, pendingState);
+                enterDefault(timeNow, world, mode);
                 return;
             case 2:
                 tickContact(timeNow, world);
@@ -2328,7 +2334,7 @@ public final class DragonUnit extends Guardian2 {
                 waitThenAct(timeNow);
                 return;
             case 1:
-                enterDefault(timeNow, world, pendingState);
+                enterDefault(timeNow, world, mode);
                 return;
             case 2:
                 tickContact(timeNow, world);
@@ -2386,7 +2392,7 @@ public final class DragonUnit extends Guardian2 {
                 spawnDebris(timeNow, a);
             }
             if (!selfDestruct) {
-                Engine.getInstance().getHero().setPower(getPowerDrop());
+                Engine.getInstance().getHero().takeDamage(getSpeed());
             }
         }
     }
@@ -2408,7 +2414,7 @@ public final class DragonUnit extends Guardian2 {
         }
     }
 
-    public final void hold(long timeNow, int reason) {
+    public final void onTick(long timeNow, int reason) {
         if (getState() != 5 && getState() != 7) {
             engaged = true;
             switch (getType()) {
@@ -2441,26 +2447,26 @@ public final class DragonUnit extends Guardian2 {
             case 3:
             case 4:
                 shielded = false;
-                takeHit(Engine.getInstance().getHero().getPower(), 9, null, timeNow);
+                takeHit(Engine.getInstance().getHero().computeSpeed(), 9, null, timeNow);
                 break;
             default:
                 break;
         }
         engaged = false;
-        fleeing = true;
+        interrupted = true;
     }
 
     private void fireShot(long timeNow, GameWorld world) {
         Frame a = getBox(timeNow, 1);
         if (a != null) {
             if (shotReady) {
-                Sprite[] shots = GameWorld.getShots();
+                Sprite[] shots = GameWorld.getProjectiles();
                 for (int i = 0; i < shots.length; i++) {
                     if (shots[i] != null && shots[i].isActive()) {
                         continue;
                     }
                     if (shots[i] == null) {
-                        shots[i] = new Projectile();
+                        shots[i] = new GuardianUnit();
                     }
                     switch (getType()) {
                         case 0:
@@ -2472,9 +2478,9 @@ public final class DragonUnit extends Guardian2 {
                         case 22:
                         case 27:
                             if (altShot) {
-                                shots[i].anim = world.shotAnim;
-                                shots[i].spawn(timeNow, 1);
-                                ((Projectile) shots[i]).damage = getBeamDamage();
+                                shots[i].anim = world.fire01Sprite;
+                                shots[i].onCollide(timeNow, 1);
+                                ((GuardianUnit) shots[i]).power = getBeamDamage();
                                 break;
                             }
                             spawnEffect(timeNow, world, getX() + a.left, getY() + a.top, 20, 4);
@@ -2485,40 +2491,40 @@ public final class DragonUnit extends Guardian2 {
                         case 17:
                         case 24:
                             if (getState() == 3) {
-                                launchShot(world.missileAnim, timeNow, world, shots[i], 5, 14);
+                                launchShot(world.fire02Sprite, timeNow, world, shots[i], 5, 14);
                                 break;
                             }
                             if (getState() == 19) {
-                                launchBomb(world.bombAnim, timeNow, shots[i]);
+                                launchBomb(world.dandanSprite, timeNow, shots[i]);
                             }
                             break;
                         case 8:
-                            launchShot(world.missileAnim, timeNow, world, shots[i], 5, 14);
+                            launchShot(world.fire02Sprite, timeNow, world, shots[i], 5, 14);
                             break;
                         case 11:
-                            shots[i].anim = world.sparkAnim;
-                            shots[i].spawn(timeNow, 7);
-                            shots[i].setType(22);
-                            ((Projectile) shots[i]).damage = getShotDamage();
+                            shots[i].anim = world.enemy05FireSprite;
+                            shots[i].onCollide(timeNow, 7);
+                            shots[i].setLifeTicks(22);
+                            ((GuardianUnit) shots[i]).power = getHeight2();
                             break;
                         case 14:
-                            launchShot(world.missileAnim, timeNow, world, shots[i], 5, 14);
+                            launchShot(world.fire02Sprite, timeNow, world, shots[i], 5, 14);
                             break;
                         case 15:
-                            launchBomb(world.bombAnim, timeNow, shots[i]);
+                            launchBomb(world.dandanSprite, timeNow, shots[i]);
                             break;
                         case 23:
                         case 33:
                         case 34:
-                            launchShot(world.orbAnim, timeNow, world, shots[i], 5, 14);
+                            launchShot(world.enemySprite12, timeNow, world, shots[i], 5, 14);
                             shots[i].setAnimation(8, true, timeNow);
                             break;
                         case 35:
                         case 36:
                         case 37:
-                            shots[i].anim = world.flameAnim;
-                            shots[i].spawn(timeNow, 1);
-                            ((Projectile) shots[i]).damage = getBeamDamage();
+                            shots[i].anim = world.enemySprite09;
+                            shots[i].onCollide(timeNow, 1);
+                            ((GuardianUnit) shots[i]).power = getBeamDamage();
                             shots[i].setAnimation(8, true, timeNow);
                             break;
                         default:
@@ -2735,7 +2741,7 @@ public final class DragonUnit extends Guardian2 {
             if (recalled) {
                 setState((byte) 15, timeNow);
             } else {
-                pendingState = 1;
+                mode = 1;
                 setState((byte) 1, timeNow);
             }
         }
@@ -2758,7 +2764,7 @@ public final class DragonUnit extends Guardian2 {
 
     private void tickContact(long timeNow, GameWorld world) {
         if (tickTimerDone(timeNow)) {
-            pendingState = 1;
+            mode = 1;
             setState((byte) 1, timeNow);
             attackCount++;
             return;
@@ -2799,15 +2805,15 @@ public final class DragonUnit extends Guardian2 {
                         aryObj[i] = new DragonUnit();
                     }
                     Guardian2 hatchling = (Guardian2) aryObj[i];
-                    hatchling.anim = world.flameAnim;
-                    hatchling.setType(35);
-                    hatchling.spawn(timeNow, 1);
+                    hatchling.anim = world.enemySprite09;
+                    hatchling.setLifeTicks(35);
+                    hatchling.onCollide(timeNow, 1);
                     hatchling.setState((byte) 0, timeNow);
                     hatchling.setX(getX() + a.left + (a.width >> 2));
                     hatchling.setY(getY() + a.top + a.height);
                     hatchling.speed = speed;
                     hatchling.grade = grade;
-                    hatchling.applyStats((short) 17, (short) hatchling.grade);
+                    hatchling.applyRow((short) 17, (short) hatchling.grade);
                     setParent(hatchling);
                     break;
                 }
@@ -2828,9 +2834,9 @@ public final class DragonUnit extends Guardian2 {
                     aryObj[i] = new DragonUnit();
                 }
                 Guardian2 pillar = (Guardian2) aryObj[i];
-                pillar.anim = world.pillarAnim;
-                pillar.setType(47);
-                pillar.spawn(timeNow, 1);
+                pillar.anim = world.boss2Sprite;
+                pillar.setLifeTicks(47);
+                pillar.onCollide(timeNow, 1);
                 if (startState == 0) {
                     pillar.setState((byte) 0, timeNow);
                 }
@@ -2855,9 +2861,9 @@ public final class DragonUnit extends Guardian2 {
                     aryObj[i] = new DragonUnit();
                 }
                 Guardian2 wall = (Guardian2) aryObj[i];
-                wall.anim = world.wallAnim;
-                wall.setType(24);
-                wall.spawn(timeNow, 1);
+                wall.anim = world.enemySprite04;
+                wall.setLifeTicks(24);
+                wall.onCollide(timeNow, 1);
                 wall.setState((byte) 0, timeNow);
                 if (shotIndex == 0) {
                     wall.setX(228);
@@ -2871,7 +2877,7 @@ public final class DragonUnit extends Guardian2 {
                 }
                 wall.speed = 9;
                 wall.grade = 2;
-                wall.applyStats((short) 13, (short) wall.grade);
+                wall.applyRow((short) 13, (short) wall.grade);
                 placed++;
                 if (placed > count - 1) {
                     shotIndex++;
@@ -2891,9 +2897,9 @@ public final class DragonUnit extends Guardian2 {
                 aryObj[i] = new DragonUnit();
             }
             Guardian2 mine = (Guardian2) aryObj[i];
-            mine.anim = world.mineAnim;
-            mine.spawn(timeNow, 1);
-            mine.setType(31);
+            mine.anim = world.bossFire;
+            mine.onCollide(timeNow, 1);
+            mine.setLifeTicks(31);
             mine.setState((byte) 0, timeNow);
             mine.setX(getX());
             mine.setY(getY());
@@ -2935,9 +2941,9 @@ public final class DragonUnit extends Guardian2 {
     }
 
     private void tickLeave(long timeNow, GameWorld world) {
-        if (fleeing) {
-            if (collidesWith(escapeX, escapeY, getMoveSpeed(), timeNow, true)) {
-                fleeing = false;
+        if (interrupted) {
+            if (collidesWith(destX, destY, getMoveSpeed(), timeNow, true)) {
+                interrupted = false;
                 setExitMode((byte) 0);
                 nextAction(timeNow);
             }
@@ -2953,7 +2959,7 @@ public final class DragonUnit extends Guardian2 {
     }
 
     private void tickLeaveForward(long timeNow, GameWorld world) {
-        if (world.getHero().getBox(timeNow, 0) != null && collidesWith(escapeX, getY(), getMoveSpeed(), timeNow, true)) {
+        if (world.getHero().getBox(timeNow, 0) != null && collidesWith(destX, getY(), getMoveSpeed(), timeNow, true)) {
             if (timeNow - stateStart > 2000L) {
                 nextAction(timeNow);
                 return;
@@ -2974,7 +2980,7 @@ public final class DragonUnit extends Guardian2 {
             }
             return;
         }
-        if (approach(escapeX, escapeY, getMoveSpeed(), 0, 60, true, timeNow, true)) {
+        if (approach(destX, destY, getMoveSpeed(), 0, 60, true, timeNow, true)) {
             setExitMode(mode);
             nextAction(timeNow);
         }
@@ -2992,14 +2998,14 @@ public final class DragonUnit extends Guardian2 {
             }
             return;
         }
-        if (approach(escapeX, escapeY, getMoveSpeed(), 0, 60, true, timeNow, true)) {
+        if (approach(destX, destY, getMoveSpeed(), 0, 60, true, timeNow, true)) {
             setExitMode(mode);
             nextAction(timeNow);
         }
     }
 
     private void enterDirect(long timeNow, byte mode) {
-        if (approach(escapeX, escapeY, getMoveSpeed(), 0, 0, true, timeNow, false)) {
+        if (approach(destX, destY, getMoveSpeed(), 0, 0, true, timeNow, false)) {
             setExitMode(mode);
             nextAction(timeNow);
         }
@@ -3017,7 +3023,7 @@ public final class DragonUnit extends Guardian2 {
             }
             return;
         }
-        if (approach(escapeX, escapeY, getMoveSpeed(), 0, 60, true, timeNow, true)) {
+        if (approach(destX, destY, getMoveSpeed(), 0, 60, true, timeNow, true)) {
             setExitMode(mode);
             nextAction(timeNow);
         }
@@ -3035,7 +3041,7 @@ public final class DragonUnit extends Guardian2 {
             }
             return;
         }
-        if (approach(escapeX, escapeY, getMoveSpeed(), 0, 0, true, timeNow, true)) {
+        if (approach(destX, destY, getMoveSpeed(), 0, 0, true, timeNow, true)) {
             setExitMode(mode);
             nextAction(timeNow);
         }
@@ -3086,14 +3092,14 @@ public final class DragonUnit extends Guardian2 {
             tickLeave(timeNow, world);
             return;
         }
-        if (collidesWith(escapeX, escapeY, getMoveSpeed(), timeNow, true)) {
+        if (collidesWith(destX, destY, getMoveSpeed(), timeNow, true)) {
             setExitMode((byte) 0);
             nextAction(timeNow);
         }
     }
 
     private void tickDrift(long timeNow, GameWorld world) {
-        switch (getPattern()) {
+        switch (getState2()) {
             case 0:
                 if (approach(getX(), world.getHero().getY(), speed, 0, 60, true, timeNow, true)) {
                     setState((byte) 2, timeNow);
@@ -3127,7 +3133,7 @@ public final class DragonUnit extends Guardian2 {
             setState((byte) 2, timeNow);
             return;
         }
-        Sprite[] units = GameWorld.units;
+        Sprite[] units = GameWorld.entities;
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 if (units[i] != null && units[i].side == 1 && units[i].getType() != 7 && units[i].getType() != 9
@@ -3165,7 +3171,7 @@ public final class DragonUnit extends Guardian2 {
                 setAnimation(1, false, timeNow);
                 return;
             }
-            Sprite[] units = GameWorld.units;
+            Sprite[] units = GameWorld.entities;
             if (units != null) {
                 for (int i = 0; i < units.length; i++) {
                     if (units[i] != null && units[i].side == 1 && units[i].getType() != 7 && units[i].getType() != 9
@@ -3247,11 +3253,11 @@ public final class DragonUnit extends Guardian2 {
                 setAnimation(0, false, timeNow);
                 setParent(world.getHero());
                 world.getHero().setParent(this);
-                getParent().hold(timeNow, 7);
+                getParent().onTick(timeNow, 7);
                 setHealth(50);
                 return;
             }
-            Sprite[] units = GameWorld.units;
+            Sprite[] units = GameWorld.entities;
             for (int i = 0; i < units.length; i++) {
                 if (units[i] != null && units[i].side == 1 && units[i].getType() != 7 && units[i].getType() != 9
                         && units[i].getType() != 10 && units[i].getType() != 11 && units[i].getType() != 5
@@ -3263,7 +3269,7 @@ public final class DragonUnit extends Guardian2 {
                     setAnimation(0, false, timeNow);
                     setParent(units[i]);
                     units[i].setParent(this);
-                    getParent().hold(timeNow, 7);
+                    getParent().onTick(timeNow, 7);
                     return;
                 }
             }
@@ -3295,11 +3301,11 @@ public final class DragonUnit extends Guardian2 {
                 setHealth(50);
                 setParent(world.getHero());
                 world.getHero().setParent(this);
-                getParent().hold(timeNow, 9);
+                getParent().onTick(timeNow, 9);
                 world.setPaused(true);
                 return;
             }
-            Sprite[] units = GameWorld.units;
+            Sprite[] units = GameWorld.entities;
             for (int i = 0; i < units.length; i++) {
                 if (units[i] != null && units[i].side == 1 && units[i].getType() != 7 && units[i].getType() != 9
                         && units[i].getType() != 10 && units[i].getType() != 11 && units[i].getType() != 12
@@ -3311,7 +3317,7 @@ public final class DragonUnit extends Guardian2 {
                     setAnimation(2, false, timeNow);
                     setParent(units[i]);
                     units[i].setParent(this);
-                    getParent().hold(timeNow, 9);
+                    getParent().onTick(timeNow, 9);
                     return;
                 }
             }
@@ -3624,7 +3630,7 @@ public final class DragonUnit extends Guardian2 {
                 markerShift = 7;
                 markerPeriod = 10;
                 aimed = false;
-                tier = 11;
+                phase = 11;
                 resetScroll();
                 setAnimation(0, true, timeNow);
                 return;
@@ -3691,7 +3697,7 @@ public final class DragonUnit extends Guardian2 {
                 markerShift = 7;
                 markerPeriod = 10;
                 aimed = false;
-                tier = 10;
+                phase = 10;
                 resetScroll();
                 setAnimation(0, true, timeNow);
                 return;
@@ -3754,7 +3760,7 @@ public final class DragonUnit extends Guardian2 {
                 markerShift = 7;
                 markerPeriod = 10;
                 aimed = false;
-                tier = 10;
+                phase = 10;
                 resetScroll();
                 setAnimation(0, true, timeNow);
                 return;
@@ -3812,7 +3818,7 @@ public final class DragonUnit extends Guardian2 {
                 markerShift = 7;
                 markerPeriod = 10;
                 aimed = false;
-                tier = 10;
+                phase = 10;
                 resetScroll();
                 setAnimation(9, true, timeNow);
                 return;
@@ -3862,7 +3868,7 @@ public final class DragonUnit extends Guardian2 {
                 markerShift = 7;
                 markerPeriod = 10;
                 aimed = false;
-                tier = 10;
+                phase = 10;
                 resetScroll();
                 setAnimation(0, true, timeNow);
                 return;
@@ -3936,7 +3942,7 @@ public final class DragonUnit extends Guardian2 {
                 markerShift = 7;
                 markerPeriod = 10;
                 aimed = false;
-                tier = 10;
+                phase = 10;
                 if (getType() != 44) {
                     resetScroll();
                 }
@@ -4009,7 +4015,7 @@ public final class DragonUnit extends Guardian2 {
                 markerShift = 7;
                 markerPeriod = 10;
                 aimed = false;
-                tier = 11;
+                phase = 11;
                 resetScroll();
                 setAnimation(0, false, timeNow);
                 return;
@@ -4056,7 +4062,7 @@ public final class DragonUnit extends Guardian2 {
                 // seize the hero
                 super.setState(state, timeNow);
                 setParent(Engine.getInstance().getHero());
-                getParent().hold(timeNow, 9);
+                getParent().onTick(timeNow, 9);
                 getParent().setParent(this);
                 setX(getParent().getX());
                 setY(getParent().getY());
@@ -4156,7 +4162,7 @@ public final class DragonUnit extends Guardian2 {
     private void startExplosion(long timeNow) {
         seedTimers(timeNow);
         for (int i = 0; i < blastTimes.length; i++) {
-            rollBlastOffset(i);
+            resetTarget(i);
         }
     }
 
@@ -4199,7 +4205,7 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 10:
                 super.setState(state, timeNow);
-                Engine.getInstance().getHero().hold(timeNow, 2);
+                Engine.getInstance().getHero().onTick(timeNow, 2);
                 setAnimation(5, false, timeNow);
                 return;
             case 11:
@@ -4227,7 +4233,7 @@ public final class DragonUnit extends Guardian2 {
 
     private static void resetScroll() {
         Engine.getInstance().setScrollSpeed(0);
-        Engine.getInstance().setScrollOffset(0);
+        Engine.getInstance().setShakeOffset(0);
         Engine.getInstance().scrolling = false;
     }
 
@@ -4347,7 +4353,7 @@ public final class DragonUnit extends Guardian2 {
                 }
                 return;
             case 6:
-                if (getLife() > 0) {
+                if (getTag() > 0) {
                     return;
                 }
                 return;
@@ -4413,7 +4419,7 @@ public final class DragonUnit extends Guardian2 {
     private void becomeWreck(long timeNow) {
         Frame a = getBox(timeNow, 0);
         setY(getY() - (a.height >> 1));
-        anim = Engine.getInstance().wreckAnim;
+        anim = Engine.getInstance().tsSprite;
     }
 
     private void pickAttack(long timeNow) {
@@ -4457,76 +4463,76 @@ public final class DragonUnit extends Guardian2 {
         setState((byte) 1, timeNow);
     }
 
-    public final void spawn(long timeNow, int side) {
+    public final void onCollide(long timeNow, int side) {
         lastHitType = -1;
         setEffectIndex(-1);
         this.side = side;
-        setLayer(0);
-        paused = false;
-        idleTime = 0L;
+        setStartDelay(0);
+        flashing = false;
+        expireTimer = 0L;
         switch (getType()) {
             case 3:
                 stateDelay = 300L;
-                tier = 10;
-                setLife(1200);
+                phase = 10;
+                setTag(1200);
                 lockedOn = false;
-                markerAnim = Engine.getInstance().markerAnim;
+                markerAnim = Engine.getInstance().frameSprite;
                 hitStreak = 0;
                 initExplosions();
                 break;
             case 4:
                 stateDelay = 3000L;
-                setLife(1200);
-                tier = 10;
-                trailX = new int[6];
-                trailY = new int[6];
+                setTag(1200);
+                phase = 10;
+                orbitX = new int[6];
+                orbitY = new int[6];
                 lockedOn = false;
-                markerAnim = Engine.getInstance().markerAnim;
+                markerAnim = Engine.getInstance().frameSprite;
                 initExplosions();
                 break;
             case 7:
-                setLife(0);
+                setTag(0);
                 stateDelay = 2000L;
                 lockedOn = false;
-                explosionAnim = Engine.getInstance().explosionAnim;
+                explosionAnim = Engine.getInstance().explosion02;
                 break;
             case 9:
             case 10:
-                setLife(80);
+                setTag(80);
                 stateDelay = 1000L;
-                explosionAnim = Engine.getInstance().explosionAnim;
+                explosionAnim = Engine.getInstance().explosion02;
                 explosionIndex = 0;
                 break;
             case 11:
-                setLife(50);
+                setTag(50);
                 stateDelay = 1000L;
                 lockedOn = false;
-                explosionAnim = Engine.getInstance().explosionAnim;
+                explosionAnim = Engine.getInstance().explosion02;
                 explosionIndex = 0;
                 break;
             case 12:
-                setLife(50);
+                setTag(50);
                 stateDelay = 3000L;
                 lockedOn = false;
-                explosionAnim = Engine.getInstance().explosionAnim;
+                explosionAnim = Engine.getInstance().explosion02;
                 explosionIndex = 0;
                 break;
             case 24:
-                setLife(30);
+                setTag(30);
                 stateDelay = 500L;
                 restDelay = 2000L;
                 triggered = false;
                 shotIndex = 0;
-                explosionAnim = Engine.getInstance().explosionAnim;
+                explosionAnim = Engine.getInstance().explosion02;
                 explosionIndex = 0;
                 break;
             case 26:
                 beamAngle = 0;
                 stateDelay = 1000L;
-                tier = 10;
-                setLife(1200);
+                phase = 10;
+                setTag(1200);
                 lockedOn = false;
-                markerAnim = Engine.getInstance().markerAnim;
+                markerAnim = Engine.getInstance().frameSprite;
                 hitStreak = 0;
                 initExplosions();
                 break;
@@ -4536,68 +4542,68 @@ public final class DragonUnit extends Guardian2 {
             case 43:
             case 44:
                 stateDelay = 1000L;
-                tier = 10;
-                setLife(1200);
+                phase = 10;
+                setTag(1200);
                 lockedOn = false;
-                markerAnim = Engine.getInstance().markerAnim;
+                markerAnim = Engine.getInstance().frameSprite;
                 hitStreak = 0;
                 initExplosions();
                 break;
             case 45:
                 stateDelay = 3000L;
                 shielded = false;
-                setLife(1200);
+                setTag(1200);
                 lockedOn = false;
-                markerAnim = Engine.getInstance().markerAnim;
+                markerAnim = Engine.getInstance().frameSprite;
                 hitStreak = 0;
                 initExplosions();
                 break;
             case 46:
                 stateDelay = 3000L;
-                tier = 10;
-                setLife(1200);
-                comboIndex = -1;
+                phase = 10;
+                setTag(1200);
+                lastChoice = -1;
                 lockedOn = false;
                 aimLocked = false;
-                aimAngle = 0;
-                markerAnim = Engine.getInstance().markerAnim;
+                baseAngle = 0;
+                markerAnim = Engine.getInstance().frameSprite;
                 hitStreak = 0;
                 initExplosions();
                 break;
             default:
-                setLife(150);
+                setTag(150);
                 lastHitTime = -1L;
                 stateDelay = 500L;
                 restDelay = 2000L;
                 triggered = false;
                 shotIndex = 0;
-                explosionAnim = Engine.getInstance().explosionAnim;
+                explosionAnim = Engine.getInstance().explosion02;
                 explosionIndex = 0;
                 break;
         }
-        hitAnim = Engine.getInstance().hitAnim;
-        sparkAnim = Engine.getInstance().sparkAnim;
-        resetEffects();
+        hitAnim = Engine.getInstance().bloodSprite;
+        sparkAnim = Engine.getInstance().enemy05FireSprite;
+        initDigits();
         hitEffect = 1;
-        setStartLife(getLife());
+        setGroup(getTag());
         immune = false;
         selfDestruct = false;
         engaged = false;
-        pendingState = -1;
+        mode = -1;
         recalled = false;
         pathStep = 0;
-        fleeing = false;
+        interrupted = false;
         setActive(true);
         setState((byte) 4, timeNow);
         setParent(null);
     }
 
     private void initExplosions() {
-        explosionAnim = Engine.getInstance().explosionAnim;
+        explosionAnim = Engine.getInstance().explosion02;
         explosionIndex = 0;
         blastTimes = new long[5];
-        blastOffsetX = new int[5];
-        blastOffsetY = new int[5];
+        targetJitter = new int[5];
+        targetOffsets = new int[5];
     }
 
     private void seedTimers(long timeNow) {
@@ -4608,8 +4614,8 @@ public final class DragonUnit extends Guardian2 {
 
     private void drawExplosions(Graphics graphics, long timeNow) {
         for (int i = 0; i < blastTimes.length; i++) {
-            explosionAnim.draw(graphics, explosionIndex, timeNow - blastTimes[i], getX() - blastOffsetX[i],
-                    getY() - blastOffsetY[i], false);
+            explosionAnim.draw(graphics, explosionIndex, timeNow - blastTimes[i], getX() - targetJitter[i],
+                    getY() - targetOffsets[i], false);
         }
     }
 
@@ -4621,14 +4627,14 @@ public final class DragonUnit extends Guardian2 {
 
     private void updateBossBar(long timeNow) {
         if (timeNow - Guardian2.bossBarTime >= 1000L || Guardian2.bossDefeated == 0) {
-            Guardian2.bossHealthPct = getLife() * 100 / getMaxLife();
-            Guardian2.bossDefeated = getLife() <= 0 ? (byte) 1 : (byte) 0;
+            Guardian2.bossHealthPct = getTag() * 100 / getGroup();
+            Guardian2.bossDefeated = getTag() <= 0 ? (byte) 1 : (byte) 0;
             Guardian2.bossBarTime = timeNow;
         }
     }
 
     // positions are given in percent of the play area
-    public final void place(int spawnPctX, int spawnPctY, int homeA, int homeB, int moveSpeed) {
+    public final void setTarget(int spawnPctX, int spawnPctY, int homeA, int homeB, int moveSpeed) {
         spawnX = spawnPctX * 240 / 100;
         spawnY = 36 + spawnPctY * 284 / 100;
         if (getType() != 0 && getType() != 1 && getType() != 16 && getType() != 14 && getType() != 15
@@ -4650,10 +4656,10 @@ public final class DragonUnit extends Guardian2 {
     }
 
     private void setExitMode(byte mode) {
-        exitMode = mode;
+        state2 = mode;
     }
 
-    public final void paint(Graphics graphics, long timeNow) {
+    public final void draw(Graphics graphics, long timeNow) {
         if (getParent() != null && getType() != 7 && getType() != 12
                 && (getParent().getType() == 7 || getParent().getType() == 12)) {
             return;
@@ -4717,8 +4723,8 @@ public final class DragonUnit extends Guardian2 {
                 paintDefault(graphics, timeNow);
                 break;
         }
-        if (getEffectIndex() >= 0) {
-            effectAnim.draw(graphics, effectIndex, timeNow - effectStart, getX() + effectX, getY() + effectY, true);
+        if (getTimer() >= 0) {
+            path.draw(graphics, ((Sprite) this).pathIndex, timeNow - pathStart, getX() + ((Sprite) this).offsetX, getY() + ((Sprite) this).offsetY, true);
         }
         anim.setPalette(savedPalette);
     }
@@ -4861,7 +4867,7 @@ public final class DragonUnit extends Guardian2 {
     private void paintSteer(Graphics graphics, long timeNow) {
         switch (getState()) {
             case 13:
-                anim.draw(graphics, 11, timeNow - lastTick, aimX, aimY, true);
+                anim.draw(graphics, 11, timeNow - lastTick, anchorX, anchorY, true);
                 anim.draw(graphics, animIndex, timeNow - lastTick, getX(), getY(), mirrored);
                 break;
             default:
@@ -4891,10 +4897,10 @@ public final class DragonUnit extends Guardian2 {
 
     // target markers around each frame of kind 0
     private void drawMarkers(Graphics graphics, long timeNow) {
-        Vector frames = anim.getFrames(animIndex, timeNow - lastTick, mirrored);
+        Vector frames = anim.getBoxes(animIndex, timeNow - lastTick, mirrored);
         for (int i = 0; i < frames.size(); i++) {
             Frame f = (Frame) frames.elementAt(i);
-            if (0 == f.getKind()) {
+            if (0 == f.getFlags()) {
                 markerAnim.draw(graphics, 0, timeNow - lastTick, getX() + f.left - markerOffset, getY() + f.top - markerOffset, true);
                 markerAnim.draw(graphics, 1, timeNow - lastTick, getX() + f.left + f.width + markerOffset,
                         getY() + f.top - markerOffset, true);
@@ -4908,7 +4914,7 @@ public final class DragonUnit extends Guardian2 {
 
     private void paintRetreat(Graphics graphics, long timeNow) {
         if (getParent() != null) {
-            getParent().render(graphics, timeNow);
+            getParent().drawSprite(graphics, timeNow);
         }
         drawRope(graphics);
         anim.draw(graphics, animIndex, timeNow - lastTick, getX(), getY(), mirrored);
@@ -4945,7 +4951,7 @@ public final class DragonUnit extends Guardian2 {
 
     private void paintIdle(Graphics graphics, long timeNow) {
         if (getParent() != null) {
-            getParent().render(graphics, timeNow);
+            getParent().drawSprite(graphics, timeNow);
         }
         int segment = anim.getHeight(0, 0);
         int next;
@@ -4959,10 +4965,10 @@ public final class DragonUnit extends Guardian2 {
         switch (getState()) {
             case 12:
                 if (animIndex != 10) {
-                    for (int i = 0; i < trailX.length; i++) {
-                        anim.draw(graphics, 9, timeNow - lastTick, trailX[i], trailY[i], true);
+                    for (int i = 0; i < orbitX.length; i++) {
+                        anim.draw(graphics, 9, timeNow - lastTick, orbitX[i], orbitY[i], true);
                     }
-                    anim.draw(graphics, 8, timeNow - lastTick, aimX, aimY, true);
+                    anim.draw(graphics, 8, timeNow - lastTick, anchorX, anchorY, true);
                 }
                 anim.draw(graphics, animIndex, timeNow - lastTick, getX(), getY(), mirrored);
                 break;
@@ -5097,13 +5103,13 @@ public final class DragonUnit extends Guardian2 {
                 return;
             }
             if (getState() != 5 && getState() != 7) {
-                cancelEffect();
-                showDamage(damage * 3 + (damage <= 0 ? 0 : 2), timeNow);
+                clearDigits();
+                setDigits(damage * 3 + (damage <= 0 ? 0 : 2), timeNow);
                 if (getType() != 44) {
-                    setLife(getLife() - damage);
+                    setTag(getTag() - damage);
                 }
-                if (getLife() <= 0) {
-                    setLife(0);
+                if (getTag() <= 0) {
+                    setTag(0);
                     lastHitType = hitType;
                     setState((byte) 5, timeNow);
                 } else {
@@ -5157,7 +5163,7 @@ public final class DragonUnit extends Guardian2 {
             case 3:
             case 4:
                 if (getState() == 0) {
-                    fleeing = true;
+                    interrupted = true;
                     lockedOn = true;
                     setState((byte) 16, timeNow);
                 }
@@ -5172,7 +5178,7 @@ public final class DragonUnit extends Guardian2 {
                 break;
             case 9:
                 if (getState() == 0) {
-                    fleeing = true;
+                    interrupted = true;
                     lockedOn = true;
                     setState((byte) 16, timeNow);
                 }
@@ -5181,7 +5187,7 @@ public final class DragonUnit extends Guardian2 {
                 break;
         }
         // rage below 30% life
-        if (chooseMove() && getState() != 11 && getLife() * 100 / getMaxLife() <= 30) {
+        if (chooseMove() && getState() != 11 && getTag() * 100 / getGroup() <= 30) {
             setState((byte) 11, timeNow);
         }
     }
@@ -5219,8 +5225,8 @@ public final class DragonUnit extends Guardian2 {
                 }
                 return;
             case 9: {
-                fleeing = true;
-                escapeX = getX();
+                interrupted = true;
+                destX = getX();
                 fallY = getY() + drop;
                 Frame own = getBox(timeNow, 0);
                 if (own != null) {
@@ -5262,7 +5268,7 @@ public final class DragonUnit extends Guardian2 {
             case 2:
             case 3:
             case 4:
-                fleeing = true;
+                interrupted = true;
                 if (box != null) {
                     hitX = box.left + (box.width >> 1);
                     hitY = box.top + (box.height >> 1);
@@ -5279,7 +5285,7 @@ public final class DragonUnit extends Guardian2 {
                 fallY = getY() + drop;
                 break;
             case 9: {
-                fleeing = true;
+                interrupted = true;
                 Frame own = getBox(timeNow, 0);
                 if (own != null) {
                     hitX = getX() + own.left + (own.width >> 1);
@@ -5325,8 +5331,8 @@ public final class DragonUnit extends Guardian2 {
                 setKnockback(timeNow, box, pushBack, drop);
                 break;
             case 9: {
-                fleeing = true;
-                escapeX = getX();
+                interrupted = true;
+                destX = getX();
                 fallY = getY() + drop;
                 Frame own = getBox(timeNow, 0);
                 if (own != null) {
@@ -5346,13 +5352,13 @@ public final class DragonUnit extends Guardian2 {
     }
 
     private void setKnockback(long timeNow, Frame box, int pushBack, int drop) {
-        fleeing = true;
+        interrupted = true;
         if (box != null) {
-            escapeX = getX() + box.width * FixedTrig.randomInt(1, 3);
+            destX = getX() + box.width * FixedTrig.randomInt(1, 3);
             hitX = box.left + (box.width >> 1);
             hitY = box.top + (box.height >> 1);
         } else {
-            escapeX = getX();
+            destX = getX();
             Frame own = getBox(timeNow, 0);
             if (own != null) {
                 hitX = getX() + own.left + (own.width >> 1);
@@ -5365,13 +5371,13 @@ public final class DragonUnit extends Guardian2 {
         fallY = getY() + drop;
         Frame own = getBox(timeNow, 0);
         if (own != null && box != null) {
-            escapeY = getY() + (getY() + own.top + (own.height >> 1) - (box.top + (box.height >> 1)));
+            destY = getY() + (getY() + own.top + (own.height >> 1) - (box.top + (box.height >> 1)));
         } else {
-            escapeY = getY();
+            destY = getY();
         }
     }
 
-    public final void setHome(long timeNow, int homeX, int homeY) {
+    public final void setPosition(long timeNow, int homeX, int homeY) {
         setState((byte) 15, timeNow);
         this.homeX = homeX;
         this.homeY = homeY;
@@ -5392,13 +5398,13 @@ public final class DragonUnit extends Guardian2 {
 
     // true when the segment crosses the target box or lies fully inside it
     private static boolean beamCrosses(int x1, int y1, int x2, int y2, Sprite target, Frame box) {
-        int top = Frame.intersectSegments(x1, y1, x2, y2, target.getX() + box.left, target.getY() + box.top,
+        int top = Frame.segmentIntersection(x1, y1, x2, y2, target.getX() + box.left, target.getY() + box.top,
                 target.getX() + box.left + box.width, target.getY() + box.top);
-        int right = Frame.intersectSegments(x1, y1, x2, y2, target.getX() + box.left + box.width, target.getY() + box.top,
+        int right = Frame.segmentIntersection(x1, y1, x2, y2, target.getX() + box.left + box.width, target.getY() + box.top,
                 target.getX() + box.left + box.width, target.getY() + box.top + box.height);
-        int bottom = Frame.intersectSegments(x1, y1, x2, y2, target.getX() + box.left, target.getY() + box.top + box.height,
+        int bottom = Frame.segmentIntersection(x1, y1, x2, y2, target.getX() + box.left, target.getY() + box.top + box.height,
                 target.getX() + box.left + box.width, target.getY() + box.top + box.height);
-        int left = Frame.intersectSegments(x1, y1, x2, y2, target.getX() + box.left, target.getY() + box.top,
+        int left = Frame.segmentIntersection(x1, y1, x2, y2, target.getX() + box.left, target.getY() + box.top,
                 target.getX() + box.left, target.getY() + box.top + box.height);
         if (2 == top && 2 == right && 2 == bottom && 2 == left) {
             if (target.getX() + box.left < x1 && x1 < target.getX() + box.left + box.width && target.getY() + box.top < y1
@@ -5426,7 +5432,19 @@ public final class DragonUnit extends Guardian2 {
         return grade - 1;
     }
 
-    public final void setLayer(int al) {
+    public final void setStartDelay(int al) {
         this.layer = al;
+    }
+
+    public void setAnimation(Animation a) {
+        anim = a;
+    }
+
+    private int getGoalX() {
+        return destX;
+    }
+
+    private int getGoalY() {
+        return destY;
     }
 }

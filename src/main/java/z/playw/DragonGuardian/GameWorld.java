@@ -19,6 +19,7 @@ public final class GameWorld {
     private int hpBarWidth;
     private int expBarWidth;
     public boolean barFilled;
+    public boolean scrolling;
     public static Sprite[] entities;
     public static Sprite[] projectiles; // đạn
     public static Sprite[] effects;
@@ -38,7 +39,7 @@ public final class GameWorld {
     public Animation enemySprite09;
     public Animation enemySprite10;
     public Animation enemySprite12;
-    public Animation enemyFont;
+    public Animation digitFont;
     public Animation boss1Sprite;
     public Animation bossFire;
     public Animation boss3Sprite;
@@ -168,11 +169,11 @@ public final class GameWorld {
                 break;
             case 5:
                 heroBody = new Animation(ResourceLoader.getInstance().loadData("heroBody.aej") ,0, false);
-                heroWeapon = new Animation(ResourceLoader.getInstance().loadData(new StringBuffer().append("heroWeapon").append(Engine.heroTable[Guardian.heroSlot][8]).append(".aej").toString()) ,0, false);
+                heroWeapon = new Animation(ResourceLoader.getInstance().loadData(new StringBuffer().append("heroWeapon").append(Engine.equipment[Guardian.currentLevel][8]).append(".aej").toString()) ,0, false);
                 heroPose = new Animation(ResourceLoader.getInstance().loadData("hero1.aej") ,0, true);
                 GameWorld.entities[0] = new Guardian();
-                GameWorld.entities[0].kind = 0;
-                GameWorld.entities[0].animation = heroBody;
+                GameWorld.entities[0].side = 0;
+                GameWorld.entities[0].anim = heroBody;
                 break;
             case 6:
                 bulletSprite = new Animation(ResourceLoader.getInstance().loadData("bullet.aej") ,0, false);
@@ -187,7 +188,7 @@ public final class GameWorld {
                 bloodSprite = new Animation(ResourceLoader.getInstance().loadData("blood.aej") ,0, false);
                 break;
             case 8:
-                enemyFont = new Animation(ResourceLoader.getInstance().loadData("enemy_font.aej") ,0, false);
+                digitFont = new Animation(ResourceLoader.getInstance().loadData("enemy_font.aej") ,0, false);
                 bossFire = new Animation(ResourceLoader.getInstance().loadData("boss_fire.aej") ,0, false);
                 break;
             case 9:
@@ -202,13 +203,13 @@ public final class GameWorld {
                 hunSprite = new Animation(ResourceLoader.getInstance().loadData("hun.aej") ,0, true);
                 break;
             case 12:
-                if (Guardian.magicType == 0) {
+                if (Guardian.tier == 0) {
                     mofaSprite = new Animation(ResourceLoader.getInstance().loadData("mofa.aej"), 0, false);
                 }
-                if (Guardian.magicType == 1) {
+                if (Guardian.tier == 1) {
                     xueSprite = new Animation(ResourceLoader.getInstance().loadData("xue.aej"), 0, false);
                 }
-                if (Guardian.magicType == 3) {
+                if (Guardian.tier == 3) {
                     leiSprite = new Animation(ResourceLoader.getInstance().loadData("lei.aej"), 0, false);
                 }
                 break;
@@ -260,12 +261,12 @@ public final class GameWorld {
                 break;
             case 41:
                 playerUi = new Animation(ResourceLoader.getInstance().loadData("PlayerUI.aej") ,0, false);
-                DragonUnit.resetStatics();
+                DragonUnit.resetBossBar();
                 break;
             default:
                 break;
         }
-        Guardian2.boss = null;
+        Guardian2.currentBoss = null;
     }
 
     public final void unloadSprites() {
@@ -286,7 +287,7 @@ public final class GameWorld {
         dandanSprite = null;
         tsSprite = null;
         bloodSprite = null;
-        enemyFont = null;
+        digitFont = null;
         bossFire = null;
         explosion00 = null;
         explosion01 = null;
@@ -325,7 +326,7 @@ public final class GameWorld {
         boss2Sprite = null;
         boss7Sprite = null;
         boss7FireSprite = null;
-        Guardian2.boss = null;
+        Guardian2.currentBoss = null;
     }
 
     public static void resetKeys() {
@@ -522,7 +523,7 @@ public final class GameWorld {
         long currentTime = this.currentTime();
         for(int i = 0; i < GameWorld.entities.length; i++)
             if(GameWorld.entities[i] != null)
-                GameWorld.entities[i].onCollide(currentTime, GameWorld.entities[i].kind);
+                GameWorld.entities[i].onCollide(currentTime, GameWorld.entities[i].side);
         for(int i = 0; i < Engine.slotTable.length; i++)
             for(int j = 0; j < Engine.slotTable[i].length; j++)
                 Engine.slotTable[i][j] = -1;
@@ -570,7 +571,7 @@ public final class GameWorld {
                         }
                 }
             } else {
-                Guardian.updateControls(this.getFrameTime());
+                Guardian.shiftWaveStart(this.getFrameTime());
             }
             layout.update(this.getFrameTime(), currentTime, GameWorld.entities, this);
 
@@ -608,8 +609,8 @@ public final class GameWorld {
                     Engine.advanceStage();
                     canvas.saveRecord();
                     Engine.gameMode = 6;
-                    canvas.savedHp = this.getHero().getHp();
-                    canvas.savedPower = this.getHero().getPower();
+                    canvas.savedHp = this.getHero().getTag();
+                    canvas.savedPower = this.getHero().getCharge();
                     canvas.stopSounds();
                     canvas.loadMenu();
                     canvas.setState((byte) 2);
@@ -624,11 +625,11 @@ public final class GameWorld {
         if (GameWorld.entities == null) {
             return null;
         }
-        if (GameWorld.entities[this.playerIndex] != null && GameWorld.entities[this.playerIndex].isActive() && GameWorld.entities[this.playerIndex].kind == 0) {
+        if (GameWorld.entities[this.playerIndex] != null && GameWorld.entities[this.playerIndex].isActive() && GameWorld.entities[this.playerIndex].side == 0) {
             return (Guardian) GameWorld.entities[this.playerIndex];
         }
         for(int i = GameWorld.entities.length - 1; i >= 0; --i) {
-            if (GameWorld.entities[i] != null && GameWorld.entities[i].isActive() && GameWorld.entities[i].kind == 0) {
+            if (GameWorld.entities[i] != null && GameWorld.entities[i].isActive() && GameWorld.entities[i].side == 0) {
                 this.playerIndex = i;
                 return (Guardian)GameWorld.entities[i];
             }
@@ -647,12 +648,12 @@ public final class GameWorld {
     }
 
     private void paintProgressBar(Graphics graphics, long time) {
-        if(Guardian2.boss != null && Guardian2.boss.isActive()) {
+        if(Guardian2.currentBoss != null && Guardian2.currentBoss.isActive()) {
             Frame leftCap = playerUi.getFrame(3, 0L, true, 3);
             Frame rightCap = playerUi.getFrame(4, 0L, true, 3);
-            int segment = Guardian2.boss.getMaxHp() / 3;
-            int layer = Guardian2.boss.getHp() / segment;
-            int target = Guardian2.boss.getHp() % segment * 210 / segment;
+            int segment = Guardian2.currentBoss.getGroup() / 3;
+            int layer = Guardian2.currentBoss.getTag() / segment;
+            int target = Guardian2.currentBoss.getTag() % segment * 210 / segment;
             if(this.hpBarWidth < target && !this.barFilled) {
                 this.setHpBarWidth(this.hpBarWidth + 5);
                 if(this.hpBarWidth >= target) {
@@ -676,7 +677,7 @@ public final class GameWorld {
                 frameWidth = leftCap.width + rightCap.width;
             }
 
-            int tileWidth = playerUi.width(5, 0);
+            int tileWidth = playerUi.getWidth(5, 0);
             // the previous layer's colour shows behind the current one
             if(layer > 0) {
                 graphics.setColor(WaveData.colors[layer - 1]);
@@ -701,18 +702,18 @@ public final class GameWorld {
     }
 
     private void paintTimerBar(Graphics graphics, long time) {
-        if(Guardian2.gaugeTime != -1L && time - Guardian2.gaugeTime <= 1000L) {
+        if(Guardian2.bossBarTime != -1L && time - Guardian2.bossBarTime <= 1000L) {
             int frameIndex;
-            if(Guardian2.gaugeType == 0) {
+            if(Guardian2.bossDefeated == 0) {
                 frameIndex = 1;
             } else {
                 frameIndex = 2;
             }
 
-            int x = 240 - playerUi.width(1, 0) - 2;
+            int x = 240 - playerUi.getWidth(1, 0) - 2;
             playerUi.draw(graphics, frameIndex, time, x, 36, true);
             Frame bar = playerUi.getFrame(1, 0L, true, 2);
-            int fill = Guardian2.gaugePercent * bar.width / 100;
+            int fill = Guardian2.bossHealthPct * bar.width / 100;
             graphics.setColor(16776960);
             graphics.fillRect(x + bar.left, 36 + bar.top, fill, bar.height);
         }
@@ -731,47 +732,47 @@ public final class GameWorld {
 
     private void paintStatusPanel(Graphics graphics, long time) {
         playerUi.draw(graphics, 0, time, 0, 0, true);
-        int leftWidth = playerUi.width(0, 0);
-        int rightWidth = playerUi.width(31, 0);
-        drawPanel(graphics, leftWidth, 0, 240 - leftWidth - rightWidth, playerUi.height(0, 0) - 6);
+        int leftWidth = playerUi.getWidth(0, 0);
+        int rightWidth = playerUi.getWidth(31, 0);
+        drawPanel(graphics, leftWidth, 0, 240 - leftWidth - rightWidth, playerUi.getHeight(0, 0) - 6);
         playerUi.draw(graphics, 31, time, 240 - rightWidth, 0, true);
-        int digitWidth = playerUi.width(8, 0);
-        int levelWidth = playerUi.width(28, 0) + digitWidth * 2 + 2;
-        int smallDigitWidth = playerUi.width(18, 0);
-        int counterWidth = playerUi.width(7, 0) + smallDigitWidth * 5 + (rightWidth >> 1);
-        int barEndWidth = playerUi.width(33, 0);
+        int digitWidth = playerUi.getWidth(8, 0);
+        int levelWidth = playerUi.getWidth(28, 0) + digitWidth * 2 + 2;
+        int smallDigitWidth = playerUi.getWidth(18, 0);
+        int counterWidth = playerUi.getWidth(7, 0) + smallDigitWidth * 5 + (rightWidth >> 1);
+        int barEndWidth = playerUi.getWidth(33, 0);
         int barEndX = 240 - levelWidth - counterWidth - barEndWidth;
         int barWidth = barEndX - leftWidth;
         Engine.drawStretched(graphics, this.playerUi, 32, leftWidth, 0, barWidth, true);
         Frame hpFrame = playerUi.getFrame(32, 0L, true, 0);
         Frame powerFrame = playerUi.getFrame(32, 0L, true, 1);
-        int hpFill = this.getHero().getHp() * barWidth / this.getHero().getMaxHp();
+        int hpFill = this.getHero().getTag() * barWidth / this.getHero().getGroup();
         graphics.setColor(16776960);
         graphics.fillRect(0 + hpFrame.left + leftWidth, 0 + hpFrame.top, hpFill, hpFrame.height);
-        int powerFill = this.getHero().getPower() * barWidth / 100;
+        int powerFill = this.getHero().getCharge() * barWidth / 100;
         graphics.setColor(255);
         graphics.fillRect(0 + powerFrame.left + leftWidth, 0 + powerFrame.top, powerFill, powerFrame.height);
         playerUi.draw(graphics, 33, time, barEndX, 0, true);
         int levelIconX = barEndX + barEndWidth + 1;
-        int levelNumberX = levelIconX + playerUi.width(28, 0);
+        int levelNumberX = levelIconX + playerUi.getWidth(28, 0);
         this.getHero();
-        Engine.drawNumber(graphics, Guardian.getLevel() + 1, levelNumberX, 18 - (playerUi.height(8, 0) >> 1), 0, this.playerUi, 8, true);
-        int iconX = levelNumberX - playerUi.width(28, 0);
+        Engine.drawNumber(graphics, Guardian.getStageIndex() + 1, levelNumberX, 18 - (playerUi.getHeight(8, 0) >> 1), 0, this.playerUi, 8, true);
+        int iconX = levelNumberX - playerUi.getWidth(28, 0);
         if(this.getHero().getState() == 8) {
-            playerUi.draw(graphics, 29, time, iconX, 18 - (playerUi.height(28, 0) >> 1), true);
+            playerUi.draw(graphics, 29, time, iconX, 18 - (playerUi.getHeight(28, 0) >> 1), true);
         } else {
-            playerUi.draw(graphics, 28, time, iconX, 18 - (playerUi.height(28, 0) >> 1), true);
+            playerUi.draw(graphics, 28, time, iconX, 18 - (playerUi.getHeight(28, 0) >> 1), true);
         }
 
         int counterX = 240 - counterWidth;
-        playerUi.draw(graphics, 6, time, counterX, 18 + (18 - playerUi.height(6, 0) >> 1) - 2, true);
+        playerUi.draw(graphics, 6, time, counterX, 18 + (18 - playerUi.getHeight(6, 0) >> 1) - 2, true);
         int goldX = 240 - (rightWidth >> 1) - smallDigitWidth * 5;
         this.getHero();
-        Engine.drawNumber(graphics, Guardian.getGold(), goldX, 18 + (18 - playerUi.height(18, 0) >> 1) - 2, 0, this.playerUi, 18, true);
-        playerUi.draw(graphics, 7, time, counterX, (18 - playerUi.height(7, 0) >> 1) + 2, true);
+        Engine.drawNumber(graphics, Guardian.getCoins(), goldX, 18 + (18 - playerUi.getHeight(18, 0) >> 1) - 2, 0, this.playerUi, 18, true);
+        playerUi.draw(graphics, 7, time, counterX, (18 - playerUi.getHeight(7, 0) >> 1) + 2, true);
         int scoreX = 240 - (rightWidth >> 1) - smallDigitWidth * 5;
         this.getHero();
-        Engine.drawNumber(graphics, Guardian.getScore(), scoreX, (18 - playerUi.height(18, 0) >> 1) + 2, 0, this.playerUi, 18, true);
+        Engine.drawNumber(graphics, Guardian.getScore(), scoreX, (18 - playerUi.getHeight(18, 0) >> 1) + 2, 0, this.playerUi, 18, true);
     }
 
     public final void render(Graphics graphics) {
@@ -850,7 +851,7 @@ public final class GameWorld {
 
         int hits;
         if((hits = this.getHero().getHits()) > 0) {
-            int hitsWidth = hitsSprite.width(0, 0);
+            int hitsWidth = hitsSprite.getWidth(0, 0);
             long sinceHit = time - this.getHero().getLastHitTime();
             int x;
             // the first hit slides the counter in over 200 ms
@@ -880,21 +881,21 @@ public final class GameWorld {
         }
 
         if(this.isTransitioning()) {
-            drawPanel(graphics, 0, 0, 240, dialogFrame.height(0, 0));
+            drawPanel(graphics, 0, 0, 240, dialogFrame.getHeight(0, 0));
             dialogFrame.draw(graphics, 0, 0, 0, 0, true);
-            dialogFrame.draw(graphics, 2, 0, 240 - dialogFrame.width(2, 0), 0, true);
+            dialogFrame.draw(graphics, 2, 0, 240 - dialogFrame.getWidth(2, 0), 0, true);
             Frame textArea = dialogFrame.getFrame(0, 0L, false, 0);
-            Engine.font.drawWrapped(graphics, Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][1]].toCharArray(), this.wrappedText, textArea.left, textArea.top, 240 - textArea.left * 2, 4, this.textScroll, 2);
+            Engine.font.drawLinesRange(graphics, Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][1]].toCharArray(), this.wrappedText, textArea.left, textArea.top, 240 - textArea.left * 2, 4, this.textScroll, 2);
             Frame arrowArea = dialogFrame.getFrame(2, 0L, false, 0);
-            dialogFrame.draw(graphics, 4, time, arrowArea.left + 240 - dialogFrame.width(2, 0), arrowArea.top, true);
+            dialogFrame.draw(graphics, 4, time, arrowArea.left + 240 - dialogFrame.getWidth(2, 0), arrowArea.top, true);
             Frame nameArea = dialogFrame.getFrame(3, 0L, false, 0);
             // speaker text 83 gets its name box on the left, every other speaker on the right
             if(StageScript.dialogs[this.stageIndex][this.dialogIndex][0] == 83) {
-                dialogFrame.draw(graphics, 3, 0, 0, dialogFrame.height(0, 0), false);
-                Engine.font.drawBoxed(graphics, Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][0]], nameArea.left, nameArea.top + dialogFrame.height(0, 0), nameArea.width, nameArea.height, 17);
+                dialogFrame.draw(graphics, 3, 0, 0, dialogFrame.getHeight(0, 0), false);
+                Engine.font.drawText(graphics, Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][0]], nameArea.left, nameArea.top + dialogFrame.getHeight(0, 0), nameArea.width, nameArea.height, 17);
             } else {
-                dialogFrame.draw(graphics, 3, 0, 240 - dialogFrame.width(3, 0), dialogFrame.height(2, 0), false);
-                Engine.font.drawBoxed(graphics, Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][0]], nameArea.left + 240 - dialogFrame.width(3, 0), nameArea.top + dialogFrame.height(2, 0), nameArea.width, nameArea.height, 17);
+                dialogFrame.draw(graphics, 3, 0, 240 - dialogFrame.getWidth(3, 0), dialogFrame.getHeight(2, 0), false);
+                Engine.font.drawText(graphics, Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][0]], nameArea.left + 240 - dialogFrame.getWidth(3, 0), nameArea.top + dialogFrame.getHeight(2, 0), nameArea.width, nameArea.height, 17);
             }
         } else {
             this.paintHud(graphics, time);

@@ -11,14 +11,16 @@ public final class Guardian extends Sprite
 {
 	public  static byte currentLevel            = 0;//row of Engine.equipment
 	public  static byte tier                    = 0;//selected skill
-	public  static byte[] costs                 = {};
+	public  static byte[] costs                 = {20, 25, 30, 40};
 	private static short[][] thresholds =
 	{
+		{0, 0, 3, 6}, {1, 0, 3, 6}, {2, 0, 3, 6}, {3, 0, 3, 6}
 	};
 	public  static short[][] values             =
 	{
+		{30, 40, 50}, {20, 30, 40}, {25, 35, 45}, {40, 50, 60}
 	};
-	public  static char[] checkpoints           = {};
+	public  static char[] checkpoints           = {0, 30, 80, 150, 240, 350, 480, 630, 800, 1000, 1250};
 	private static int score                    = 0;
 	public  static final int getScore()
 	{
@@ -69,7 +71,7 @@ public final class Guardian extends Sprite
 	{
 		return stamina;
 	}
-	private static char[] stats = {};
+	private static char[] stats = {100, 5, 2, 6, 2, 2, 0, 40, 0, 20, 0, 0, 0, 0, 0, 0, 0, 0};
 	public  static final char[] getStats()
 	{
 		return stats;
@@ -105,7 +107,7 @@ public final class Guardian extends Sprite
 	
 	private int[][] targets     = new int[50][5];
 	private int[][][] history   = new int[targets.length][10][3];
-	private long[][] spawns     = {};
+	private long[][] spawns     = new long[3][4];
 	public static boolean hasLowStat(final int index)
 	{
 		if(Guardian.getStats()[8] < thresholds[index][0])
@@ -147,7 +149,7 @@ public final class Guardian extends Sprite
 			}
 			if(!Engine.getInstance().isTransitioning())
 			{
-				startTime += Engine.getInstance().getFrameTime();
+				lastTick += Engine.getInstance().getFrameTime();
 			}
 			return;
 		}
@@ -205,7 +207,7 @@ public final class Guardian extends Sprite
 				setStageIndex(getStageIndex() + 1);
 				setEnergy(Guardian.checkpoints[stage + 1] - Guardian.checkpoints[stage]);
 				setMana(getMana() + 10);
-				setMaxHealth(getMaxHealth() + 10);
+				setGroup(getGroup() + 10);
 				setTag(getTag() + 10);
 				setStamina(getStamina() + 4);
 			}
@@ -238,7 +240,7 @@ public final class Guardian extends Sprite
 
 		case 6:
 			applyMovement(playTick);
-			if(isAnimationDone(playTick))
+			if(tickTimerDone(playTick))
 			{
 				setX(getX() - 14);
 				setState((byte)0, playTick);
@@ -249,7 +251,7 @@ public final class Guardian extends Sprite
 			break;
 
 		case 7:
-			if(getGroup() == 2)
+			if(getType() == 2)
 			{
 				if(canMove(playTick, -28, 0))
 				{
@@ -260,7 +262,7 @@ public final class Guardian extends Sprite
 					setLifeTicks(3);
 				}
 			}
-			else if(getGroup() == 4)
+			else if(getType() == 4)
 			{
 				if(canMove(playTick, 0, 28))
 				{
@@ -271,7 +273,7 @@ public final class Guardian extends Sprite
 					setLifeTicks(5);
 				}
 			}
-			else if(getGroup() == 3)
+			else if(getType() == 3)
 			{
 				if(getX() < 28)
 				{
@@ -285,7 +287,7 @@ public final class Guardian extends Sprite
 				Engine.getInstance().setPaused(false);
 				setState((byte)0, playTick);
 			}
-			else if(getGroup() == 5)
+			else if(getType() == 5)
 			{
 				if(getY() > 292)
 				{
@@ -302,18 +304,18 @@ public final class Guardian extends Sprite
 			break;
 
 		case 8:
-			if(getGroup() == 6)
+			if(getType() == 6)
 			{
-				if(isAnimationDone(playTick))
+				if(tickTimerDone(playTick))
 				{
-					setFrame(17, true, playTick);
+					setAnimation(17, true, playTick);
 					setLifeTicks(7);
 				}
 			}
 			else
 			{
 				final Animation levelUpLine = Engine.getInstance().levelUpLineSprite;
-				if(levelUpLine.isFinished(2, (int)(playTick - startTime)))
+				if(levelUpLine.isFinished(2, (int)(playTick - lastTick)))
 				{
 					Engine.getInstance().setHudVisible(false);
 					setState((byte)0, playTick);
@@ -348,7 +350,7 @@ public final class Guardian extends Sprite
 			lastHitTime3 = 0;
 		}
 		//follow the dragon's mouth
-		if(getGroup() == 1)
+		if(getType() == 1)
 		{
 			Frame spellNose = null;
 			Sprite weaponSet = null;
@@ -356,7 +358,7 @@ public final class Guardian extends Sprite
 			{
 				if(GameWorld.entities[i] != null && GameWorld.entities[i].isActive())
 				{
-					if(GameWorld.entities[i].getGroup() == 4)
+					if(GameWorld.entities[i].getType() == 4)
 					{
 						weaponSet = GameWorld.entities[i];
 						spellNose = GameWorld.entities[i].getBox(playTick, 3);
@@ -367,7 +369,7 @@ public final class Guardian extends Sprite
 			if(spellNose != null)
 			{
 				final Frame playerBox = getBox(playTick, 0);
-				moveToward(spellNose.left + (spellNose.width >> 1) + weaponSet.getX(), spellNose.top + weaponSet.getY() + (playerBox.height >> 1), 7, spellNose.width, spellNose.height, true, playTick, false);
+				approach(spellNose.left + (spellNose.width >> 1) + weaponSet.getX(), spellNose.top + weaponSet.getY() + (playerBox.height >> 1), 7, spellNose.width, spellNose.height, true, playTick, false);
 			}
 			else
 			{
@@ -382,40 +384,40 @@ public final class Guardian extends Sprite
 		{
 			if(GameWorld.entities[i] != null && GameWorld.entities[i].isActive())
 			{
-				GameWorld.entities[i].onEvent(playTick, msg);
+				GameWorld.entities[i].release(playTick, msg);
 			}
 		}
 		for(int i = 0; i < GameWorld.overlays.length; i++)
 		{
 			if(GameWorld.overlays[i] != null && GameWorld.overlays[i].isActive())
 			{
-				GameWorld.overlays[i].onEvent(playTick, msg);
+				GameWorld.overlays[i].release(playTick, msg);
 			}
 		}
 	}
 	private void spawnBonusWeapon(final long playTick, final GameWorld world)
 	{
-		if(frameIndex == 9)
+		if(animIndex == 9)
 		{
-			if(isAnimationDone(playTick))
+			if(tickTimerDone(playTick))
 			{
 				Engine.getInstance().setHudVisible(false);
 				Engine.getInstance().setPaused(true);
-				setFrame(++frameIndex, false, playTick);//next frame
+				setAnimation(++animIndex, false, playTick);//next frame
 			}
 			return;
 		}
 		else
 		{
 			//wait until no projectile of this skill is active any more
-			if(isAnimationDone(playTick))
+			if(tickTimerDone(playTick))
 			{
 				boolean hasTarget = true;
 				for(int i = 0; i < GameWorld.projectiles.length; i++)
 				{
 					if(GameWorld.projectiles[i] != null && GameWorld.projectiles[i].isActive())
 					{
-						if(GameWorld.projectiles[i].getGroup() == 11)
+						if(GameWorld.projectiles[i].getType() == 11)
 						{
 							hasTarget = false;
 							break;
@@ -431,16 +433,16 @@ public final class Guardian extends Sprite
 			}
 		}
 		final Sprite[] projectiles = GameWorld.getProjectiles();
-		if(0 < projectiles.length && (projectiles[0] == null || !projectiles[0].isActive() || projectiles[0].getGroup() != 11))
+		if(0 < projectiles.length && (projectiles[0] == null || !projectiles[0].isActive() || projectiles[0].getType() != 11))
 		{
 			if(projectiles[0] == null)
 			{
 				projectiles[0] = new GuardianUnit();//create the object only
 			}
-			projectiles[0].animation = world.mofaSprite;
+			projectiles[0].anim = world.mofaSprite;
 			projectiles[0].onCollide(playTick, 0);
 			projectiles[0].setLifeTicks(11);
-			projectiles[0].setFrame(0, true, playTick);
+			projectiles[0].setAnimation(0, true, playTick);
 			Frame parentBox = projectiles[0].getBox(playTick, 0);
 			final int offsetX = parentBox.left + parentBox.width + 60;
 			final int offsetY = parentBox.top + parentBox.height + 142;
@@ -464,27 +466,27 @@ public final class Guardian extends Sprite
 	}
 	private void spawnProjectiles(final long playTick, final GameWorld world)
 	{
-		if(frameIndex == 11)
+		if(animIndex == 11)
 		{
-			if(isAnimationDone(playTick))
+			if(tickTimerDone(playTick))
 			{
 				Engine.getInstance().setHudVisible(false);
 				Engine.getInstance().setPaused(true);
-				setFrame(++frameIndex, false, playTick);//next frame
+				setAnimation(++animIndex, false, playTick);//next frame
 			}
 			return;
 		}
 		else
 		{
 			//wait until no projectile of this skill is active any more
-			if(isAnimationDone(playTick))
+			if(tickTimerDone(playTick))
 			{
 				boolean hasTarget = true;
 				for(int i = 0; i < GameWorld.projectiles.length; i++)
 				{
 					if(GameWorld.projectiles[i] != null && GameWorld.projectiles[i].isActive())
 					{
-						if(GameWorld.projectiles[i].getGroup() == 15)
+						if(GameWorld.projectiles[i].getType() == 15)
 						{
 							hasTarget = false;
 							break;
@@ -503,13 +505,13 @@ public final class Guardian extends Sprite
 		int generated = 0;
 		for(int i = 0; i < projectiles.length; i++)
 		{
-			if(projectiles[i] == null || !projectiles[i].isActive() || projectiles[i].getGroup() != 15)
+			if(projectiles[i] == null || !projectiles[i].isActive() || projectiles[i].getType() != 15)
 			{
 				if(projectiles[i] == null)
 				{
 					projectiles[i] = new GuardianUnit();//create the object only
 				}
-				projectiles[i].animation = world.xueSprite;
+				projectiles[i].anim = world.xueSprite;
 				projectiles[i].onCollide(playTick, 0);
 				projectiles[i].setLifeTicks(15);
 				final int x = FixedTrig.randomInt(-60, 60);
@@ -517,7 +519,7 @@ public final class Guardian extends Sprite
 				projectiles[i].setX(x);
 				projectiles[i].setY(y);
 				int frame = FixedTrig.randomInt(0, 2);
-				projectiles[i].setFrame(frame, true, playTick);
+				projectiles[i].setAnimation(frame, true, playTick);
 				final int bulletAngle = FixedTrig.randomInt(spawnMinRange, spawnMaxRange);
 				final int angle = 2 * bulletAngle / 1;
 				final int domainSpeed = FixedTrig.randomInt(120 / angle, 360 / angle);
@@ -535,13 +537,13 @@ public final class Guardian extends Sprite
 	}
 	private void updateTimedSpawns(final long playTick)
 	{
-		if(frameIndex == 13)
+		if(animIndex == 13)
 		{
-			if(isAnimationDone(playTick))
+			if(tickTimerDone(playTick))
 			{
 				Engine.getInstance().setHudVisible(false);
 				Engine.getInstance().setPaused(true);
-				setFrame(++frameIndex, false, playTick);//next frame
+				setAnimation(++animIndex, false, playTick);//next frame
 			}
 			return;
 		}
@@ -568,7 +570,7 @@ public final class Guardian extends Sprite
 		{
 			if(spawns[i][1] >= 0)
 			{
-				if(spawns[i][1] - leiAnim.getFrameHeight(0, 0) < 284)
+				if(spawns[i][1] - leiAnim.getHeight(0, 0) < 284)
 				{
 					spawns[i][1] += 10;
 					if(spawns[i][1] < 71 || spawns[i][1] > 284 && spawns[i][1] < 320)
@@ -582,7 +584,7 @@ public final class Guardian extends Sprite
 				}
 			}
 		}
-		if(isAnimationDone(playTick))
+		if(tickTimerDone(playTick))
 		{
 			boolean hasTarget = true;
 			for(int i = 0; i < spawns.length; i++)
@@ -642,7 +644,7 @@ public final class Guardian extends Sprite
 		{
 			if(targetList[i] != null && targetList[i].isActive())
 			{
-				if(targetList[i].kind == 1 && targetList[i].getGroup() != 7)
+				if(targetList[i].side == 1 && targetList[i].getType() != 7)
 				{
 					targets[k][4] = i;//sprite index
 					k += 1;
@@ -652,20 +654,20 @@ public final class Guardian extends Sprite
 	}
 	private void updateTargets(final long playTick, final Sprite[] targetList)
 	{
-		if(frameIndex == 9)
+		if(animIndex == 9)
 		{
-			if(isAnimationDone(playTick))
+			if(tickTimerDone(playTick))
 			{
 				collectTargets(playTick, targetList);
 				Engine.getInstance().setHudVisible(false);
 				Engine.getInstance().setPaused(true);
-				setFrame(++frameIndex, false, playTick);//next frame
+				setAnimation(++animIndex, false, playTick);//next frame
 			}
 			return;
 		}
 		else
 		{
-			if(isAnimationDone(playTick))
+			if(tickTimerDone(playTick))
 			{
 				boolean complete = true;
 				for(int j = 0; j < targets.length; j++)
@@ -691,7 +693,7 @@ public final class Guardian extends Sprite
 							if(state == 0)
 							{
 								//move the strike toward the target
-								Sprite.boxA.copyOffset(getX(), getY(), animation.getBox(state, playTick - targets[j][1], true, 0));
+								Sprite.boxA.copyOffset(getX(), getY(), anim.getFrame(state, playTick - targets[j][1], true, 0));
 								Sprite.boxB.copyOffset(targetList[t].getX(), targetList[t].getY(), targetList[t].getBox(playTick, 0));
 								final int dx = Sprite.boxB.left - (Sprite.boxB.width >> 1) - targets[j][2] - (Sprite.boxA.width >> 1);
 								final int dy = Sprite.boxB.top + Sprite.boxB.height - targets[j][3];
@@ -725,10 +727,10 @@ public final class Guardian extends Sprite
 									}
 								}
 							}
-							else if(animation.isFinished(state, (int)(playTick - targets[j][1])))
+							else if(anim.isFinished(state, (int)(playTick - targets[j][1])))
 							{
 								Sprite.boxB.copyOffset(targetList[t].getX(), targetList[t].getY(), targetList[t].getBox(playTick, 0));
-								targetList[t].onInteract(0, 1, Sprite.boxB, playTick);
+								targetList[t].takeHit(0, 1, Sprite.boxB, playTick);
 								targets[j][0] = state + 1;
 								targets[j][1] = (int)playTick;
 							}
@@ -741,15 +743,15 @@ public final class Guardian extends Sprite
 	}
 	private void updateCollisions(final long playTick, final Sprite[] targetList)
 	{
-		if(isAnimationDone(playTick))
+		if(tickTimerDone(playTick))
 		{
-			if(nextState > frameIndex)
+			if(nextState > animIndex)
 			{
 				if(nextState == 7)
 				{
 					Engine.getInstance().setHudVisible(true);
 				}
-				setFrame(nextState, false, playTick);
+				setAnimation(nextState, false, playTick);
 			}
 			else
 			{
@@ -761,7 +763,7 @@ public final class Guardian extends Sprite
 		{
 			if(GameWorld.keyEvent == 512 && nextState < 7)
 			{
-				nextState = frameIndex + 1;
+				nextState = animIndex + 1;
 			}
 		}
 		Frame aerialStake = getBox(playTick, 2);
@@ -788,13 +790,13 @@ public final class Guardian extends Sprite
 		boolean addReward = false;
 		for(int i = 0; i < targetList.length; i++)
 		{
-			if(targetList[i] == null || !targetList[i].isActive() || targetList[i].kind != 1)
+			if(targetList[i] == null || !targetList[i].isActive() || targetList[i].side != 1)
 			{
 				continue;
 			}
-			if(targetList[i].getGroup() == 4)
+			if(targetList[i].getType() == 4)
 			{
-				final Vector fgVec = targetList[i].animation.getBoxes(targetList[i].frameIndex, playTick, targetList[i].looping);
+				final Vector fgVec = targetList[i].anim.getBoxes(targetList[i].animIndex, playTick, targetList[i].mirrored);
 				final Frame attackBox = new Frame();
 				final Frame targetBox = new Frame();
 				attackBox.copyOffset(getX(), getY(), getBox(playTick, 3));
@@ -809,9 +811,9 @@ public final class Guardian extends Sprite
 					if(Frame.overlaps(targetBox, attackBox))
 					{
 						addReward = true;
-						int state = frameIndex - 4;
+						int state = animIndex - 4;
 						int damageDone = computeSlotY(state);
-						targetList[i].onInteract(damageDone, 1 + state, box, playTick);
+						targetList[i].takeHit(damageDone, 1 + state, box, playTick);
 						if(state == 3)
 						{
 							state = 4;
@@ -829,12 +831,12 @@ public final class Guardian extends Sprite
 				}
 				continue;
 			}
-			else if(collidesWith(playTick, targetList[i], 3, 0))
+			else if(touches(playTick, targetList[i], 3, 0))
 			{
 				addReward = true;
-				int state = frameIndex - 4;
+				int state = animIndex - 4;
 				int damageDone = computeSlotY(state);
-				targetList[i].onInteract(damageDone, 1 + state, sweepBox(playTick, targetList[i], 3, 0), playTick);
+				targetList[i].takeHit(damageDone, 1 + state, getContactBox(playTick, targetList[i], 3, 0), playTick);
 				if(state == 3)
 				{
 					state = 4;
@@ -901,18 +903,18 @@ public final class Guardian extends Sprite
 	{
 		if(GameWorld.pressedKey != 256 && GameWorld.pressedKey != 32 && GameWorld.pressedKey != 2048)
 		{
-			if(frameIndex != 3)
+			if(animIndex != 3)
 			{
-				setFrame(3, true, playTick);
+				setAnimation(3, true, playTick);
 			}
 		}
-		else if(frameIndex != 2 && frameIndex != 1)
+		else if(animIndex != 2 && animIndex != 1)
 		{
-			setFrame(1, false, playTick);
+			setAnimation(1, false, playTick);
 		}
-		else if(frameIndex == 1 && isAnimationDone(playTick))
+		else if(animIndex == 1 && tickTimerDone(playTick))
 		{
-			setFrame(2, true, playTick);
+			setAnimation(2, true, playTick);
 		}
 		applyMovement(playTick);
 		Frame gBox = getBox(playTick, 1);
@@ -996,7 +998,7 @@ public final class Guardian extends Sprite
 	}
 	private void initChild(long playTick, Frame g, Sprite s, int hitIndex)
 	{
-		s.animation = Engine.getInstance().bulletSprite;
+		s.anim = Engine.getInstance().bulletSprite;
 		s.onCollide(playTick, 0);
 		s.setLifeTicks(hitIndex);
 		s.setState((byte)0, playTick);
@@ -1113,24 +1115,24 @@ public final class Guardian extends Sprite
 		{
 		case 0:
 			super.setState(newState, playTick);
-			setFrame(3, true, playTick);
+			setAnimation(3, true, playTick);
 			break;
 
 		case 1:
-			if(frameIndex >= 4 && frameIndex <= 7)
+			if(animIndex >= 4 && animIndex <= 7)
 			{
 				return;
 			}
 			spawnOffset = 0;
 			nextState = 4;
 			super.setState(newState, playTick);
-			setFrame(nextState, false, playTick);
+			setAnimation(nextState, false, playTick);
 			break;
 
 		case 2:
 			setLifeTicks(0);
 			super.setState(newState, playTick);
-			setFrame(9, false, playTick);
+			setAnimation(9, false, playTick);
 			Engine.getInstance().setHudVisible(true);
 			GameWorld.stopProjectiles();
 			notifyAllState(playTick, 0);
@@ -1140,7 +1142,7 @@ public final class Guardian extends Sprite
 			setLifeTicks(0);
 			super.setState(newState, playTick);
 			Engine.getInstance().setHudVisible(true);
-			setFrame(11, false, playTick);
+			setAnimation(11, false, playTick);
 			GameWorld.stopProjectiles();
 			notifyAllState(playTick, 3);
 			return;
@@ -1149,7 +1151,7 @@ public final class Guardian extends Sprite
 			setLifeTicks(0);
 			clearHistory();
 			super.setState(newState, playTick);
-			setFrame(9, false, playTick);
+			setAnimation(9, false, playTick);
 			Engine.getInstance().setHudVisible(true);
 			GameWorld.stopProjectiles();
 			notifyAllState(playTick, 1);
@@ -1159,7 +1161,7 @@ public final class Guardian extends Sprite
 			setLifeTicks(0);
 			super.setState(newState, playTick);
 			Engine.getInstance().setHudVisible(true);
-			setFrame(13, false, playTick);
+			setAnimation(13, false, playTick);
 			GameWorld.stopProjectiles();
 			notifyAllState(playTick, 4);
 			resetSpawns();
@@ -1167,13 +1169,13 @@ public final class Guardian extends Sprite
 
 		case 6:
 			super.setState(newState, playTick);
-			setFrame(8, false, playTick);
+			setAnimation(8, false, playTick);
 			setX(getX() - 7);
 			return;
 
 		case 7:
 			super.setState(newState, playTick);
-			setFrame(15, true, playTick);
+			setAnimation(15, true, playTick);
 			break;
 
 		case 8:
@@ -1184,14 +1186,14 @@ public final class Guardian extends Sprite
 				notifyAllState(playTick, 5);
 				setLifeTicks(6);
 				super.setState(newState, playTick);
-				setFrame(16, false, playTick);
+				setAnimation(16, false, playTick);
 				break;
 			}
 			return;
 
 		case 9:
 			super.setState(newState, playTick);
-			setFrame(15, true, playTick);
+			setAnimation(15, true, playTick);
 			break;
 
 		case 10://death: the player is thrown off screen
@@ -1202,13 +1204,13 @@ public final class Guardian extends Sprite
 			setParent(null);
 			notifyAllState(playTick, 6);
 			Engine.getInstance().setNoShake(true);
-			DeathEffect effect = (DeathEffect)Sprite.findFreeSprite();
+			Dragon effect = (Dragon)Sprite.findFreeSprite();
 			effect.onCollide(playTick, 0);
 			final Frame playerBox = this.getBox(playTick, 0);
 			effect.setX(getX() + (playerBox.width >> 1));
 			effect.setY(getY() - (playerBox.height >> 1));
 			super.setState(newState, playTick);
-			setFrame(8, false, playTick);
+			setAnimation(8, false, playTick);
 			velX = posX - prevPosX >> 2;
 			velY = posY - prevPosY;
 			if(velY > -FixedTrig.toFixed(1) >> 1)
@@ -1221,7 +1223,7 @@ public final class Guardian extends Sprite
 
 		case 11://re-enter from the left edge
 		{
-			onCollide(playTick, kind);
+			onCollide(playTick, side);
 			final Frame box = getBox(playTick, 0);
 			super.setState(newState, playTick);
 			setX(-box.width);
@@ -1231,7 +1233,7 @@ public final class Guardian extends Sprite
 
 		default:
 			super.setState(newState, playTick);
-			setFrame(3, true, playTick);
+			setAnimation(3, true, playTick);
 			break;
 		}
 	}
@@ -1286,21 +1288,21 @@ public final class Guardian extends Sprite
 		lastSparkTime = 0;
 		immunityTimer = 0;
 		setTag(maxHealth);
-		setMaxHealth(getTag());
+		setGroup(getTag());
 		setCharge(100);
 		setX(120);
 		setY(249);
 		setParent(null);
 		if(!isDead() && Engine.gameMode == 6)
 		{
-			setTag(Engine.getInstance().canvas.savedHealth);
-			setCharge(Engine.getInstance().canvas.savedCharge);
+			setTag(Engine.getInstance().canvas.savedHp);
+			setCharge(Engine.getInstance().canvas.savedPower);
 		}
 		setLifeTicks(0);
 		setState((byte)0, playTick);
 		setActive(true);
 	}
-	public final void onInteract(int damage, int type, Frame aerialStake, long playTick)
+	public final void takeHit(int damage, int type, Frame aerialStake, long playTick)
 	{
 		if(getTag() <= 0 || getState() == 8 || isDead())
 		{
@@ -1387,7 +1389,7 @@ public final class Guardian extends Sprite
 			}
 		}
 	}
-	public final void onEvent(long playTick, int msg)
+	public final void release(long playTick, int msg)
 	{
 		if(msg != 7)
 		{
@@ -1406,7 +1408,7 @@ public final class Guardian extends Sprite
 	private void drawTrail(Graphics g, long animationTime, int weaponID)
 	{
 		final Animation levelUpLine = Engine.getInstance().levelUpLineSprite;
-		final int leveUpWidth = levelUpLine.getFrameHeight(weaponID, 0);
+		final int leveUpWidth = levelUpLine.getHeight(weaponID, 0);
 		int y = 320;
 		while(y >= 36)
 		{
@@ -1428,82 +1430,82 @@ public final class Guardian extends Sprite
 		{
 			final Animation levelUpLine = Engine.getInstance().levelUpLineSprite;
 			final Animation levelUp = Engine.getInstance().levelUpSprite;
-			if(getGroup() == 6)
+			if(getType() == 6)
 			{
-				if(levelUpLine.isFinished(0, (int)(animationTime - startTime)))
+				if(levelUpLine.isFinished(0, (int)(animationTime - lastTick)))
 				{
-					drawTrail(g, animationTime - startTime, 1);
+					drawTrail(g, animationTime - lastTick, 1);
 				}
 				else
 				{
-					drawTrail(g, animationTime - startTime, 0);
+					drawTrail(g, animationTime - lastTick, 0);
 				}
-				if(!levelUp.isFinished(0, (int)(animationTime - startTime)))
+				if(!levelUp.isFinished(0, (int)(animationTime - lastTick)))
 				{
-					levelUp.draw(g, 0, (int)(animationTime - startTime), getX(), getY(), false);
+					levelUp.draw(g, 0, (int)(animationTime - lastTick), getX(), getY(), false);
 				}
 			}
 			else
 			{
-				drawTrail(g, animationTime - startTime, 2);
+				drawTrail(g, animationTime - lastTick, 2);
 			}
 		}
 		super.draw(g, animationTime);
-		Engine.getInstance().heroWeapon.draw(g, frameIndex, animationTime - startTime, getX(), getY(), looping);
-		Engine.getInstance().heroPose.draw(g, frameIndex, animationTime - startTime, getX(), getY(), looping);
+		Engine.getInstance().heroWeapon.draw(g, animIndex, animationTime - lastTick, getX(), getY(), mirrored);
+		Engine.getInstance().heroPose.draw(g, animIndex, animationTime - lastTick, getX(), getY(), mirrored);
 		
         if(stunTimer > 0)
 		{
 			final Frame playerBox = this.getBox(animationTime, 0);
 			int speedSpriteWaveIndex = (int)(1000 - stunTimer % 1000);
 			speedSpriteWaveIndex >>= 5;
-			Engine.font.drawString(g, "-4", getX() + (playerBox.width >> 1), getY() - playerBox.height - speedSpriteWaveIndex, 33);
+			Engine.font.drawLine(g, "-4", getX() + (playerBox.width >> 1), getY() - playerBox.height - speedSpriteWaveIndex, 33);
 		}
 		
-		if(getState() == 5 && frameIndex == 14)
+		if(getState() == 5 && animIndex == 14)
 		{
 			drawSpawns(g, animationTime);
 		}
 		if(getState() == 8)
 		{
 			final Animation levelUp = Engine.getInstance().levelUpSprite;
-			if(getGroup() == 6)
+			if(getType() == 6)
 			{
-				levelUp.draw(g, 0, (int)(animationTime - startTime), getX(), getY(), false);
+				levelUp.draw(g, 0, (int)(animationTime - lastTick), getX(), getY(), false);
 			}
 			return;
 		}
 		else if(getState() == 4)
 		{
-			final byte ravage = animation.palette;
-			animation.setPalette(3);
+			final byte ravage = anim.palette;
+			anim.setPalette(3);
 			for(int i = 0; i < history.length; i++)//trailing images of each strike
 			{
 				if(history[i][9][0] != -1)
 				{
-					animation.drawFrame(g, animation.frameIds[history[i][9][0]] & 0xff, history[i][9][1], history[i][9][2], (byte)0);
+					anim.drawFrame(g, anim.frameIds[history[i][9][0]] & 0xff, history[i][9][1], history[i][9][2], (byte)0);
 				}
 				if(history[i][5][0] != -1)
 				{
-					animation.drawFrame(g, animation.frameIds[history[i][5][0]] & 0xff, history[i][5][1], history[i][5][2], (byte)0);
+					anim.drawFrame(g, anim.frameIds[history[i][5][0]] & 0xff, history[i][5][1], history[i][5][2], (byte)0);
 				}
 			}
-			animation.setPalette(2);
+			anim.setPalette(2);
 			for(int i = 0; i < targets.length; i++)
 			{
 				if(targets[i][4] != -1)
 				{
 					if(targets[i][0] <= 7)
 					{
-						animation.draw(g, targets[i][0], animationTime - (long)targets[i][1], targets[i][2], targets[i][3], true);
+						anim.draw(g, targets[i][0], animationTime - (long)targets[i][1], targets[i][2], targets[i][3], true);
 						Engine.getInstance().heroWeapon.draw(g, targets[i][0], animationTime - (long)targets[i][1], targets[i][2], targets[i][3], true);
 						Engine.getInstance().heroPose.draw(g, targets[i][0], animationTime - (long)targets[i][1], targets[i][2], targets[i][3], true);
-						int spellState = animation.getFrameIndex(targets[i][0], animationTime - targets[i][1], true);
+						int spellState = anim.getFrameIndex(targets[i][0], animationTime - targets[i][1], true);
 						recordHistory(i, spellState, targets[i][2], targets[i][3]);
 					}
 				}
 			}
-			animation.setPalette(ravage);
+			anim.setPalette(ravage);
 			return;
 		}
 		else if(getState() == 3)
@@ -1566,13 +1568,13 @@ public final class Guardian extends Sprite
 			{
 				int y = (int)spawns[i][1];// bottom drawn first
 				lei.draw(g, 0, animationTime - spawns[i][2], (int)spawns[i][0], y, true);
-				y -= lei.getFrameHeight(0, 0);
+				y -= lei.getHeight(0, 0);
 				while(y > 0)
 				{
 					lei.draw(g, 1, animationTime - spawns[i][2], (int)spawns[i][0], y, true);
-					y -= lei.getFrameHeight(1, 0);
+					y -= lei.getHeight(1, 0);
 					lei.draw(g, 2, animationTime - spawns[i][2], (int)spawns[i][0], y, true);
-					y -= lei.getFrameHeight(2, 0);
+					y -= lei.getHeight(2, 0);
 				}
 			}
 		}
@@ -1609,7 +1611,7 @@ public final class Guardian extends Sprite
 			{
 				if(targetList[i] != null && targetList[i].isActive() && targetList[i] != this)
 				{
-					if(collidesWith(playTick, targetList[i], 0, 0))
+					if(touches(playTick, targetList[i], 0, 0))
 					{
 						setX(getX() - moveSpeed);
 					}

@@ -10,21 +10,21 @@ import z.playw.j2me.graphics.Frame;
  */
 public class Guardian2 extends Sprite {
 
-    public long lastHitTime2;
-    public long[] targetTimes;
+    public long lastHitTime;
+    public long[] blastTimes;
     public int[] targetOffsets;
     public int[] targetJitter;
     public int sparkIndex;
     public int sparkCount;
     public int spawnDelay;
 
-    public Animation idleAnim, walkAnim, attackAnim, flyAnim;
-    public int hitRange;
+    public Animation markerAnim, hitAnim, sparkAnim, explosionAnim;
+    public int explosionIndex;
 
     public long shotTime;
 
     /* reference time for idle/other timed states */
-    public long stateTime;
+    public long stateStart;
     public long aimTime;
     /* how long to wait in the idle state before picking the next action */
     public long stateDelay = 300L;
@@ -52,30 +52,30 @@ public class Guardian2 extends Sprite {
     protected int auxP, auxQ, auxR;
     protected int spawnWait;
     protected boolean auxFlag;
-    protected boolean spawnReady = true;
+    protected boolean shotReady = true;
     protected boolean interrupted = false;
-    protected boolean stunned = false;
+    protected boolean engaged = false;
     protected boolean hidden = false;
-    protected boolean enraged = false;
+    protected boolean shielded = false;
     protected boolean wasHit = false;
-    boolean canDie;
-    boolean diving;
-    protected boolean timerLatched;
+    boolean recalled;
+    boolean triggered;
+    protected boolean aimed;
     /** Attack counter for cycling attack patterns. */
     protected int attackCount = 0;
     /** Misc variant used by various attack patterns. */
-    protected int variant = 0;
+    protected int shotIndex = 0;
 
-    protected int heroX, heroY, startX, startY;
+    protected int pointX, pointY, markX, markY;
     protected int[] orbitX, orbitY;
-    protected boolean reachedHero;
+    protected boolean immune;
 
     protected byte phase;
     protected int lastChoice;
     protected int lastOffset;
     protected int baseAngle;
 
-    protected int speed;
+    protected int reward;
     protected int offsetX, offsetY;
     protected int width2, height2;
     protected int frameA, frameB, frameC;
@@ -84,10 +84,10 @@ public class Guardian2 extends Sprite {
 
     protected short spawnCode;
 
-    protected int waitTicks;
-    protected int waitShift;
-    protected int waitDivisor;
-    protected int groupId;
+    protected int markerOffset;
+    protected int markerShift;
+    protected int markerPeriod;
+    protected int grade;
 
     // Bit flags for per-level spawn extras:
     public static int FLAG_A = 1 << 0;
@@ -95,18 +95,18 @@ public class Guardian2 extends Sprite {
     public static int FLAG_C = 1 << 2;
 
     protected int trailCount;
-    protected int scanRange;
+    protected int speed;
     protected int auxA;
     protected int auxB;
-    protected int scanX;
-    protected int scanY;
+    protected int homeX;
+    protected int homeY;
 
     protected Sprite child;
 
-    public static long sharedTime;
-    public static byte sharedState;
-    public static int sharedCount;
-    public static Sprite pendingSprite;
+    public static long bossBarTime;
+    public static byte bossDefeated;
+    public static int bossHealthPct;
+    public static Sprite currentBoss;
     public static short[][] spriteTable;
 
     public static void loadSpriteTable(byte[] data) {
@@ -132,15 +132,15 @@ public class Guardian2 extends Sprite {
     public void onTick(long frameTime, int state) {
     }
 
-    public void onEvent(long frameTime, int state) {
+    public void release(long frameTime, int state) {
     }
 
     @Override
     public void onCollide(long frameTime, int state) {
     }
 
-    public final boolean isExpired() {
-        long now = Game.getInstance().getFrameTime();
+    public final boolean chooseSide() {
+        long now = Engine.getInstance().getFrameTime();
         expireTimer = expireTimer + now;
 
         if (expireTimer > 4000L) {
@@ -150,12 +150,12 @@ public class Guardian2 extends Sprite {
     }
 
     // Effects
-    protected final void playDeathEffect(long now) {
-        Hero hero = Game.getInstance().getHero();
+    protected final void finishDeath(long now) {
+        Guardian hero = Engine.getInstance().getHero();
 
-        hero.addReward(getSpeed());
+        hero.takeDamage(getSpeed());
 
-        Frame box = getCollisionBox(now, 0);
+        Frame box = getBox(now, 0);
         spawnSkill(now, box, 2);
         spawnSkill(now, box, 0);
         spawnSkill(now, box, 0);
@@ -163,35 +163,35 @@ public class Guardian2 extends Sprite {
         spawnSkill(now, box, 1);
         spawnSkill(now, box, 1);
         spawnSkill(now, box, 1);
-        spawnFlagged(now, box);
+        spawnWreckage(now, box);
 
         setState((byte) 7, now);
-        setFrame(2, false, now);
-        pendingSprite = null;
+        setAnimation(2, false, now);
+        currentBoss = null;
     }
 
-    protected final void updateWait(long now) {
-        if (!timerLatched) {
-            stateTime = now;
+    protected final void tickEntrance(long now) {
+        if (!aimed) {
+            stateStart = now;
         }
 
-        int wait = FixedTrig.toInt(FixedTrig.cos((int) (now - stateTime) / waitDivisor) << waitShift);
+        int wait = FixedTrig.toInt(FixedTrig.cos((int) (now - stateStart) / markerPeriod) << markerShift);
         if (wait > 0) {
-            waitTicks = wait;
+            markerOffset = wait;
             return;
         }
 
-        waitShift = 2;
-        waitTicks = 0;
-        waitDivisor = 1;
+        markerShift = 2;
+        markerOffset = 0;
+        markerPeriod = 1;
     }
 
-    protected final void updateLinked(long now) {
+    protected final void tickDying(long now) {
         updateTargets(now);
     }
 
-    public final void updateBehavior(long now, Sprite[] unused, GameWorld world) {
-        if (stunned) {
+    public final void tickPursue(long now, Sprite[] unused, GameWorld world) {
+        if (engaged) {
             return;
         }
 
@@ -201,45 +201,45 @@ public class Guardian2 extends Sprite {
                 return;
 
             case 4:
-                if (moveTowardPoint(scanX, scanY, scanRange, now, false)) {
-                    if (isExpired()) {
+                if (collidesWith(homeX, homeY, speed, now, false)) {
+                    if (chooseSide()) {
                         setState((byte) 0, now);
-                        stateTime = now;
+                        stateStart = now;
                     }
-                    timerLatched = true;
+                    aimed = true;
                 }
-                updateWait(now);
+                tickEntrance(now);
                 return;
 
             case 5:
-                if (now - startTime > 5000L) {
-                    playDeathEffect(now);
+                if (now - lastTick > 5000L) {
+                    finishDeath(now);
                     break;
                 }
-                updateLinked(now);
+                tickDying(now);
                 return;
 
             case 7:
-                if (isAnimationDone(now)) {
+                if (tickTimerDone(now)) {
                     break;
                 }
                 return;
 
             case 8: {
-                Frame burstFrame = getCollisionBox(now, 0);
+                Frame burstFrame = getBox(now, 0);
                 if (burstFrame != null) {
-                    Frame teleportFrame = animation.frameAt(8, 0L, true, 0);
+                    Frame teleportFrame = anim.getFrame(8, 0L, true, 0);
 
-                    anchorX = getX() + burstFrame.offsetX - teleportFrame.offsetX;
-                    anchorY = getY() + burstFrame.offsetY - teleportFrame.offsetY;
-                    heroX = world.getHero().getX();
-                    heroY = world.getHero().getY();
-                    startX = anchorX;
-                    startY = anchorY;
-                    reachedHero = false;
+                    anchorX = getX() + burstFrame.left - teleportFrame.left;
+                    anchorY = getY() + burstFrame.top - teleportFrame.top;
+                    pointX = world.getHero().getX();
+                    pointY = world.getHero().getY();
+                    markX = anchorX;
+                    markY = anchorY;
+                    immune = false;
                 }
 
-                if (isAnimationDone(now)) {
+                if (tickTimerDone(now)) {
                     setState((byte) 12, now);
                     return;
                 }
@@ -247,102 +247,102 @@ public class Guardian2 extends Sprite {
             }
 
             case 9: {
-                Frame hitFrame = getCollisionBox(now, 1);
+                Frame hitFrame = getBox(now, 1);
                 if (hitFrame != null) {
-                    if (spawnReady) {
-                        spawnSprites(
+                    if (shotReady) {
+                        spawnEffect(
                                 now,
                                 world,
-                                getX() + hitFrame.offsetX,
-                                getY() + hitFrame.offsetY,
+                                getX() + hitFrame.left,
+                                getY() + hitFrame.top,
                                 16,
                                 3);
-                        spawnReady = false;
+                        shotReady = false;
                     }
                 } else {
-                    spawnReady = true;
+                    shotReady = true;
                 }
 
-                if (isAnimationDone(now)) {
+                if (tickTimerDone(now)) {
                     setState((byte) 0, now);
-                    stateTime = now;
+                    stateStart = now;
                     return;
                 }
                 return;
             }
 
             case 10:
-                if (collidesWith(now, world.getHero(), 3, 0)) {
-                    int power = getFrameA();
-                    world.getHero().onInteract(power, 6, sweepBox(now, world.getHero(), 3, 0), now);
-                    setFrame(11, false, now);
+                if (touches(now, world.getHero(), 3, 0)) {
+                    int power = getDamage();
+                    world.getHero().takeHit(power, 6, getContactBox(now, world.getHero(), 3, 0), now);
+                    setAnimation(11, false, now);
                 } else {
-                    Game.getInstance().getHero().onTick(now, 2);
+                    Engine.getInstance().getHero().onTick(now, 2);
                 }
 
-                if (isAnimationDone(now)) {
-                    world.getHero().onEvent(now, 2);
+                if (tickTimerDone(now)) {
+                    world.getHero().release(now, 2);
                     setState((byte) 0, now);
-                    stateTime = now;
+                    stateStart = now;
                     return;
                 }
                 return;
 
             case 11:
-                if (frameIndex == 6 && isAnimationDone(now)) {
-                    setFrame(7, true, now);
+                if (animIndex == 6 && tickTimerDone(now)) {
+                    setAnimation(7, true, now);
                     world.getHero().onTick(now, 2);
                     return;
                 }
 
-                if (frameIndex == 7) {
-                    Frame loopFrame = getCollisionBox(now, 1);
+                if (animIndex == 7) {
+                    Frame loopFrame = getBox(now, 1);
                     if (loopFrame == null) {
-                        spawnReady = true;
+                        shotReady = true;
                         return;
                     }
-                    if (!spawnReady) {
+                    if (!shotReady) {
                         return;
                     }
-                    spawnSprites(now, world, 0, 0, 13, 1);
-                    spawnReady = false;
+                    spawnEffect(now, world, 0, 0, 13, 1);
+                    shotReady = false;
                 }
                 return;
 
             case 12: {
-                if (reachedHero) {
-                    if (frameIndex == 10) {
-                        if (isAnimationDone(now)) {
+                if (immune) {
+                    if (animIndex == 10) {
+                        if (tickTimerDone(now)) {
                             setState((byte) 0, now);
-                            stateTime = now;
+                            stateStart = now;
                         }
-                    } else if (stepToward(startX, startY, 10, 0, 0)) {
-                        setFrame(10, false, now);
+                    } else if (stepToward(markX, markY, 10, 0, 0)) {
+                        setAnimation(10, false, now);
                     }
-                } else if (stepToward(heroX, heroY, 20, 0, 0)) {
-                    reachedHero = true;
+                } else if (stepToward(pointX, pointY, 20, 0, 0)) {
+                    immune = true;
                 }
 
-                int stepX = (anchorX - startX) / orbitX.length;
-                int stepY = (anchorY - startY) / orbitY.length;
+                int stepX = (anchorX - markX) / orbitX.length;
+                int stepY = (anchorY - markY) / orbitY.length;
                 for (int i = 0; i < orbitX.length; i++) {
-                    orbitX[i] = startX + i * stepX;
-                    orbitY[i] = startY + i * stepY;
+                    orbitX[i] = markX + i * stepX;
+                    orbitY[i] = markY + i * stepY;
                 }
 
-                if (collidesWithTarget(now, world.getHero(), 3, 0, 8)) {
-                    world.getHero().onInteract(getWidth2(), 7, sweepBox(now, world.getHero(), 3, 0), now);
+                if (collidesWithOffset(now, world.getHero(), 3, 0, 8)) {
+                    world.getHero().takeHit(getWidth2(), 7, getContactBox(now, world.getHero(), 3, 0), now);
                     return;
                 }
                 return;
             }
 
             case 15:
-                handleAttack(now);
+                clampPath(now);
                 return;
 
             case 16:
-                if (isAnimationDone(now)) {
+                if (tickTimerDone(now)) {
                     interrupted = false;
                     setState((byte) 0, now);
                     return;
@@ -382,7 +382,7 @@ public class Guardian2 extends Sprite {
     /**
      * Fire the projectile variants enabled in this sprite's spawn flags.
      */
-    protected final void spawnFlagged(long now, Frame box) {
+    protected final void spawnWreckage(long now, Frame box) {
         if ((getFlags() & FLAG_A) != 0) {
             Dragon first = (Dragon) Sprite.findFreeSprite();
             first.onCollide(now, 0);
@@ -400,7 +400,7 @@ public class Guardian2 extends Sprite {
             third.onCollide(now, 2);
             third.setX(getX() + (box.width >> 1));
             third.setY(getY() - (box.height >> 1));
-            third.chooseAttack(Game.currentLevel);
+            third.chooseAttack(Guardian.currentLevel);
         }
     }
 
@@ -438,41 +438,41 @@ public class Guardian2 extends Sprite {
     /**
      * Turn the sprite toward its direction of movement.
      */
-    protected final void faceTarget(long now) {
-        if (getX() < getPrevX() && frameIndex != 1) {
-            setFrame(1, true, now);
-        } else if (getX() > getPrevX() && frameIndex != 2) {
-            setFrame(2, true, now);
+    protected final void updateFacing(long now) {
+        if (getX() < getPrevX() && animIndex != 1) {
+            setAnimation(1, true, now);
+        } else if (getX() > getPrevX() && animIndex != 2) {
+            setAnimation(2, true, now);
         }
     }
 
-    public final Frame frameFor(long now, int whichBox, int stateId) {
-        return animation.frameAt(
+    public final Frame sweepBox(long now, int whichBox, int stateId) {
+        return anim.getFrame(
                 stateId,
-                now - startTime,
-                looping,
+                now - lastTick,
+                mirrored,
                 whichBox);
     }
 
     /**
      * Collision test using the anchor position and the given state's frame.
      */
-    public final boolean collidesWithTarget(long now, Sprite target, int selfBox, int targetBox, int stateId) {
+    public final boolean collidesWithOffset(long now, Sprite target, int selfBox, int targetBox, int stateId) {
         Frame selfFrame = new Frame();
         Frame targetFrame = new Frame();
 
-        selfFrame.copyOffset(anchorX, anchorY, frameFor(now, selfBox, stateId));
+        selfFrame.copyOffset(anchorX, anchorY, sweepBox(now, selfBox, stateId));
 
         targetFrame.copyOffset(
                 target.getX(),
                 target.getY(),
-                target.getCollisionBox(now, targetBox));
+                target.getBox(now, targetBox));
 
         return Frame.overlaps(selfFrame, targetFrame);
     }
 
-    protected final boolean moveTowardPoint(int targetX, int targetY, int rawSpeed, long now, boolean flag) {
-        if (moveTo(targetX, targetY, rawSpeed, 0, 0, true, now, flag)) {
+    protected final boolean collidesWith(int targetX, int targetY, int rawSpeed, long now, boolean flag) {
+        if (approach(targetX, targetY, rawSpeed, 0, 0, true, now, flag)) {
             return true;
         }
         return false;
@@ -515,49 +515,49 @@ public class Guardian2 extends Sprite {
         return false;
     }
 
-    protected final void initFlyer(Animation sheet, long now, Sprite p) {
-        p.animation = sheet;
+    protected final void launchBomb(Animation sheet, long now, Sprite p) {
+        p.anim = sheet;
         p.onCollide(now, 1);
         p.setLifeTicks(19);
         p.setVelX(0);
         p.setVelY(0);
-        ((GuardianUnit) p).power = getFrameA();
+        ((GuardianUnit) p).power = getDamage();
     }
 
     private void initBomb(Animation sheet, long now, Sprite p) {
-        p.animation = sheet;
+        p.anim = sheet;
         p.onCollide(now, 1);
         p.setLifeTicks(35);
         p.setVelX(0);
         p.setVelY(0);
-        ((GuardianUnit) p).power = getFrameA();
+        ((GuardianUnit) p).power = getDamage();
     }
 
     private void initSpinner(Animation sheet, long now, Sprite p) {
-        p.animation = sheet;
+        p.anim = sheet;
         p.onCollide(now, 1);
         p.setLifeTicks(19);
-        p.setFrame(13, true, now);
+        p.setAnimation(13, true, now);
         p.setVelX(0);
         p.setVelY(0);
-        ((GuardianUnit) p).power = getFrameA();
+        ((GuardianUnit) p).power = getDamage();
     }
 
     /**
      * Aim a unit toward wherever the hero currently is.
      */
-    protected final void aimSprite(Animation sheet, long now, GameWorld world,
+    protected final void launchShot(Animation sheet, long now, GameWorld world,
             Sprite p, int rawSpeed, int lifetime) {
-        p.animation = sheet;
+        p.anim = sheet;
         p.onCollide(now, 1);
         p.setLifeTicks(lifetime);
 
         int dx = world.getHero().getX() - getX();
         int dy;
 
-        switch (variant) {
+        switch (shotIndex) {
             case 0:
-                dy = world.getHero().getY() - world.getHero().getCollisionBox(now, 0).height;
+                dy = world.getHero().getY() - world.getHero().getBox(now, 0).height;
                 break;
 
             case 1:
@@ -565,11 +565,11 @@ public class Guardian2 extends Sprite {
                 break;
 
             case 2:
-                dy = world.getHero().getY() + world.getHero().getCollisionBox(now, 0).height;
+                dy = world.getHero().getY() + world.getHero().getBox(now, 0).height;
                 break;
 
             default:
-                dy = world.getHero().getY() - world.getHero().getCollisionBox(now, 0).height;
+                dy = world.getHero().getY() - world.getHero().getBox(now, 0).height;
                 break;
 
         }
@@ -603,28 +603,28 @@ public class Guardian2 extends Sprite {
     public void update(long l, Sprite[] sprites, GameWorld gameworld) {
     }
 
-    public void onInteract(int i, int j, Frame frame, long l) {
+    public void takeHit(int i, int j, Frame frame, long l) {
     }
 
     private void updateIdle(long now) {
-        if (stunned) {
-            stateTime = now;
+        if (engaged) {
+            stateStart = now;
         }
         /* quiet timer — pick the next action once it expires */
-        if (now - stateTime > stateDelay) {
-            if (canDie) {
+        if (now - stateStart > stateDelay) {
+            if (recalled) {
                 setState((byte) 15, now);
                 return;
             }
 
-            dispatchState(now);
+            nextAction(now);
         }
     }
 
-    protected final void handleAttack(long now) {
-        faceTarget(now);
+    protected final void clampPath(long now) {
+        updateFacing(now);
 
-        if (moveTowardPoint(scanX, scanY, scanRange, now, false)) {
+        if (collidesWith(homeX, homeY, speed, now, false)) {
             setActive(false);
         }
     }
@@ -636,18 +636,18 @@ public class Guardian2 extends Sprite {
                     sprites[i] = new DragonUnit();
                 }
                 DragonUnit dragon = (DragonUnit) sprites[i];
-                dragon.animation = world.boss6Sprite;
+                dragon.anim = world.boss6Sprite;
                 dragon.setLifeTicks(44);
                 dragon.onCollide(now, 1);
                 dragon.setState((byte) 10, now);
                 dragon.phase = 10;
                 dragon.setX(getX());
                 dragon.setY(getY());
-                dragon.scanRange = scanRange;
+                dragon.speed = speed;
 
-                dragon.groupId = groupId;
+                dragon.grade = grade;
 
-                dragon.applyRow((short) 24, (short) dragon.groupId);
+                dragon.applyRow((short) 24, (short) dragon.grade);
                 child = dragon;
 
                 return;
@@ -658,8 +658,8 @@ public class Guardian2 extends Sprite {
     /**
      * Dispatch to the behavior handler selected by lifeTicks.
      */
-    protected final void dispatchState(long now) {
-        switch (getLifeTicks()) {
+    protected final void nextAction(long now) {
+        switch (getType()) {
             case 0:
             case 20:
             case 21:
@@ -681,7 +681,7 @@ public class Guardian2 extends Sprite {
                 handleIdleC(now);
                 return;
             case 3:
-                handleCycle(now);
+                resumeCruise(now);
                 return;
             case 4:
                 handleCycleH(now);
@@ -752,7 +752,7 @@ public class Guardian2 extends Sprite {
                 mode = 0;
                 destX = 168;
                 destY = (getY() + 36 + FixedTrig.randomInt(1, 3) * 284 / 4) % 284;
-                heroY = getY();
+                pointY = getY();
 
                 phase = 9;
             } else if (phase == 9) {
@@ -787,7 +787,7 @@ public class Guardian2 extends Sprite {
                 destX = FixedTrig.randomInt(80, 90) * 240 / 100;
                 destY = (getY() + 36 + FixedTrig.randomInt(1, 3) * 284 / 4) % 284;
 
-                heroY = getY();
+                pointY = getY();
 
                 phase = 9;
             } else if (phase == 9) {
@@ -819,7 +819,7 @@ public class Guardian2 extends Sprite {
 
         if (getTag() <= getGroup() / 3) {
             if (child == null) {
-                spawnDragonUnit(now, Game.getInstance(), GameWorld.enemies);
+                spawnDragonUnit(now, Engine.getInstance(), GameWorld.entities);
             }
         }
         if (mode == -1) {
@@ -888,32 +888,32 @@ public class Guardian2 extends Sprite {
     }
 
     private void handleCycleE(long now) {
-        if (enraged) {
+        if (shielded) {
             if (mode == -1) {
                 if (phase == 11) {
                     mode = 1;
                     destX = 216;
                     destY = 36 + (FixedTrig.randomInt(1, 3) * 71);
-                    variant = 0;
+                    shotIndex = 0;
                     phase = 8;
 
                 } else if (phase == 8) {
                     mode = 0;
                     destX = 300;
                     destY = getY();
-                    diving = false;
+                    triggered = false;
                     phase = 9;
                 } else if (phase == 9) {
                     mode = 2;
                     destX = 216;
                     destY = 36 + (FixedTrig.randomInt(1, 3) * 71);
-                    variant = 0;
+                    shotIndex = 0;
                     phase = 10;
                 } else if (phase == 10) {
                     mode = 3;
                     destX = 300;
                     destY = getY();
-                    variant = 0;
+                    shotIndex = 0;
                     phase = 11;
                 }
                 setState((byte) 1, now);
@@ -924,7 +924,7 @@ public class Guardian2 extends Sprite {
             } else if (getState2() == 2) {
                 setState((byte) 10, now);
             } else if (getState2() == 3) {
-                stateTime = now;
+                stateStart = now;
                 setState((byte) 11, now);
             }
         } else {
@@ -937,16 +937,16 @@ public class Guardian2 extends Sprite {
         if (mode == -1) {
             if (phase == 10) {
                 mode = 1;
-                variant = 0;
+                shotIndex = 0;
                 phase = 8;
 
             } else if (phase == 8) {
                 mode = 0;
-                variant = 0;
+                shotIndex = 0;
                 phase = 9;
             } else if (phase == 9) {
                 mode = 2;
-                variant = 0;
+                shotIndex = 0;
                 phase = 10;
             }
 
@@ -994,11 +994,11 @@ public class Guardian2 extends Sprite {
                 phase = 8;
                 setState((byte) 1, now);
             } else if (phase == 10) {
-                if (variant > 5) {
+                if (shotIndex > 5) {
                     phase = 9;
                     mode = -1;
                     setState((byte) 0, now);
-                    variant = 0;
+                    shotIndex = 0;
                     return;
                 }
                 aimAtTarget();
@@ -1019,7 +1019,7 @@ public class Guardian2 extends Sprite {
     /**
      * Simple triad loop for the lower bosses.
      */
-    protected final void handleCycle(long now) {
+    protected final void resumeCruise(long now) {
 
         if (mode == -1) {
             if (phase == 10) {
@@ -1213,8 +1213,8 @@ public class Guardian2 extends Sprite {
             }
             if (FixedTrig.randomInt(0, 100) > 50) {
 
-                stateTime = now;
-                diving = true;
+                stateStart = now;
+                triggered = true;
             }
             setState((byte) 3, now);
         } else {
@@ -1234,8 +1234,8 @@ public class Guardian2 extends Sprite {
             } else {
                 if (FixedTrig.randomInt(0, 100) > 50) {
 
-                    stateTime = now;
-                    diving = true;
+                    stateStart = now;
+                    triggered = true;
                 }
                 setState((byte) 3, now);
             }
@@ -1245,52 +1245,52 @@ public class Guardian2 extends Sprite {
 
     private void handleSnap(long now) {
         setState((byte) 2, now);
-        looping = true;
+        mirrored = true;
         aimAtTarget();
     }
 
     private void handleRush(long now) {
         setState((byte) 2, now);
-        setFrame(4, true, now);
-        stateTime = now;
-        diving = false;
+        setAnimation(4, true, now);
+        stateStart = now;
+        triggered = false;
 
     }
 
     private void handleRetreat(long now) {
         setState((byte) 2, now);
-        setFrame(3, true, now);
-        stateTime = now;
-        diving = false;
+        setAnimation(3, true, now);
+        stateStart = now;
+        triggered = false;
     }
 
     private void handleSweep(long now) {
         setState((byte) 2, now);
-        setFrame(3, true, now);
+        setAnimation(3, true, now);
         aimAtTarget();
     }
 
     private void aimAtTarget() {
-        int dx = Game.getInstance().getHero().getX() - getX();
-        int dy = Game.getInstance().getHero().getY() - getY();
+        int dx = Engine.getInstance().getHero().getX() - getX();
+        int dy = Engine.getInstance().getHero().getY() - getY();
 
         int absdx = Math.abs(dx);
         int absdy = Math.abs(dy);
         int s1, s2;
 
         if (absdy == 0 && absdx == 0) {
-            s1 = scanRange;
+            s1 = speed;
             s2 = 0;
         } else if (absdy > absdx) {
-            s1 = scanRange * absdx / absdy;
+            s1 = speed * absdx / absdy;
 
-            s2 = scanRange;
+            s2 = speed;
         } else if (absdy < absdx) {
-            s1 = scanRange;
-            s2 = scanRange * absdy / absdx;
+            s1 = speed;
+            s2 = speed * absdy / absdx;
         } else {
-            s1 = scanRange;
-            s2 = scanRange;
+            s1 = speed;
+            s2 = speed;
         }
         setVelX(dx > 0 ? s1 : -s1);
         setVelY(dy > 0 ? s2 : -s2);
@@ -1307,13 +1307,13 @@ public class Guardian2 extends Sprite {
         if (attackCount < 5) {
             if (attackCount >= 2) {
                 if (FixedTrig.randomInt(0, 100) > 30) {
-                    stateTime = now;
+                    stateStart = now;
                     setState((byte) 3, now);
                     return;
                 }
                 chooseMove();
             } else if (FixedTrig.randomInt(0, 100) > 10) {
-                stateTime = now;
+                stateStart = now;
                 setState((byte) 3, now);
                 return;
             } else {
@@ -1335,7 +1335,7 @@ public class Guardian2 extends Sprite {
 
     private void chooseRetreat() {
         mode = 1;
-        int fly = getLifeTicks();
+        int fly = getType();
         if (fly == 0 || fly == 20 || fly == 21 || fly == 22 || fly == 23 || fly == 34 || fly == 35 || fly == 37 || fly == 38) {
             destX = getX() + 20;
         } else {
@@ -1344,19 +1344,19 @@ public class Guardian2 extends Sprite {
     }
 
     private void updateTargets(long now) {
-        if (targetTimes == null) {
+        if (blastTimes == null) {
             return;
         }
-        for (int i = 0; i < targetTimes.length; i++) {
-            if (isFrameDone(flyAnim, hitRange, now, targetTimes[i])) {
-                targetTimes[i] = now;
+        for (int i = 0; i < blastTimes.length; i++) {
+            if (isFrameDone(explosionAnim, explosionIndex, now, blastTimes[i])) {
+                blastTimes[i] = now;
                 resetTarget(i);
             }
         }
     }
 
     public final void resetTarget(int i) {
-        if (getLifeTicks() == 4) {
+        if (getType() == 4) {
             targetOffsets[i] = FixedTrig.randomInt(-10, 80);
         } else {
             targetOffsets[i] = FixedTrig.randomInt(-50, 50);
@@ -1367,13 +1367,13 @@ public class Guardian2 extends Sprite {
 
     public static boolean isFrameDone(Animation anim, int stateId, long now, long time) {
         int elapsed = (int) (now - time);
-        return anim.isDone(stateId, elapsed);
+        return anim.isFinished(stateId, elapsed);
     }
 
     /**
      * Spawn up to {@code loops} projectiles of the given type from the free pool slots.
      */
-    protected final void spawnSprites(long now, GameWorld world, int x, int y, int type, int loops) {
+    protected final void spawnEffect(long now, GameWorld world, int x, int y, int type, int loops) {
         Sprite[] pool = GameWorld.getProjectiles();
 
         int count = 0;
@@ -1400,7 +1400,7 @@ public class Guardian2 extends Sprite {
                     initHit(now, world, x, y, pool[i]);
                     break;
                 case 19:
-                    initFlyer(world.dandanSprite, now, pool[i]);
+                    launchBomb(world.dandanSprite, now, pool[i]);
                     pool[i].setX(x);
                     pool[i].setY(y);
                     break;
@@ -1408,10 +1408,10 @@ public class Guardian2 extends Sprite {
                     initRadial(world.fire03Sprite, now, x, y, pool[i], count);
                     break;
                 case 21:
-                    initBurst(now, world, x, y, pool[i], variant);
+                    initBurst(now, world, x, y, pool[i], shotIndex);
                     break;
                 case 23:
-                    aimSprite(world.fire02Sprite, now, world, pool[i], 5, 14);
+                    launchShot(world.fire02Sprite, now, world, pool[i], 5, 14);
                     pool[i].setX(x);
                     pool[i].setY(y);
                     break;
@@ -1441,8 +1441,8 @@ public class Guardian2 extends Sprite {
                     initAimed(world.boss6Sprite, now, x, y, pool[i], count);
                     break;
                 case 32:
-                    aimSprite(world.boss2Sprite, now, world, pool[i], 5, 14);
-                    pool[i].setFrame(12, true, now);
+                    launchShot(world.boss2Sprite, now, world, pool[i], 5, 14);
+                    pool[i].setAnimation(12, true, now);
                     pool[i].setX(x);
                     pool[i].setY(y);
                     ((GuardianUnit) pool[i]).power = getHeight2();
@@ -1476,28 +1476,28 @@ public class Guardian2 extends Sprite {
     }
 
     private void initPulse(long now, GameWorld world, Sprite u) {
-        u.animation = world.bossFire;
+        u.anim = world.bossFire;
         u.onCollide(now, 3);
         u.setLifeTicks(13);
         u.setVelX(-1 * FixedTrig.randomInt(5, 10));
         u.setX(FixedTrig.randomInt(240, 120));
         u.setY(36 + FixedTrig.randomInt(35, 248));
         u.setVelY(0);
-        ((GuardianUnit) u).power = getFrameB();
+        ((GuardianUnit) u).power = getBeamDamage();
     }
 
     private void initHit(long now, GameWorld world, int x, int y, Sprite u) {
-        u.animation = world.boss3Sprite;
+        u.anim = world.boss3Sprite;
         u.onCollide(now, 5);
         u.setLifeTicks(18);
         u.setX(x);
         u.setY(y);
         u.setVelY(0);
-        ((GuardianUnit) u).power = getFrameC();
+        ((GuardianUnit) u).power = getGrabDamage();
     }
 
     private static void initRing(long now, GameWorld world, int x, int y, Sprite u) {
-        u.animation = world.bossFire;
+        u.anim = world.bossFire;
         u.onCollide(now, 4);
         u.setLifeTicks(17);
         ((GuardianUnit) u).setPhase(world.getHero().getX());
@@ -1509,7 +1509,7 @@ public class Guardian2 extends Sprite {
     }
 
     private void initTrail(long now, GameWorld world, int x, int y, Sprite u, int index) {
-        u.animation = world.bossFire;
+        u.anim = world.bossFire;
         u.onCollide(now, 2);
         u.setLifeTicks(16);
         ((GuardianUnit) u).setPhase(0 + FixedTrig.randomInt(48, 90));
@@ -1522,8 +1522,8 @@ public class Guardian2 extends Sprite {
     }
 
     private void initBurst(long now, GameWorld world, int x, int y, Sprite u, int index) {
-        u.animation = world.enemy05FireSprite;
-        u.setFrame(0, true, now);
+        u.anim = world.enemy05FireSprite;
+        u.setAnimation(0, true, now);
         u.onCollide(now, 6);
         u.setLifeTicks(21);
         u.setX(x);
@@ -1542,25 +1542,25 @@ public class Guardian2 extends Sprite {
     }
 
     private void initBullet(Animation animation, long now, int i, int i0, Sprite u) {
-        u.animation = animation;
+        u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(25);
         u.setVelX(-10);
         u.setVelY(0);
         u.setX(i);
         u.setY(i0);
-        u.setFrame(1, true, now);
-        ((GuardianUnit) u).power = getFrameA();
+        u.setAnimation(1, true, now);
+        ((GuardianUnit) u).power = getDamage();
     }
 
     private void initAimed(Animation animation, long now, int i, int i0, Sprite u, int j) {
-        u.animation = animation;
+        u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(31);
 
         u.setX(i);
         u.setY(i0);
-        u.setFrame(7 + (j + 9 - 7) % 8, true, now);
+        u.setAnimation(7 + (j + 9 - 7) % 8, true, now);
 
         ((GuardianUnit) u).velX = 13 * FixedTrig.cos(j * 45);
         ((GuardianUnit) u).velY = 13 * FixedTrig.sin(j * 45);
@@ -1568,20 +1568,20 @@ public class Guardian2 extends Sprite {
     }
 
     private void initRow(Animation animation, long now, Sprite u, int j) {
-        u.animation = animation;
+        u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(27);
         u.setY(-60);
         u.setVelX(0);
         u.setVelY(6);
-        u.setX((0 + startX + 70 * j) % 240);
-        u.setFrame(5, true, now);
-        ((GuardianUnit) u).power = getFrameA();
+        u.setX((0 + markX + 70 * j) % 240);
+        u.setAnimation(5, true, now);
+        ((GuardianUnit) u).power = getDamage();
 
     }
 
     private static void initFan(Animation animation, long now, int i, int i0, Sprite u, int j) {
-        u.animation = animation;
+        u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(14);
         u.setX(i);
@@ -1623,14 +1623,14 @@ public class Guardian2 extends Sprite {
             u.setVelY(3);
             u.setVelX(-6);
         } else {
-            u.setFrame(0, true, now);
+            u.setAnimation(0, true, now);
             return;
         }
-        u.setFrame(0, true, now);
+        u.setAnimation(0, true, now);
     }
 
     private void initRadial(Animation animation, long now, int i, int i0, Sprite u, int j) {
-        u.animation = animation;
+        u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(14);
         u.setX(i);
@@ -1651,38 +1651,38 @@ public class Guardian2 extends Sprite {
             u.setVelY(0);
             u.setVelX(-9);
         }
-        u.setFrame(0, true, now);
+        u.setAnimation(0, true, now);
         ((GuardianUnit) u).power = getHeight2();
     }
 
     private void initHoming(Animation animation, long now, int i, int i0, Sprite u, int j) {
-        u.animation = animation;
+        u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(30);
         u.setX(i);
         u.setY(i0);
-        u.setFrame(12, true, now);
+        u.setAnimation(12, true, now);
         u.setParent(this);
         ((GuardianUnit) u).timeout = -1L;
         ((GuardianUnit) u).angle = j * 90;
-        Frame f = getCollisionBox(now, 0);
+        Frame f = getBox(now, 0);
         ((GuardianUnit) u).radius = f.height;
-        ((GuardianUnit) u).power = getFrameA();
+        ((GuardianUnit) u).power = getDamage();
     }
 
     private void initSweep(long now, GameWorld world, int x, int y, Sprite u) {
-        u.animation = world.boss5_1Sprite;
+        u.anim = world.boss5_1Sprite;
         u.onCollide(now, 8);
         u.setLifeTicks(28);
         u.setState((byte) 3, now);
         u.setX(x);
         u.setY(y);
         u.setVelX(-3);
-        ((GuardianUnit) u).power = getFrameA();
+        ((GuardianUnit) u).power = getDamage();
     }
 
     private void initSpiral(long now, GameWorld world, int x, int y, Sprite u) {
-        u.animation = world.boss7Sprite;
+        u.anim = world.boss7Sprite;
         u.onCollide(now, 9);
         u.setLifeTicks(33);
         u.setState((byte) 3, now);
@@ -1695,17 +1695,17 @@ public class Guardian2 extends Sprite {
 
     private void initWave(long now, GameWorld world, int x, int y, Sprite u) {
         boolean flag = false;
-        u.animation = world.fire03Sprite;
+        u.anim = world.fire03Sprite;
         u.onCollide(now, 1);
         u.setLifeTicks(34);
         u.setX(x);
         u.setY(y);
         int i0 = 0;
         int angle;
-        if (variant == 0) {
+        if (shotIndex == 0) {
             angle = baseAngle;
         } else {
-            if (variant == 1) {
+            if (shotIndex == 1) {
                 while (i0 == 0) {
 
                     i0 = FixedTrig.randomInt(-2, 2);
@@ -1750,7 +1750,7 @@ public class Guardian2 extends Sprite {
 
     public final void applyRecord(short[] data) {
         int index = 1;
-        groupId = data[index++]; //data[1]
+        grade = data[index++]; //data[1]
         setSpeed(data[index++]); //data[2]
         setOffsetX(data[index++]); //data[3]
         setOffsetY(data[index++]); //data[4]
@@ -1758,7 +1758,7 @@ public class Guardian2 extends Sprite {
 
         index = 9;
         setHeight2(data[index++]); //data[9]
-        setFrameA(data[index++]); //data[10]
+        setPower(data[index++]); //data[10]
         setFrameB(data[index++]); //data[11]
         setFrameC(data[index++]); //data[12]
         setSpawnRange(data[index++]); //data[13]
@@ -1791,18 +1791,18 @@ public class Guardian2 extends Sprite {
     }
 
     public final void setSpawnRange(int range) {
-        this.spawnRange = range;
+        this.flags = range;
     }
 
-    public final int getFrameA() {
+    public final int getDamage() {
         return this.frameA > 0 ? this.frameA : 4;
     }
 
-    public final void setFrameA(int x) {
+    public final void setPower(int x) {
         this.frameA = x;
     }
 
-    public final int getFrameB() {
+    public final int getBeamDamage() {
         return this.frameB > 0 ? this.frameB : 4;
     }
 
@@ -1810,7 +1810,7 @@ public class Guardian2 extends Sprite {
         this.frameB = x;
     }
 
-    public final int getFrameC() {
+    public final int getGrabDamage() {
         return this.frameC > 0 ? this.frameC : 4;
     }
 
@@ -1822,22 +1822,22 @@ public class Guardian2 extends Sprite {
      * Returns 1 instead of the configured value once the hero's stat exceeds the level's limit.
      */
     public final int getSpeed() {
-        if (this.speed > 0) {
-            int level = Game.currentLevel;
+        if (this.reward > 0) {
+            int level = Guardian.currentLevel;
             if (WaveData.waveLimits[level] == -1) {
-                return this.speed;
+                return this.reward;
             }
-            if (Game.getInstance().getHero().getStats()[8] > WaveData.waveLimits[level]) {
+            if (Engine.getInstance().getHero().getStats()[8] > WaveData.waveLimits[level]) {
                 return 1;
             }
-            return this.speed;
+            return this.reward;
         }
 
         return 0;
     }
 
     public final void setSpeed(int emit) {
-        this.speed = emit;
+        this.reward = emit;
     }
 
     public final int getOffsetX() {

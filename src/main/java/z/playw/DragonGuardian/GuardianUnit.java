@@ -20,7 +20,7 @@ public final class GuardianUnit extends Sprite {
     public int angle;
 
     public final void onCollide(final long currentTime, final int kind1) {
-        kind = kind1;
+        side = kind1;
         setLifeTicks(0);
         setState((byte) 0, currentTime);
         setActive(true);
@@ -31,7 +31,7 @@ public final class GuardianUnit extends Sprite {
     }
 
     public final void setState(final byte state1, final long currentTime) {
-        switch (kind) {
+        switch (side) {
             case 2:
                 handleState2(state1, currentTime);
                 return;
@@ -62,73 +62,73 @@ public final class GuardianUnit extends Sprite {
     }
 
     private void handleState6(final byte state1, final long currentTime) {
-        startTime = currentTime;
+        lastTick = currentTime;
         super.setState(state1, currentTime);
         switch (state1) {
             case 1:
-                setFrame(1, false, currentTime);
+                setAnimation(1, false, currentTime);
                 break;
             case 0:
             default:
-                setFrame(0, true, currentTime);
+                setAnimation(0, true, currentTime);
                 break;
         }
     }
 
     private void handleState7(final byte state1, final long currentTime) {
-        startTime = currentTime;
+        lastTick = currentTime;
         super.setState(state1, currentTime);
         switch (state1) {
             case 1:
-                setFrame(2, false, currentTime);
+                setAnimation(2, false, currentTime);
                 break;
             case 2:
-                setFrame(2, false, currentTime);
+                setAnimation(2, false, currentTime);
                 break;
             case 0:
             default:
-                setFrame(3, true, currentTime);
+                setAnimation(3, true, currentTime);
                 break;
         }
     }
 
     private void handleState8(final byte state1, final long currentTime) {
-        startTime = currentTime;
+        lastTick = currentTime;
         super.setState(state1, currentTime);
         switch (state1) {
             case 3:
-                setFrame(1, false, currentTime);
+                setAnimation(1, false, currentTime);
                 break;
             case 0:
             default:
-                setFrame(0, true, currentTime);
+                setAnimation(0, true, currentTime);
                 break;
         }
     }
 
     private void handleState9(final byte state1, final long currentTime) {
-        startTime = currentTime;
+        lastTick = currentTime;
         super.setState(state1, currentTime);
         switch (state1) {
             case 1:
-                setFrame(0, false, currentTime);
+                setAnimation(0, false, currentTime);
                 break;
             case 0:
-                setFrame(6, true, currentTime);
+                setAnimation(6, true, currentTime);
                 break;
             case 3:
-                setFrame(5, false, currentTime);
+                setAnimation(5, false, currentTime);
                 break;
         }
     }
 
     private void handleState5(final byte state1, final long currentTime) {
-        startTime = currentTime;
+        lastTick = currentTime;
         super.setState(state1, currentTime);
         switch (state1) {
             case 0:
             default:
-                setFrame(12, true, currentTime);
+                setAnimation(12, true, currentTime);
                 break;
         }
     }
@@ -137,11 +137,11 @@ public final class GuardianUnit extends Sprite {
         super.setState(state1, currentTime);
         switch (state1) {
             case 1:
-                setFrame(0, false, currentTime);
+                setAnimation(0, false, currentTime);
                 break;
             case 0:
             default:
-                setFrame(3, true, currentTime);
+                setAnimation(3, true, currentTime);
                 break;
         }
     }
@@ -150,11 +150,11 @@ public final class GuardianUnit extends Sprite {
         super.setState(state1, currentTime);
         switch (state1) {
             case 1:
-                setFrame(0, false, currentTime);
+                setAnimation(0, false, currentTime);
                 break;
             case 0:
             default:
-                setFrame(3, true, currentTime);
+                setAnimation(3, true, currentTime);
                 break;
         }
     }
@@ -163,11 +163,11 @@ public final class GuardianUnit extends Sprite {
         super.setState(state1, currentTime);
         switch (state1) {
             case 1:
-                setFrame(0, false, currentTime);
+                setAnimation(0, false, currentTime);
                 break;
             case 0:
             default:
-                setFrame(1, true, currentTime);
+                setAnimation(1, true, currentTime);
                 break;
         }
     }
@@ -176,12 +176,12 @@ public final class GuardianUnit extends Sprite {
         super.setState(state1, currentTime);
         switch (state1) {
             case 0:
-                setFrame(getLifeTicks(), true, currentTime);
+                setAnimation(getType(), true, currentTime);
                 break;
             case 1:
-                setFrame(0, false, currentTime);
+                setAnimation(0, false, currentTime);
             default:
-                setFrame(0, true, currentTime);
+                setAnimation(0, true, currentTime);
         }
     }
 
@@ -195,7 +195,7 @@ public final class GuardianUnit extends Sprite {
                 if (null == sprites[i]) {
                     sprites[i] = new GuardianUnit();
                 }
-                sprites[i].animation = world.fire01Sprite;
+                sprites[i].anim = world.fire01Sprite;
                 sprites[i].onCollide(currentTime, 1);
                 sprites[i].setLifeTicks(14);
                 sprites[i].setX(getX());
@@ -232,7 +232,7 @@ public final class GuardianUnit extends Sprite {
                 if (null == sprites[i]) {
                     sprites[i] = new GuardianUnit();
                 }
-                sprites[i].animation = world.fire01Sprite;
+                sprites[i].anim = world.fire01Sprite;
                 sprites[i].onCollide(currentTime, 1);
                 sprites[i].setLifeTicks(36);
                 sprites[i].setX(getX());
@@ -259,12 +259,12 @@ public final class GuardianUnit extends Sprite {
                 move();
                 updateInteraction(currentTime, projSprites, world);
 
-                if (0 == kind) {
-                    if (getLifeTicks() == 11) {
+                if (0 == side) {
+                    if (getType() == 11) {
                         if (getX() > 60 && getY() > 178) {
                             setState((byte) 1, currentTime);
-                            Engine.getWorld().setWhiteFlash(true);
-                            setFrame(4, false, currentTime);
+                            Engine.getInstance().setWhiteFlash(true);
+                            setAnimation(4, false, currentTime);
                             setVelX(1);
                             setVelY(1);
                             return;
@@ -272,11 +272,11 @@ public final class GuardianUnit extends Sprite {
                         return;
                     }
                     for (int i = 0; i < projSprites.length; i++) {
-                        if (projSprites[i] == null || !projSprites[i].isActive() || projSprites[i].kind != 1 || projSprites[i].getLifeTicks() == 31) {
+                        if (projSprites[i] == null || !projSprites[i].isActive() || projSprites[i].side != 1 || projSprites[i].getType() == 31) {
                             continue;
                         }
-                        if (projSprites[i].getLifeTicks() == 4) {
-                            final Vector pattern = projSprites[i].animation.getFrameBoxes(projSprites[i].frameIndex, currentTime, projSprites[i].looping);
+                        if (projSprites[i].getType() == 4) {
+                            final Vector pattern = projSprites[i].anim.getBoxes(projSprites[i].animIndex, currentTime, projSprites[i].mirrored);
                             final Frame ownBox = new Frame();
                             final Frame othBox = new Frame();
                             ownBox.copyOffset(getX(), getY(), getBox(currentTime, 0));
@@ -285,18 +285,18 @@ public final class GuardianUnit extends Sprite {
                                 if (0 == boxAt.getFlags()) {
                                     othBox.copyOffset(projSprites[i].getX(), projSprites[i].getY(), boxAt);
                                     if (Frame.overlaps(othBox, ownBox)) {
-                                        if (getLifeTicks() != 15) {
-                                            projSprites[i].onInteract(Engine.getWorld().getHero().getDamage(), 0, othBox, currentTime);
+                                        if (getType() != 15) {
+                                            projSprites[i].takeHit(Engine.getInstance().getHero().getDamage(), 0, othBox, currentTime);
                                         }
                                         setState((byte) 1, currentTime); // force it to explode
-                                        switch (getLifeTicks()) {
+                                        switch (getType()) {
                                             case 15:
-                                                setFrame(3 + FixedTrig.randomInt(0, 1), false, currentTime);
+                                                setAnimation(3 + FixedTrig.randomInt(0, 1), false, currentTime);
                                                 setVelX(1); //reverse direction
                                                 setVelY(-1); //reverse direction
                                                 break;
                                             default:
-                                                animation = world.explosion01;
+                                                anim = world.explosion01;
                                         }
                                         // stop checking the boxes of this projectile
                                         break;
@@ -307,33 +307,33 @@ public final class GuardianUnit extends Sprite {
                             if (projSprites[i].overlapsPath(currentTime, this)) {
                                 setState((byte) 1, currentTime);
                                 setVelX(1); //reverse direction
-                                switch (getLifeTicks()) {
+                                switch (getType()) {
                                     case 15:
-                                        setFrame(3 + FixedTrig.randomInt(0, 1), false, currentTime);
+                                        setAnimation(3 + FixedTrig.randomInt(0, 1), false, currentTime);
                                         setVelX(1); //reverse direction
                                         setVelY(-1); //reverse direction
                                         break;
                                     default:
-                                        animation = world.explosion01;
+                                        anim = world.explosion01;
                                 }
-                                if (getLifeTicks() != 15) {
+                                if (getType() != 15) {
                                     projSprites[i].tickTimer();
                                 }
                                 return;
-                            } else if (collidesWith(currentTime, projSprites[i], 0, 0)) {
+                            } else if (touches(currentTime, projSprites[i], 0, 0)) {
                                 setState((byte) 1, currentTime);
-                                if (getLifeTicks() != 15) {
-                                    projSprites[i].onInteract(Engine.getWorld().getHero().getDamage(), 0, sweepBox(currentTime, projSprites[i], 0, 0), currentTime);
+                                if (getType() != 15) {
+                                    projSprites[i].takeHit(Engine.getInstance().getHero().getDamage(), 0, getContactBox(currentTime, projSprites[i], 0, 0), currentTime);
                                 }
                                 setVelX(1); //reverse direction
-                                switch (getLifeTicks()) {
+                                switch (getType()) {
                                     case 15:
-                                        setFrame(3 + FixedTrig.randomInt(0, 1), false, currentTime);
+                                        setAnimation(3 + FixedTrig.randomInt(0, 1), false, currentTime);
                                         setVelX(1); //reverse direction
                                         setVelY(-1); //reverse direction
                                         break;
                                     default:
-                                        animation = world.explosion01;
+                                        anim = world.explosion01;
                                 }
                                 return;
                             }
@@ -343,12 +343,12 @@ public final class GuardianUnit extends Sprite {
                 }
                 boolean performHeroUpdate = true;
                 //evaluate if this projectile's path crosses the hero
-                if (getLifeTicks() != 18
-                        && getLifeTicks() != 22
-                        && getLifeTicks() != 33
-                        && getLifeTicks() != 30
+                if (getType() != 18
+                        && getType() != 22
+                        && getType() != 33
+                        && getType() != 30
                         && world.getHero().overlapsPath(currentTime, this)) {
-                    switch (getLifeTicks()) {
+                    switch (getType()) {
                         case 16:
                             if (getState() != 1) {
                                 setState((byte) 1, currentTime);
@@ -373,7 +373,7 @@ public final class GuardianUnit extends Sprite {
                             setState((byte) 1, currentTime);
                             setVelX(-1); //reverse direction
                             setVelY(0);
-                            setFrame(1, false, currentTime);
+                            setAnimation(1, false, currentTime);
                             world.getHero().tickTimer();
                             performHeroUpdate = false;
                             break;
@@ -381,16 +381,16 @@ public final class GuardianUnit extends Sprite {
                             setState((byte) 1, currentTime);
                             setVelX(-1); //reverse direction
                             setVelY(0);
-                            animation = world.explosion00;
+                            anim = world.explosion00;
                             world.getHero().tickTimer();
                             performHeroUpdate = false;
                             break;
                     }
                 }
-                if (performHeroUpdate && collidesWith(currentTime, world.getHero(), 0, 0)) {
+                if (performHeroUpdate && touches(currentTime, world.getHero(), 0, 0)) {
                     final int damage;
                     final int damageLane;
-                    switch (getLifeTicks()) {
+                    switch (getType()) {
                         case 16:
                             if (getState() != 1) {
                                 setState((byte) 1, currentTime);
@@ -426,7 +426,7 @@ public final class GuardianUnit extends Sprite {
                             setState((byte) 1, currentTime);
                             setVelX(-1); //reverse direction
                             setVelY(0);
-                            setFrame(1, false, currentTime);
+                            setAnimation(1, false, currentTime);
                             damage = power;
                             damageLane = 0;
                             break;
@@ -438,7 +438,7 @@ public final class GuardianUnit extends Sprite {
                             setState((byte) 1, currentTime);
                             setVelX(-1); //reverse direction
                             setVelY(0);
-                            animation = world.explosion00;
+                            anim = world.explosion00;
                             damage = power << 2;
                             damageLane = 0;
                             break;
@@ -446,12 +446,12 @@ public final class GuardianUnit extends Sprite {
                             setState((byte) 1, currentTime);
                             setVelX(-1); //reverse direction
                             setVelY(0);
-                            animation = world.explosion00;
+                            anim = world.explosion00;
                             damage = power;
                             damageLane = 0;
                             break;
                     }
-                    world.getHero().onInteract(damage, damageLane, sweepBox(currentTime, world.getHero(), 0, 0), currentTime);
+                    world.getHero().takeHit(damage, damageLane, getContactBox(currentTime, world.getHero(), 0, 0), currentTime);
                 }
                 return;
             }
@@ -469,8 +469,8 @@ public final class GuardianUnit extends Sprite {
                     return;
                 }
                 //automatically detach after 5 seconds or when worn out
-                if (currentTime - startTime > 5000L || getHealth() <= 0) {
-                    getParent().onEvent(currentTime, 8);
+                if (currentTime - lastTick > 5000L || getHealth() <= 0) {
+                    getParent().release(currentTime, 8);
                     getParent().setParent(null);
                     setParent(null);
                     setActive(false);
@@ -480,10 +480,10 @@ public final class GuardianUnit extends Sprite {
                 getParent().setY(getY());
                 break;
             case 3:
-                if (getLifeTicks() != 33) {
+                if (getType() != 33) {
                     steerTowardPlayer(currentTime);
                 } else {
-                    if (isAnimationDone(currentTime)) {
+                    if (tickTimerDone(currentTime)) {
                         setState((byte) 0, currentTime);
                     }
                 }
@@ -494,12 +494,12 @@ public final class GuardianUnit extends Sprite {
     }
 
     private void steerTowardPlayer(final long currentTime) {
-        //tracking the hero position after the animation
-        if (isAnimationDone(currentTime)) {
+        //tracking the hero position after the anim
+        if (tickTimerDone(currentTime)) {
             final int velXSign,
                     velYSign;
-            final int refX = Engine.getWorld().getHero().getX() - getX();
-            final int refY = Engine.getWorld().getHero().getY() - getY();
+            final int refX = Engine.getInstance().getHero().getX() - getX();
+            final int refY = Engine.getInstance().getHero().getY() - getY();
             final int refAbsX = Math.abs(refX);
             final int refAbsY = Math.abs(refY);
             final int fx = Math.abs(velX);
@@ -527,23 +527,23 @@ public final class GuardianUnit extends Sprite {
     }
 
     private void updateAttack(final long currentTime, final GameWorld world) {
-        switch (getLifeTicks()) {
+        switch (getType()) {
             case 16:
-                if (frameIndex == 0) {
-                    if (isAnimationDone(currentTime)) {
-                        setFrame(2, false, currentTime);
+                if (animIndex == 0) {
+                    if (tickTimerDone(currentTime)) {
+                        setAnimation(2, false, currentTime);
                     }
-                } else if (frameIndex == 2) {
-                    if (isAnimationDone(currentTime)) {
+                } else if (animIndex == 2) {
+                    if (tickTimerDone(currentTime)) {
                         setActive(false);
                     }
                 }
-                if (collidesWith(currentTime, world.getHero(), 0, 0)) {
-                    world.getHero().onInteract(power, 0, sweepBox(currentTime, world.getHero(), 0, 0), currentTime);
+                if (touches(currentTime, world.getHero(), 0, 0)) {
+                    world.getHero().takeHit(power, 0, getContactBox(currentTime, world.getHero(), 0, 0), currentTime);
                 }
                 return;
             default:
-                if (isAnimationDone(currentTime)) {
+                if (tickTimerDone(currentTime)) {
                     setActive(false);
                     return;
                 }
@@ -552,7 +552,7 @@ public final class GuardianUnit extends Sprite {
     }
 
     private void updateInteraction(final long currentTime, final Sprite[] projectiles, final GameWorld world) {
-        switch (getLifeTicks()) {
+        switch (getType()) {
             case 11:
                 if (getX() > 240 || getY() > 320) {
                     setActive(false);
@@ -569,18 +569,18 @@ public final class GuardianUnit extends Sprite {
                 }
                 break;
             case 16:
-                if (moveToward(phase, lane, getVelX(), 0, 0, true, currentTime, false)) {
+                if (approach(phase, lane, getVelX(), 0, 0, true, currentTime, false)) {
                     setState((byte) 1, currentTime);
                 }
                 break;
             case 17:
-                if (moveToward(phase, lane, getVelX(), 0, 0, true, currentTime, false)) {
+                if (approach(phase, lane, getVelX(), 0, 0, true, currentTime, false)) {
                     spawnChildren(currentTime, world);
                     setActive(false);
                 }
                 break;
             case 18:
-                if (currentTime - startTime > 5000L) {
+                if (currentTime - lastTick > 5000L) {
                     setActive(false);
                 }
                 if (!world.isNoShake()) {
@@ -607,7 +607,7 @@ public final class GuardianUnit extends Sprite {
                     setActive(false);
                     return;
                 }
-                if (timeout == -1L || currentTime - startTime < timeout) {
+                if (timeout == -1L || currentTime - lastTick < timeout) {
                     angle += 15;
                     angle %= 360;
                 } else {
@@ -634,7 +634,7 @@ public final class GuardianUnit extends Sprite {
                 return;
             case 35:
                 updateOrbit(currentTime, world);
-                if ((currentTime - startTime) % 1000L < 100L) {
+                if ((currentTime - lastTick) % 1000L < 100L) {
                     spawnInArc(currentTime, world, 3);
                 }
                 return;
@@ -649,12 +649,12 @@ public final class GuardianUnit extends Sprite {
     }
 
     private void updateOrbit(final long currentTime, final GameWorld world) {
-        if (currentTime - startTime < 2000L) {
+        if (currentTime - lastTick < 2000L) {
             // follow the hero for the first two seconds
             final Sprite heroSprite = world.getHero();
             final Frame boxAt = heroSprite.getBox(currentTime, 0);
             if (boxAt != null) {
-                moveToward(heroSprite.getX(), heroSprite.getY() - (boxAt.height >> 1), 3, boxAt.width >> 1, boxAt.height >> 1, true, currentTime, false);
+                approach(heroSprite.getX(), heroSprite.getY() - (boxAt.height >> 1), 3, boxAt.width >> 1, boxAt.height >> 1, true, currentTime, false);
             }
         } else {
             if (getVelX() == 0) {
@@ -674,11 +674,11 @@ public final class GuardianUnit extends Sprite {
     }
 
     private void move() {
-        if (0 == kind) {
-            if (getLifeTicks() == 11) {
+        if (0 == side) {
+            if (getType() == 11) {
                 setX(getX() + getVelX());
                 setY(getY() + getVelY());
-            } else if (getLifeTicks() == 15) {
+            } else if (getType() == 15) {
                 setVelY(getVelY() + getHeight());
                 setVelX(getVelX() + getWidth());
                 setX(getX() + getVelX());
@@ -689,7 +689,7 @@ public final class GuardianUnit extends Sprite {
             }
             return;
         }
-        switch (getLifeTicks()) {
+        switch (getType()) {
             case 13:
             case 14:
             case 25:
@@ -723,10 +723,10 @@ public final class GuardianUnit extends Sprite {
         setActive(false);
     }
 
-    public final void onEvent(final long currentTime, final int kind) {
+    public final void release(final long currentTime, final int kind) {
     }
 
-    public final void onInteract(final int power1, final int lane1, final Frame b, final long time) {
+    public final void takeHit(final int power1, final int lane1, final Frame b, final long time) {
     }
 
     public final void setPhase(final int phase) {
@@ -738,7 +738,7 @@ public final class GuardianUnit extends Sprite {
     }
 
     public final void draw(final Graphics g, final long currentTime) {
-        if (getLifeTicks() == 22) {
+        if (getType() == 22) {
             if (getParent() != null) {
                 getParent().drawSprite(g, currentTime);
             }

@@ -59,7 +59,7 @@ public final class ScriptRunner {
    }
 
    public final void update(long frameTime, long lastUpdateTime, Sprite[] sprites, GameWorld gameWorld) {
-      if (!Engine.getGameWorld().isPaused() && !Engine.getGameWorld().isHudVisible() && !Engine.getGameWorld().isOverlayVisible() && !Engine.getGameWorld().isWhiteFlash() && !Engine.getGameWorld().getHero().paused && !Engine.getGameWorld().getHero().isDead() && Engine.getGameWorld().getHero().getState() != 8 && !Engine.getGameWorld().isNoShake()) {
+      if (!Engine.getInstance().isPaused() && !Engine.getInstance().isHudVisible() && !Engine.getInstance().isOverlayVisible() && !Engine.getInstance().isWhiteFlash() && !Engine.getInstance().getHero().flashing && !Engine.getInstance().getHero().isDead() && Engine.getInstance().getHero().getState() != 8 && !Engine.getInstance().isNoShake()) {
          this.elapsedMillis += frameTime;
          if (this.commands != null) {
             for(int i = this.firstPending; i < this.commands.length; ++i) {
@@ -92,14 +92,14 @@ public final class ScriptRunner {
                      if (executionResult == 2) {
                         executionResult = 2;
                      } else {
-                        Engine.getGameWorld().setExitRequested(true);
+                        Engine.getInstance().setExitRequested(true);
                         this.commands[i][16] = 1;
                         executionResult = 1;
                      }
                      break;
                   case 6:
-                     if (Engine.getGameWorld().getHero().getState() == 0) {
-                        Engine.getGameWorld().startStage(this.commands[i][10], lastUpdateTime);
+                     if (Engine.getInstance().getHero().getState() == 0) {
+                        Engine.getInstance().startStage(this.commands[i][10], lastUpdateTime);
                         this.commands[i][16] = 1;
                         executionResult = 1;
                      } else {
@@ -388,7 +388,7 @@ public final class ScriptRunner {
             sprite.onCollide(time, 1);
             sprite.setSpriteId(this.commands[n][2]);
             sprite.setTarget(this.commands[n][6], this.commands[n][7], this.commands[n][8], this.commands[n][9], this.commands[n][5]);
-            sprite.setMotion(this.commands[n][3], this.commands[n][4]);
+            sprite.applyRow(this.commands[n][3], this.commands[n][4]);
             sprite.setStartDelay(this.commands[n][15]);
             this.commands[n][16] = 1;
             return 1;
@@ -401,7 +401,7 @@ public final class ScriptRunner {
          return 3;
       } else {
          for(int i = 0; i < sprites.length; ++i) {
-            if (sprites[i] != null && sprites[i].isActive() && sprites[i].kind == 1 && sprites[i].getLifeTicks() != 12 && sprites[i].getLifeTicks() != 7 && sprites[i].getLifeTicks() != 31 && sprites[i].getLifeTicks() != 47) {
+            if (sprites[i] != null && sprites[i].isActive() && sprites[i].side == 1 && sprites[i].getType() != 12 && sprites[i].getType() != 7 && sprites[i].getType() != 31 && sprites[i].getType() != 47) {
                return 3;
             }
          }
@@ -414,7 +414,7 @@ public final class ScriptRunner {
 
    private int applyHitEffect(long timeDelta, Sprite[] sprites, int idx) {
       for(int i = 0; i < sprites.length; ++i) {
-         if (sprites[i] != null && sprites[i].isActive() && sprites[i].kind == 1 && sprites[i].getSpriteId() != -1 && (sprites[i].getSpriteId() == this.commands[idx][10] || sprites[i].getSpriteId() == this.commands[idx][11] || sprites[i].getSpriteId() == this.commands[idx][12] || sprites[i].getSpriteId() == this.commands[idx][13] || sprites[i].getSpriteId() == this.commands[idx][14])) {
+         if (sprites[i] != null && sprites[i].isActive() && sprites[i].side == 1 && sprites[i].getSpriteId() != -1 && (sprites[i].getSpriteId() == this.commands[idx][10] || sprites[i].getSpriteId() == this.commands[idx][11] || sprites[i].getSpriteId() == this.commands[idx][12] || sprites[i].getSpriteId() == this.commands[idx][13] || sprites[i].getSpriteId() == this.commands[idx][14])) {
             int newX = this.commands[idx][8] * 240 / 100;
             int newY = 36 + this.commands[idx][9] * 284 / 100;
             DragonUnit dragon = (DragonUnit)sprites[i];
@@ -428,7 +428,7 @@ public final class ScriptRunner {
 
    private int findConflict(Sprite[] sprites, int idx) {
       for(int i = 0; i < sprites.length; ++i) {
-         if (sprites[i] != null && sprites[i].isActive() && sprites[i].kind == 1) {
+         if (sprites[i] != null && sprites[i].isActive() && sprites[i].side == 1) {
             for(int j = 10; j <= 14; ++j) {
                if (sprites[i].getSpriteId() == this.commands[idx][j] && this.commands[idx][j] != -1) {
                   this.commands[idx][16] = 2;

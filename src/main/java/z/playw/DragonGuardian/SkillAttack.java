@@ -16,13 +16,13 @@ public final class SkillAttack extends Sprite {
   public final void onTick(long l, int i) {
   }
 
-  public final void onEvent(long l, int i) {
+  public final void release(long l, int i) {
   }
 
   public final void onCollide(long l, int i) {
     setActive(true);
-    kind = i;
-    animation = Engine.getInstance().effectAnimation;
+    side = i;
+    anim = Engine.getInstance().hunSprite;
     cooldown = 0;
 
     for (int k = 0; k < trail.length; k++) {
@@ -56,7 +56,7 @@ public final class SkillAttack extends Sprite {
       Sprite sprite;
       Frame frame;
       if ((frame = (sprite = level.getHero()).getBox(l, 0)) != null
-          && moveToward(sprite.getX(), sprite.getY() - (frame.height >> 1),
+          && approach(sprite.getX(), sprite.getY() - (frame.height >> 1),
               FixedTrig.toInt(cooldown), frame.width >> 1, frame.height >> 1,
               true, l, false))
       {
@@ -78,21 +78,21 @@ public final class SkillAttack extends Sprite {
       }
     } else if (getState() == 1) {
       Guardian hero = level.getHero();
-      if (isAnimationDone(l) && !hero.isDead()) {
+      if (tickTimerDone(l) && !hero.isDead()) {
         setActive(false);
-        if (kind == 0) {
+        if (side == 0) {
           hero.setTag(hero.getTag() + getTag());
           if (hero.getTag() > hero.getGroup()) {
             hero.setTag(hero.getGroup());
             return;
           }
-        } else if (kind == 1) {
+        } else if (side == 1) {
           hero.setCharge(hero.getCharge() + getTag());
           if (hero.getCharge() > 100) {
             hero.setCharge(100);
             return;
           }
-        } else if (kind == 2)
+        } else if (side == 2)
           Guardian.setScore(Guardian.getScore() + getTag());
       }
     }
@@ -102,38 +102,38 @@ public final class SkillAttack extends Sprite {
   public final void draw(Graphics g, long l) {
     for (int i = trail.length - 1; i > -1; i--) {
       if (trail[i][0] != -1)
-        this.animation.drawFrame(g, frameIndex + i + 1, l - startTime, trail[i][0],
-            trail[i][1], looping);
+        this.anim.draw(g, animIndex + i + 1, l - lastTick, trail[i][0],
+            trail[i][1], mirrored);
     }
     super.draw(g, l);
   }
 
-  public final void onInteract(int x, int y, Frame frame, long l) {
+  public final void takeHit(int x, int y, Frame frame, long l) {
   }
 
   public final void setState(byte b, long l) {
     super.setState(b, l);
-    if (kind == 0) {
+    if (side == 0) {
       if (getState() == 0) {
-        setFrame(4, true, l);
+        setAnimation(4, true, l);
       } else if (getState() == 1) {
         for (int i = 0; i < this.trail.length; i++) {
           this.trail[i][0] = -1;
           this.trail[i][1] = -1;
         }
 
-        setFrame(1, false, l);
+        setAnimation(1, false, l);
       }
-    } else if (kind == 1) {
+    } else if (side == 1) {
       if (getState() == 0) {
-        setFrame(8, true, l);
+        setAnimation(8, true, l);
       } else if (getState() == 1) {
-        setFrame(3, false, l);
+        setAnimation(3, false, l);
       }
     } else if (getState() == 0) {
-      setFrame(14, true, l);
+      setAnimation(14, true, l);
     } else if (getState() == 1) {
-      setFrame(13, false, l);
+      setAnimation(13, false, l);
     }
   }
 }

@@ -12,17 +12,17 @@ public abstract class Sprite {
 	private int group;		
 	protected boolean active;		
 	protected byte state;		 
-	protected long startTime; 	
-	protected int kind;			
+	protected long lastTick; 	
+	protected int side;			
 	protected int posX;			    
 	protected int posY;			
 	protected int prevPosX;	
 	protected int prevPosY;			
 	protected int velX;			
 	protected int velY;			
-	protected Animation animation;			
-	protected int frameIndex;	
-    protected boolean looping;		
+	protected Animation anim;			
+	protected int animIndex;	
+    protected boolean mirrored;		
     public Animation digitFont;
     public int[] digits;
     public long digitTime;	
@@ -58,16 +58,16 @@ public abstract class Sprite {
 	
 	public void setState(byte state, long tick) {
 		this.state = state;
-		this.startTime = tick;
+		this.lastTick = tick;
 	}
 	
 	public final Frame getBox(long tick, int collisionMode) {
-		return this.animation.getCollisionBox(this.frameIndex, 
-				tick - this.startTime, 
-				this.looping, collisionMode);
+		return this.anim.getFrame(this.animIndex, 
+				tick - this.lastTick, 
+				this.mirrored, collisionMode);
 	}
 	
-	public final boolean collidesWith(long tick, Sprite sprite, int collisionModeA, int collisionModeB) {
+	public final boolean touches(long tick, Sprite sprite, int collisionModeA, int collisionModeB) {
 		return collidesWithOffset(tick, sprite, collisionModeA, collisionModeB, 0, 0);
 	}
 	
@@ -78,7 +78,7 @@ public abstract class Sprite {
 		return Frame.overlaps(boxA, boxB);
 	}
 	
-	public final Frame sweepBox(long tick, Sprite sprite, int collisionModeA, int collisionModeB) {	
+	public final Frame getContactBox(long tick, Sprite sprite, int collisionModeA, int collisionModeB) {	
 		return sweepBoxOffset(tick, sprite, collisionModeA, collisionModeB, 0, 0);
 	}
 	
@@ -137,10 +137,10 @@ public abstract class Sprite {
 		this.posY = FixedTrig.toFixed(posY);
 	}
 	
-	public final void setFrame(int frameIndex, boolean looping, long tick) {
-		this.frameIndex = frameIndex;
-		this.looping = looping;
-		this.startTime = tick;
+	public final void setAnimation(int animIndex, boolean mirrored, long tick) {
+		this.animIndex = animIndex;
+		this.mirrored = mirrored;
+		this.lastTick = tick;
 	}
 	
 	public abstract void update(long tick, Sprite[] items, GameWorld world);
@@ -149,9 +149,9 @@ public abstract class Sprite {
 
 	public abstract void onTick(long tick, int mode);
 
-	public abstract void onEvent(long tick, int mode);
+	public abstract void release(long tick, int mode);
 	
-	public abstract void onInteract(int groupId, int kindId, Frame hitbox, long tick);
+	public abstract void takeHit(int groupId, int kindId, Frame hitbox, long tick);
 	
 	
 	public final int getVelX() {
@@ -178,7 +178,7 @@ public abstract class Sprite {
 		this.velY = velY;
 	}
 	
-	public final int getLifeTicks() {
+	public final int getType() {
 		return this.lifeTicks;
 	}
 	
@@ -186,8 +186,8 @@ public abstract class Sprite {
 		this.lifeTicks = lifeTicks;
 	}
 	
-	protected final boolean isAnimationDone(long tick) {
-		return animation.isFinished(frameIndex, (int) (tick - startTime));
+	protected final boolean tickTimerDone(long tick) {
+		return anim.isFinished(animIndex, (int) (tick - lastTick));
 	}
 	
 	public final int getWidth() {
@@ -237,7 +237,7 @@ public abstract class Sprite {
 		return this.health;
 	}
 	
-	protected final void drawDigits(Graphics g, long tick) {
+	protected final void drawOverlay(Graphics g, long tick) {
 		
 		if (!allDigitsReady(tick)) {
 			Frame hitbox = getBox(tick, 0);
@@ -325,6 +325,10 @@ public abstract class Sprite {
 		return timer;
 	}
 
+	public final void setEffectIndex(int timer) {
+		this.timer = timer;
+	}
+
 	public final void tickTimer() {
 		this.timer--;
 		if (timer < 0) {
@@ -333,7 +337,7 @@ public abstract class Sprite {
 	}
 
 	public final Frame getPathBox(long tick, int collisionMode) {
-		return this.path.getCollisionBox(this.pathIndex, 
+		return this.path.getFrame(this.pathIndex, 
 				tick - this.pathStart, true, collisionMode);
 	}
 
@@ -370,7 +374,7 @@ public abstract class Sprite {
 		return false;
 	}
 	
-	protected final boolean moveToward(int toX, int toY, int speed, int boxX, int boxY, boolean move, long tick, boolean clamp) {
+	protected final boolean approach(int toX, int toY, int speed, int boxX, int boxY, boolean move, long tick, boolean clamp) {
 		int dx1;
 		int dy1;
 		int dx, dy;
@@ -507,7 +511,7 @@ public abstract class Sprite {
 					pathIndex = 1;
 				}
 		    }
-			if (kind == 0) {
+			if (side == 0) {
 				if (((Guardian) this).isDead()) {
 					if (getStateCode() != 2) {
 						setStateCode(2);
@@ -530,7 +534,7 @@ public abstract class Sprite {
 		    }
 		    boxA.copyOffset(0, 0, getBox(tick, 0));
 		    boxB.copyOffset(0, 0, getPathBox(tick, 0));
-		    offsetX = kind == 1 ? boxA.left + boxB.left - boxB.width : boxA.left + boxA.width - boxB.left;
+		    offsetX = side == 1 ? boxA.left + boxB.left - boxB.width : boxA.left + boxA.width - boxB.left;
 		    offsetY = (boxA.top + (boxA.height >> 1)) - (boxB.top + (boxB.height >> 1));
 	    }	    	    
 	}
@@ -540,7 +544,7 @@ public abstract class Sprite {
 	}
 
 	public final void drawSprite(Graphics g, long tick) {
-        animation.draw(g, frameIndex, tick - startTime, getX(), getY(), looping);
+        anim.draw(g, animIndex, tick - lastTick, getX(), getY(), mirrored);
         if (getTimer() >= 0) {
         	path.draw(g, pathIndex, tick - pathStart, getX() + offsetX, getY() + offsetY, true);
         }

@@ -94,8 +94,8 @@ public final class Frame {
       left = offx + frame.left;
       top = offy + frame.top;
       if (0 == frame.mirror) {
-        width = (short)(offx + frame.width);
-        height = (short)(offy + frame.height);
+        width = frame.width;
+        height = frame.height;
       } else {
         width = frame.width;
         height = frame.height;

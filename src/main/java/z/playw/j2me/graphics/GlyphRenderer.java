@@ -1,6 +1,7 @@
 package z.playw.j2me.graphics;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class GlyphRenderer {
   int[] palette = new int[] { -4456704, -5570799, -6684894, -7798989, -8913084,
@@ -32,7 +33,7 @@ public final class GlyphRenderer {
     pixels = decode(data);
     if (x > -14 && x < 254 && y > -14 && y < 334)
       try {
-        g.drawRGB(pixels, 0, 14, x, y - 14, 14, 14, true);
+        g.drawImage(Image.createRGBImage(pixels, 14, 14, true), x, y - 14, 20);
       } catch (Exception ex) {
       }
   }

@@ -1,0 +1,258 @@
+package z.playw.DragonGuardian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static z.playw.DragonGuardian.Emulator.*;
+
+import z.playw.j2me.graphics.Frame;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs of ../shared/jobs.md, each tried as a player would: the MIDlet runs in MicroEmulator and gets key
+ * presses; the game's state is read (and, for the long parts of a stage, sped up while the game is paused).
+ * The tests run in order on one game, as one player's session.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JobsTest {
+
+	@BeforeClass
+	public static void startEmulator() {
+		clearRecords();
+		start();
+	}
+
+	static GameWorld world() {
+		return Engine.getInstance();
+	}
+
+	static Guardian hero() {
+		return world().getHero();
+	}
+
+	/** Runs the change on the game's state while the pause menu holds the game still, then resumes. */
+	static void whilePaused(Runnable change) {
+		press(SOFT_RIGHT);
+		waitFor("the pause menu", () -> Mid.game.messageScreen != null, 2000);
+		change.run();
+		press(SOFT_LEFT);
+		waitFor("the game to resume", () -> Mid.game.messageScreen == null, 2000);
+	}
+
+	static DragonUnit[] enemies() {
+		int count = 0;
+		DragonUnit[] found = new DragonUnit[GameWorld.entities.length];
+		for (int i = 0; i < GameWorld.entities.length; i++) {
+			Sprite s = GameWorld.entities[i];
+			if (s instanceof DragonUnit && s.isActive() && s.side == 1) {
+				found[count++] = (DragonUnit) s;
+			}
+		}
+		DragonUnit[] units = new DragonUnit[count];
+		System.arraycopy(found, 0, units, 0, count);
+		return units;
+	}
+
+	static long playTime() {
+		return Engine.now - Mid.game.startTime;
+	}
+
+	static void skipDialog() {
+		waitFor("the dialog to end", () -> {
+			if (world() != null && world().isTransitioning()) {
+				press(FIRE);
+			}
+			return world() != null && !world().isTransitioning();
+		}, 15000);
+	}
+
+	/** Hits every enemy on screen until the stage's script brings its boss, or ends. */
+	static DragonUnit fightUntilBoss(int stage) {
+		long end = System.currentTimeMillis() + 120000;
+		while (Guardian2.currentBoss == null && Guardian.currentLevel == stage) {
+			assertTrue("the boss of stage " + stage + " came", System.currentTimeMillis() < end);
+			sleep(300);
+			whilePaused(() -> {
+				DragonUnit[] units = enemies();
+				for (int i = 0; i < units.length; i++) {
+					if (units[i] != Guardian2.currentBoss) {
+						units[i].takeHit(1000, 1, null, playTime());
+					}
+				}
+				hero().setTag(hero().getGroup());
+			});
+		}
+		return (DragonUnit) Guardian2.currentBoss;
+	}
+
+	/** The colour at the start of the boss bar, past its left cap: one colour for each third of the boss's HP. */
+	static int bossBarColour() {
+		Frame bar = world().playerUi.getFrame(3, 0L, true, 3);
+		return screen()[(295 + bar.top + bar.height / 2) * 240 + 15 + bar.left + bar.width + 5] & 0xffffff;
+	}
+
+	@Test
+	public void step01StartShowsTheSplashThenTheMenu() {
+		waitFor("the splash", () -> Mid.game.messageScreen != null, 3000);
+		press(SOFT_LEFT);
+		waitFor("the menu", () -> Mid.game.messageScreen == null, 3000);
+		assertNull("no stage is loaded on the menu", world());
+		assertEquals(0, Mid.game.menuCursor);
+	}
+
+	@Test
+	public void step02NewGameOpensStage1WithItsDialogThenPlay() {
+		press(FIRE);
+		waitFor("stage 1", () -> world() != null, 10000);
+		assertEquals(0, Guardian.currentLevel);
+		waitFor("the opening dialog", () -> world().isTransitioning(), 3000);
+		skipDialog();
+		Guardian hero = hero();
+		assertTrue(hero.getTag() > 0);
+		assertEquals(hero.getGroup(), hero.getTag());
+		int[] screen = screen();
+		assertTrue("the HUD strip is drawn", screen[10 * 240 + 120] != screen[200 * 240 + 120]);
+	}
+
+	@Test
+	public void step03HeroMovesAttacksUsesItsSkillAndLevelsUp() {
+		Guardian hero = hero();
+		int x = hero.getX();
+		hold(RIGHT, 600);
+		assertTrue("the hero moved right", hero.getX() > x);
+		hold(RIGHT, 4000);
+		assertTrue("the hero stays in the field", hero.getX() <= 240);
+		press(FIRE);
+		waitFor("a combo frame", () -> hero.animIndex >= 4 && hero.animIndex <= 7, 1000);
+		whilePaused(() -> hero.setCharge(100));
+		press('0');
+		waitFor("the skill", () -> hero.getState() == 2 + Guardian.tier, 1000);
+		assertEquals(100 - Guardian.costs[Guardian.tier], hero.getCharge());
+		int level = Guardian.getStageIndex();
+		whilePaused(() -> hero.takeDamage(Guardian.getEnergy()));
+		waitFor("a level-up", () -> Guardian.getStageIndex() == level + 1, 3000);
+	}
+
+	@Test
+	public void step04EnemiesSpawnTakeHitsAndDie() {
+		waitFor("the script's enemies", () -> enemies().length > 0, 20000);
+		DragonUnit enemy = enemies()[0];
+		int hp = enemy.getTag();
+		whilePaused(() -> enemy.takeHit(1, 1, null, playTime()));
+		assertEquals(hp - 1, enemy.getTag());
+		assertTrue("a damage digit shows", enemy.digits != null && enemy.digits[0] != -1);
+		whilePaused(() -> enemy.takeHit(hp, 1, null, playTime()));
+		waitFor("its death", () -> !enemy.isActive(), 10000);
+	}
+
+	@Test
+	public void step05BossShowsItsBarAndEndsTheStage() {
+		DragonUnit boss = fightUntilBoss(0);
+		assertNotNull("the boss of stage 1", boss);
+		assertEquals("its bar shows full", WaveData.colors[2], bossBarColour());
+		waitFor("the boss to take a hit after its entrance", () -> {
+			whilePaused(() -> boss.takeHit(boss.getGroup() / 2, 1, null, playTime()));
+			return boss.getTag() < boss.getGroup();
+		}, 20000);
+		assertEquals("its bar follows its HP", WaveData.colors[1], bossBarColour());
+		whilePaused(() -> boss.takeHit(boss.getGroup(), 1, null, playTime()));
+		waitFor("the stage to end", () -> Guardian.currentLevel == 1, 30000);
+	}
+
+	@Test
+	public void step06NextStageStartsWithHpAndChargeCarriedAndIsSaved() {
+		assertNotNull("progress saved", Mid.openRecord("dg"));
+		GameWorld cleared = world();
+		press(FIRE);
+		waitFor("stage 2", () -> world() != null && world() != cleared, 10000);
+		assertEquals(1, Guardian.currentLevel);
+		assertEquals(Mid.game.savedHp, hero().getTag());
+		assertEquals(Mid.game.savedPower, hero().getCharge());
+		skipDialog();
+	}
+
+	@Test
+	public void step07PauseResumesOrQuitsToTheMenu() {
+		press(SOFT_RIGHT);
+		waitFor("the pause menu", () -> Mid.game.messageScreen != null, 2000);
+		long paused = playTime();
+		sleep(500);
+		assertEquals("the stage's time stands still", paused, playTime());
+		press(SOFT_LEFT);
+		waitFor("the game to resume", () -> Mid.game.messageScreen == null, 2000);
+		waitFor("the stage's time to go on", () -> playTime() > paused, 2000);
+		press(SOFT_RIGHT);
+		waitFor("the pause menu", () -> Mid.game.messageScreen != null, 2000);
+		press(SOFT_RIGHT);
+		waitFor("the menu", () -> world() == null && Mid.game.messageScreen == null, 3000);
+	}
+
+	@Test
+	public void step08SkillChosenInTheMenuIsLoadedAndUsed() {
+		int unlocked = 0;
+		for (int i = 1; i < 4; i++) {
+			if (!Guardian.hasLowStat(i)) {
+				unlocked = i;
+			}
+		}
+		assertTrue("a level-up unlocked a second skill", unlocked > 0);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		for (int i = 0; i < unlocked; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		assertEquals(unlocked, Guardian.tier);
+		press(DOWN);
+		waitFor("continue", () -> Mid.game.menuCursor == 1, 1000);
+		press(FIRE);
+		waitFor("the saved stage", () -> world() != null, 10000);
+		skipDialog();
+		whilePaused(() -> hero().setCharge(100));
+		press('0');
+		waitFor("the chosen skill", () -> hero().getState() == 2 + Guardian.tier, 1000);
+	}
+
+	@Test
+	public void step09GameOverWhenTheHeroDiesThenTheMenu() {
+		whilePaused(() -> hero().takeHit(hero().getTag() + 100, 1, null, playTime()));
+		waitFor("the game-over screen, then the menu", () -> {
+			press(FIRE);
+			return world() == null;
+		}, 20000);
+		assertTrue(Engine.isRunning);
+	}
+
+	@Test
+	public void step10ExitAsksYesOrNo() {
+		press(UP);
+		press(FIRE);
+		waitFor("the question", () -> Mid.game.messageScreen != null, 2000);
+		press(SOFT_RIGHT);
+		waitFor("no: back to the menu", () -> Mid.game.messageScreen == null, 2000);
+		assertTrue(Engine.isRunning);
+		press(FIRE);
+		waitFor("the question", () -> Mid.game.messageScreen != null, 2000);
+		press(SOFT_LEFT);
+		waitFor("yes: the MIDlet ends", () -> Mid.game == null, 3000);
+	}
+
+	@Test
+	public void step11ContinueAfterTheEmulatorIsRestarted() {
+		start();
+		waitFor("the splash", () -> Mid.game.messageScreen != null, 3000);
+		press(SOFT_LEFT);
+		waitFor("the menu", () -> Mid.game.messageScreen == null, 3000);
+		press(DOWN);
+		press(FIRE);
+		waitFor("the saved stage", () -> world() != null, 10000);
+		assertEquals(1, Guardian.currentLevel);
+	}
+}
