@@ -255,4 +255,45 @@ public class JobsTest {
 		waitFor("the saved stage", () -> world() != null, 10000);
 		assertEquals(1, Guardian.currentLevel);
 	}
+
+	@Test
+	public void step12EveryStagePlaysThroughToTheEndThenTheMenu() {
+		for (int stage = 1; stage < 8; stage++) {
+			assertEquals(stage, Guardian.currentLevel);
+			skipDialog();
+			fastForwardUntilCleared(stage);
+			if (stage < 7) {
+				assertEquals(stage + 1, Guardian.currentLevel);
+				GameWorld cleared = world();
+				press(FIRE);
+				waitFor("stage " + (stage + 2), () -> world() != null && world() != cleared, 10000);
+			}
+		}
+		press(FIRE);
+		waitFor("the menu after the last stage", () -> world() == null, 5000);
+		assertTrue(Engine.isRunning);
+	}
+
+	/**
+	 * Plays the stage's script at full speed while the pause menu holds the game's own loop: the stage's clock runs
+	 * on by moving its start back, every enemy on screen takes a heavy hit each half second and the hero is healed.
+	 */
+	static void fastForwardUntilCleared(int stage) {
+		whilePaused(() -> {
+			GameWorld.resetKeys();
+			GameWorld world = world();
+			for (int ms = 0; Engine.gameMode == 5; ms += 50) {
+				assertTrue("stage " + (stage + 1) + " is cleared within 10 minutes", ms < 600000);
+				Mid.game.startTime -= 50;
+				world.update(50);
+				if (ms % 500 == 0) {
+					DragonUnit[] units = enemies();
+					for (int i = 0; i < units.length; i++) {
+						units[i].takeHit(1000, 1, null, playTime());
+					}
+					hero().setTag(hero().getGroup());
+				}
+			}
+		});
+	}
 }
