@@ -101,7 +101,7 @@ public class MakeArt {
 	// PlayerUI 0..33, top-left anchored inside the 36 px HUD strip (GameWorld.paintHud)
 	static List<Frame[]> playerUi() {
 		List<Frame[]> s = new ArrayList<>();
-		s.add(seq(new Frame(1000, corner(4, 36), 0x604020))); // 0 left panel (its height - 6 is the middle panel)
+		s.add(seq(new Frame(1000, corner(4, 42), 0x604020))); // 0 left panel (its height - 6 is the middle panel, the 36 px strip)
 		for (int k = 1; k <= 2; k++) // 1, 2 timer gauge at the top right of the field; box 2 the bar
 			s.add(seq(new Frame(1000, corner(64, 8), k == 1 ? 0x404080 : 0x804040, null, null, box(2, 2, 60, 4))));
 		for (int k = 3; k <= 4; k++) // 3, 4 boss-bar caps; box 3 the bar
@@ -114,7 +114,7 @@ public class MakeArt {
 		s.add(seq(new Frame(1000, corner(10, 12), 0x40c040))); // 28 level icon
 		s.add(seq(new Frame(150, corner(10, 12), 0xffff40), new Frame(150, corner(10, 12), 0x40c040))); // 29 levelling up
 		s.add(seq(new Frame(1000, corner(1, 1), 0))); // 30 unused
-		s.add(seq(new Frame(1000, corner(4, 36), 0x604020))); // 31 right panel
+		s.add(seq(new Frame(1000, corner(4, 42), 0x604020))); // 31 right panel
 		s.add(seq(new Frame(1000, corner(8, 26), 0x303030, box(0, 5, 8, 8), box(0, 17, 8, 5)))); // 32 bar: box 0 HP, 1 power
 		s.add(seq(new Frame(1000, corner(4, 26), 0x808080))); // 33 bar end
 		return s;
