@@ -121,13 +121,22 @@ public class JobsTest {
 	}
 
 	@Test
-	public void step03HeroMovesAttacksUsesItsSkillAndLevelsUp() {
+	public void step03HeroMovesShootsAttacksUsesItsSkillAndLevelsUp() {
 		Guardian hero = hero();
 		int x = hero.getX();
 		hold(RIGHT, 600);
 		assertTrue("the hero moved right", hero.getX() > x);
 		hold(RIGHT, 4000);
 		assertTrue("the hero stays in the field", hero.getX() <= 240);
+		waitFor("the hero's shots", () -> {
+			for (int i = 0; i < GameWorld.projectiles.length; i++) {
+				Sprite shot = GameWorld.projectiles[i];
+				if (shot != null && shot.isActive() && shot.side == 0 && shot.getX() > hero.getX()) {
+					return true;
+				}
+			}
+			return false;
+		}, 2000);
 		press(FIRE);
 		waitFor("a combo frame", () -> hero.animIndex >= 4 && hero.animIndex <= 7, 1000);
 		whilePaused(() -> hero.setCharge(100));
@@ -140,15 +149,32 @@ public class JobsTest {
 	}
 
 	@Test
-	public void step04EnemiesSpawnTakeHitsAndDie() {
+	public void step04EnemiesSpawnTakeHitsDieAndDropOrbs() {
 		waitFor("the script's enemies", () -> enemies().length > 0, 20000);
 		DragonUnit enemy = enemies()[0];
 		int hp = enemy.getTag();
-		whilePaused(() -> enemy.takeHit(1, 1, null, playTime()));
-		assertEquals(hp - 1, enemy.getTag());
-		assertTrue("a damage digit shows", enemy.digits != null && enemy.digits[0] != -1);
-		whilePaused(() -> enemy.takeHit(hp, 1, null, playTime()));
+		whilePaused(() -> {
+			enemy.setX(hero().getX() + 16);
+			enemy.setY(hero().getY());
+		});
+		waitFor("the hero's strikes and shots to hurt it", () -> {
+			press(FIRE);
+			return enemy.getTag() < hp;
+		}, 5000);
+		assertTrue("a damage digit shows", enemy.digits[0] != -1 || enemy.getTag() <= 0);
+		whilePaused(() -> enemy.takeHit(enemy.getTag(), 1, null, playTime()));
+		waitFor("its orbs", () -> active(GameWorld.effects) > 0, 5000);
 		waitFor("its death", () -> !enemy.isActive(), 10000);
+	}
+
+	static int active(Sprite[] sprites) {
+		int count = 0;
+		for (int i = 0; i < sprites.length; i++) {
+			if (sprites[i] != null && sprites[i].isActive()) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	@Test
