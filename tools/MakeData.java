@@ -31,7 +31,7 @@ public class MakeData {
     //   end                       command 5: the stage is cleared
     // Field: x% of 240 px, y% of 284 px below the 36 px HUD (y is where a unit stands). X 108 = just off the right edge,
     // X -8 = just off the left edge. Paths: 0/2/4/6 start on the right, 1/3/5/7 on the left.
-    // DragonUnit.place takes A as a path index only for the kinds it lists; kinds 55 and 56 (types 36, 37) are not
+    // DragonUnit.setTarget takes A as a path index only for the kinds it lists; kinds 55 and 56 (types 36, 37) are not
     // listed but walk a path all the same, with A*240/100 as the index: only A = 0 works for them.
     // ---------------------------------------------------------------------------------------------
     static final String[][] STAGES = {

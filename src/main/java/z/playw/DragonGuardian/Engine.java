@@ -171,7 +171,9 @@ public final class Engine extends Canvas {
 			char key = input.nextKey();
 			if (state == 1) {
 				if (input.status == 0) {
+					// one update sees the key held, even when it is let go within the same frame
 					GameWorld.pressKey(key);
+					break;
 				} else if (GameWorld.keyState != 0) {
 					GameWorld.releaseKey(key);
 				}
