@@ -162,9 +162,21 @@ public class JobsTest {
 			return enemy.getTag() < hp;
 		}, 5000);
 		assertTrue("a damage digit shows", enemy.digits[0] != -1 || enemy.getTag() <= 0);
+		int score = Guardian.getScore();
 		whilePaused(() -> enemy.takeHit(enemy.getTag(), 1, null, playTime()));
-		waitFor("its orbs", () -> active(GameWorld.effects) > 0, 5000);
+		waitFor("its orbs of HP, charge and score", () -> orbs(0) > 0 && orbs(1) > 0 && orbs(2) > 0, 5000);
 		waitFor("its death", () -> !enemy.isActive(), 10000);
+		waitFor("the orbs to reach the hero", () -> active(GameWorld.effects) == 0, 10000);
+		assertTrue("the score orb scored", Guardian.getScore() > score);
+	}
+
+	static int orbs(int kind) {
+		int count = 0;
+		for (int i = 0; i < GameWorld.effects.length; i++) {
+			Sprite orb = GameWorld.effects[i];
+			count += orb != null && orb.isActive() && orb.side == kind ? 1 : 0;
+		}
+		return count;
 	}
 
 	static int active(Sprite[] sprites) {
