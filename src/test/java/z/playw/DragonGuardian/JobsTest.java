@@ -108,9 +108,8 @@ public class JobsTest {
 	@Test
 	public void step02NewGameOpensStage1WithItsDialogThenPlay() {
 		press(FIRE);
-		waitFor("stage 1", () -> world() != null, 10000);
+		waitFor("stage 1", () -> world() != null && world().isTransitioning(), 10000);
 		assertEquals(0, Guardian.currentLevel);
-		waitFor("the opening dialog", () -> world().isTransitioning(), 3000);
 		skipDialog();
 		Guardian hero = hero();
 		assertTrue(hero.getTag() > 0);
@@ -199,7 +198,8 @@ public class JobsTest {
 		}, 20000);
 		assertEquals("its bar follows its HP", WaveData.colors[1], bossBarColour());
 		whilePaused(() -> boss.takeHit(boss.getGroup(), 1, null, playTime()));
-		waitFor("the stage to end", () -> Guardian.currentLevel == 1, 30000);
+		waitFor("the stage to end", () -> Engine.gameMode == 6, 30000);
+		assertEquals(1, Guardian.currentLevel);
 	}
 
 	@Test
@@ -207,7 +207,7 @@ public class JobsTest {
 		assertNotNull("progress saved", Mid.openRecord("dg"));
 		GameWorld cleared = world();
 		press(FIRE);
-		waitFor("stage 2", () -> world() != null && world() != cleared, 10000);
+		waitFor("stage 2", () -> world() != cleared && Engine.gameMode == 5, 10000);
 		assertEquals(1, Guardian.currentLevel);
 		assertEquals(Mid.game.savedHp, hero().getTag());
 		assertEquals(Mid.game.savedPower, hero().getCharge());
@@ -250,7 +250,7 @@ public class JobsTest {
 		press(DOWN);
 		waitFor("continue", () -> Mid.game.menuCursor == 1, 1000);
 		press(FIRE);
-		waitFor("the saved stage", () -> world() != null, 10000);
+		waitFor("the saved stage", () -> world() != null && Engine.gameMode == 5, 10000);
 		skipDialog();
 		whilePaused(() -> hero().setCharge(100));
 		press('0');
@@ -289,7 +289,7 @@ public class JobsTest {
 		waitFor("the menu", () -> Mid.game.messageScreen == null, 3000);
 		press(DOWN);
 		press(FIRE);
-		waitFor("the saved stage", () -> world() != null, 10000);
+		waitFor("the saved stage", () -> world() != null && Engine.gameMode == 5, 10000);
 		assertEquals(1, Guardian.currentLevel);
 	}
 
@@ -303,7 +303,7 @@ public class JobsTest {
 				assertEquals(stage + 1, Guardian.currentLevel);
 				GameWorld cleared = world();
 				press(FIRE);
-				waitFor("stage " + (stage + 2), () -> world() != null && world() != cleared, 10000);
+				waitFor("stage " + (stage + 2), () -> world() != cleared && Engine.gameMode == 5, 10000);
 			}
 		}
 		press(FIRE);
