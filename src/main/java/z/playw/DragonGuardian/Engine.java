@@ -433,8 +433,6 @@ public final class Engine extends Canvas {
 			return;
 		}
 		g.setClip(0, 0, 240, 320);
-		g.setColor(0);
-		g.fillRect(0, 0, 240, 320);
 		switch (state) {
 		case 1:
 			world.render(g);
