@@ -336,6 +336,8 @@ public final class Engine extends Canvas {
 
 	public void loadMenu() {
 		if (Mid.openRecord(RECORD) != null) {
+			// the skill page offers what the saved hero's level unlocks
+			loadRecord();
 			menuItems = new int[] {0, 1, 2, 3};
 		} else {
 			menuItems = new int[] {0, 2, 3};
@@ -372,7 +374,11 @@ public final class Engine extends Canvas {
 		try {
 			DataInputStream dis = Mid.openRecord(RECORD);
 			Guardian.currentLevel = dis.readByte();
-			Guardian.tier = dis.readByte();
+			byte tier = dis.readByte();
+			if (menuItems == null) {
+				// the saved skill on start; after that, the one chosen on the skill page
+				Guardian.tier = tier;
+			}
 			savedHp = dis.readInt();
 			savedPower = dis.readInt();
 			char[] stats = Guardian.getStats();

@@ -254,7 +254,8 @@ public class JobsTest {
 		skipDialog();
 		whilePaused(() -> hero().setCharge(100));
 		press('0');
-		waitFor("the chosen skill", () -> hero().getState() == 2 + Guardian.tier, 1000);
+		int chosen = unlocked;
+		waitFor("the chosen skill", () -> hero().getState() == 2 + chosen, 1000);
 	}
 
 	@Test
@@ -283,10 +284,17 @@ public class JobsTest {
 
 	@Test
 	public void step11ContinueAfterTheEmulatorIsRestarted() {
+		Guardian.getStats()[8] = 0; // the hero's level in a new emulator, before the saved progress is read
 		start();
 		waitFor("the splash", () -> Mid.game.messageScreen != null, 3000);
 		press(SOFT_LEFT);
 		waitFor("the menu", () -> Mid.game.messageScreen == null, 3000);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		assertEquals("the saved level unlocks the second skill", 1, Guardian.tier);
 		press(DOWN);
 		press(FIRE);
 		waitFor("the saved stage", () -> world() != null && Engine.gameMode == 5, 10000);
