@@ -248,7 +248,7 @@ public final class Engine extends Canvas {
 			startGame();
 			break;
 		case 1:
-			loadRecord();
+			loadRecord(Mid.openRecord(RECORD));
 			gameMode = 6;
 			startGame();
 			break;
@@ -335,9 +335,10 @@ public final class Engine extends Canvas {
 	}
 
 	public void loadMenu() {
-		if (Mid.openRecord(RECORD) != null) {
+		DataInputStream saved = Mid.openRecord(RECORD);
+		if (saved != null) {
 			// the skill page offers what the saved hero's level unlocks
-			loadRecord();
+			loadRecord(saved);
 			menuItems = new int[] {0, 1, 2, 3};
 		} else {
 			menuItems = new int[] {0, 2, 3};
@@ -370,9 +371,8 @@ public final class Engine extends Canvas {
 		}
 	}
 
-	private void loadRecord() {
+	private void loadRecord(DataInputStream dis) {
 		try {
-			DataInputStream dis = Mid.openRecord(RECORD);
 			Guardian.currentLevel = dis.readByte();
 			byte tier = dis.readByte();
 			if (menuItems == null) {
