@@ -1139,6 +1139,7 @@ public final class DragonUnit extends Guardian2 {
                     if (getParent().side == 0 && ((Guardian) getParent()).isDead()) {
                         getParent().setParent(null);
                         setParent(null);
+                        setState((byte) 23, timeNow);
                         return;
                     }
                     getParent().setX(getX());

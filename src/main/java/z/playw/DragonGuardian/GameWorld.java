@@ -430,6 +430,8 @@ public final class GameWorld {
                 pressedKey = 0x200;
             } else if ((GameWorld.keyState & 0x10) != 0) {
                 pressedKey = 16;
+            } else {
+                pressedKey = -1;
             }
         } else {
             pressedKey = -1;

@@ -940,6 +940,10 @@ public final class Guardian extends Sprite
 				for(int i = 0; i < 3; i++)
 				{
 					Sprite item = findFreeSlot();
+					if(item == null)
+					{
+						break;
+					}
 					initChild(playTick, gBox, item, i + 2);
 					if(i == 0)
 					{
@@ -958,6 +962,10 @@ public final class Guardian extends Sprite
 				for(int i = 0; i < 3; i++)
 				{
 					Sprite item = findFreeSlot();
+					if(item == null)
+					{
+						break;
+					}
 					initChild(playTick, gBox, item, i + 5);
 					if(i == 0)
 					{
@@ -976,6 +984,10 @@ public final class Guardian extends Sprite
 				for(int i = 0; i < 3; i++)
 				{
 					Sprite item = findFreeSlot();
+					if(item == null)
+					{
+						break;
+					}
 					initChild(playTick, gBox, item, i + 8);
 					if(i == 0)
 					{
@@ -998,6 +1010,10 @@ public final class Guardian extends Sprite
 	}
 	private void initChild(long playTick, Frame g, Sprite s, int hitIndex)
 	{
+		if(s == null)
+		{
+			return;//every slot is in flight
+		}
 		s.anim = Engine.getInstance().bulletSprite;
 		s.onCollide(playTick, 0);
 		s.setLifeTicks(hitIndex);
@@ -1393,7 +1409,7 @@ public final class Guardian extends Sprite
 	{
 		if(msg != 7)
 		{
-			if(msg == 8 || msg == 9 && !isDead())
+			if((msg == 8 || msg == 9) && !isDead())
 			{
 				setState((byte)0, playTick);
 			}
@@ -1682,7 +1698,7 @@ public final class Guardian extends Sprite
 	}
 	public final void takeDamage(int damage)
 	{
-		Guardian.coins++;
+		setCoins(coins + 1);
 		if(!isDead())
 		{
 			setEnergy(getEnergy() > damage? getEnergy() - damage: 0);

@@ -214,7 +214,7 @@ public class Guardian2 extends Sprite {
             case 5:
                 if (now - lastTick > 5000L) {
                     finishDeath(now);
-                    break;
+                    return;
                 }
                 tickDying(now);
                 return;
@@ -1603,7 +1603,7 @@ public class Guardian2 extends Sprite {
             u.setVelX(3);
         } else if (j == 5) {
             u.setVelY(-3);
-            u.setVelX(-6);
+            u.setVelX(6);
         } else if (j == 6) {
             u.setVelY(0);
             u.setVelX(9);

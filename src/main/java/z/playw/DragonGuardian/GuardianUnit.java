@@ -180,6 +180,7 @@ public final class GuardianUnit extends Sprite {
                 break;
             case 1:
                 setAnimation(0, false, currentTime);
+                break;
             default:
                 setAnimation(0, true, currentTime);
         }
@@ -298,8 +299,8 @@ public final class GuardianUnit extends Sprite {
                                             default:
                                                 anim = world.explosion01;
                                         }
-                                        // stop checking the boxes of this projectile
-                                        break;
+                                        // the shot is spent: stop checking
+                                        return;
                                     }
                                 }
                             }

@@ -224,6 +224,7 @@ public final class MessageScreen {
 				case '\0':
 					switch (type) {
 					case 0:
+					case 3:
 						if ((options & 1) == 1) {
 							running = false;
 						}

@@ -147,7 +147,7 @@ public class Mid extends MIDlet implements Runnable {
       }
 
       flagTwo = true;
-      if (flags != null && flags.length() != 4) {
+      if (flags != null && flags.length() == 4) {
          if (flagsEnabled) {
             flagsEnabled = flags.charAt(0) == '1';
          }
@@ -236,7 +236,7 @@ public class Mid extends MIDlet implements Runnable {
 
    public static String readString(DataInputStream dataIn) {
       try {
-         byte len = dataIn.readByte();
+         int len = dataIn.readUnsignedByte();
          if (len <= 0) {
             return "";
          } else {
@@ -246,7 +246,7 @@ public class Mid extends MIDlet implements Runnable {
                buff[i] = dataIn.readByte();
             }
 
-            return new String(buff);
+            return new String(buff, "UTF-8");
          }
       } catch (Exception e) {
          return "";

@@ -170,6 +170,7 @@ public final class ScriptRunner {
                chainedSpawn = sprite;
                sprite = null;
                if ((sprite = (DragonUnit)findFreeSlot(toWorld)) == null) {
+                  chainedSpawn.setActive(false);
                   return 0;
                }
 

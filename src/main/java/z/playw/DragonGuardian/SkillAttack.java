@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import z.playw.j2me.graphics.Frame;
 
 public final class SkillAttack extends Sprite {
-  public static int cooldown = 0;
+  private int cooldown = 0;
 
   // last positions, drawn behind the sprite as a trail
   private int[][] trail = {{-1, -1}, {-1, -1}, {-1, -1}};

@@ -97,10 +97,10 @@ public abstract class Sprite {
 		Frame top = boxA.top < boxB.top ? boxA : boxB;
 		Frame bot = boxA.top > boxB.top ? boxA : boxB;
 
+		boxA.width = a.left + a.width < b.left + b.width ? a.left + a.width - b.left : b.width;
+		boxA.height = top.top + top.height < bot.top + bot.height ? top.top + top.height - bot.top : bot.height;
 		boxA.left = b.left;
 		boxA.top = bot.top;
-		boxA.width = a.left + a.width < b.left + b.width ? a.left + a.width - boxA.left : b.width;
-		boxA.height = top.top + top.height < bot.top + bot.height ? top.top + top.height - boxA.top : bot.height;
 		return boxA;
 	}
 	

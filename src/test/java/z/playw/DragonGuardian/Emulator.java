@@ -21,10 +21,17 @@ final class Emulator {
 		boolean holds();
 	}
 
-	/** Starts (or, after the MIDlet has ended, restarts) the emulator with Mid, and waits for its Engine. */
-	static void start() {
-		Headless.main(new String[] {"-d", "dragon/device.xml", "--rms", "file", "--appclassloader", "system",
-				"z.playw.DragonGuardian.Mid"});
+	/**
+	 * Starts (or, after the MIDlet has ended, restarts) the emulator with Mid, after the given options (a descriptor's),
+	 * and waits for its Engine.
+	 */
+	static void start(String... descriptor) {
+		String[] args = {"-d", "dragon/device.xml", "--rms", "file", "--appclassloader", "system",
+				"z.playw.DragonGuardian.Mid"};
+		String[] all = new String[args.length + descriptor.length];
+		System.arraycopy(descriptor, 0, all, 0, descriptor.length);
+		System.arraycopy(args, 0, all, descriptor.length, args.length);
+		Headless.main(all);
 		waitFor("the Engine", () -> Mid.game != null && Engine.isRunning, 5000);
 	}
 

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static z.playw.DragonGuardian.Emulator.*;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
 import z.playw.j2me.graphics.Frame;
 
 import org.junit.BeforeClass;
@@ -135,6 +139,27 @@ public class JobsTest {
 			}
 			return false;
 		}, 2000);
+		boolean[] held = new boolean[GameWorld.projectiles.length];
+		whilePaused(() -> {
+			for (int i = 0; i < held.length; i++) {
+				if (GameWorld.projectiles[i] == null || !GameWorld.projectiles[i].isActive()) {
+					GameWorld.projectiles[i] = new GuardianUnit();
+					GameWorld.projectiles[i].anim = world().bulletSprite;
+					GameWorld.projectiles[i].onCollide(playTime(), 0);
+					GameWorld.projectiles[i].flashing = held[i] = true; // held in flight
+				}
+			}
+		});
+		long full = playTime();
+		waitFor("the hero to fire with every shot in flight, and play on", () -> playTime() > full + 1500, 3000);
+		whilePaused(() -> {
+			for (int i = 0; i < held.length; i++) {
+				if (held[i]) {
+					GameWorld.projectiles[i].flashing = false;
+					GameWorld.projectiles[i].setActive(false);
+				}
+			}
+		});
 		press(FIRE);
 		waitFor("a combo frame", () -> hero.animIndex >= 4 && hero.animIndex <= 7, 1000);
 		whilePaused(() -> hero.setCharge(100));
@@ -283,9 +308,13 @@ public class JobsTest {
 	}
 
 	@Test
-	public void step11ContinueAfterTheEmulatorIsRestarted() {
+	public void step11ContinueAfterTheEmulatorIsRestarted() throws IOException {
 		Guardian.getStats()[8] = 0; // the hero's level in a new emulator, before the saved progress is read
-		start();
+		File jad = new File(System.getProperty("user.home"), "flags.jad");
+		try (FileWriter out = new FileWriter(jad)) {
+			out.write("sflags: 10\n"); // a suite whose descriptor sets two of the flags
+		}
+		start("--propertiesjad", jad.getPath());
 		waitFor("the splash", () -> Mid.game.messageScreen != null, 3000);
 		press(SOFT_LEFT);
 		waitFor("the menu", () -> Mid.game.messageScreen == null, 3000);
@@ -317,7 +346,10 @@ public class JobsTest {
 		press(FIRE);
 		waitFor("the menu after the last stage", () -> world() == null, 5000);
 		assertTrue(Engine.isRunning);
+		assertTrue("boss1 falls as a wreck after its dying state", wreckShown);
 	}
+
+	static boolean wreckShown;
 
 	/**
 	 * Plays the stage's script at full speed while the pause menu holds the game's own loop: the stage's clock runs
@@ -331,6 +363,10 @@ public class JobsTest {
 				assertTrue("stage " + (stage + 1) + " is cleared within 10 minutes", ms < 600000);
 				Mid.game.startTime -= 50;
 				world.update(50);
+				DragonUnit[] shown = enemies();
+				for (int i = 0; i < shown.length; i++) {
+					wreckShown |= shown[i].getType() == 4 && shown[i].getState() == 7;
+				}
 				if (ms % 500 == 0) {
 					DragonUnit[] units = enemies();
 					for (int i = 0; i < units.length; i++) {

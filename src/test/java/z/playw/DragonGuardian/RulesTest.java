@@ -42,6 +42,9 @@ public class RulesTest {
 		assertFalse("a frame without the box hits nothing", Frame.overlaps(placed, far));
 		assertEquals("crossing beams", 3, Frame.segmentIntersection(0, 0, 10, 10, 0, 10, 10, 0));
 		assertEquals("parallel beams", 2, Frame.segmentIntersection(0, 0, 10, 0, 0, 5, 10, 5));
+		Frame contact = Sprite.mergeBoxes(box(0, 0, 10, 10), box(5, 5, 10, 10));
+		assertEquals("the contact box is the overlap", "5 5 5 5",
+				contact.left + " " + contact.top + " " + contact.width + " " + contact.height);
 	}
 
 	@Test
@@ -88,6 +91,7 @@ public class RulesTest {
 			shown += lines[i][1] - lines[i][0] + 1;
 		}
 		assertEquals("only the spaces at the breaks go", text.length - (lines.length - 1), shown);
+		assertEquals("a line that fits ends at its newline", 5, font.wrap("AB CD\nEF".toCharArray(), 220)[0][1]);
 	}
 
 	@Test

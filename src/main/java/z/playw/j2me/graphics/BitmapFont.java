@@ -273,7 +273,7 @@ public final class BitmapFont {
         pos++;
       }
       int usedWidth;
-      if (widthAtSpace != 0 && pos < chars.length && chars[pos] != '\n') {
+      if (widthAtSpace != 0 && pos < chars.length && chars[pos - 1] != '\n') {
         usedWidth = widthAtSpace;
         pos = spacePos;
       } else
@@ -281,7 +281,7 @@ public final class BitmapFont {
       lineInfo[1] = (short)(pos - 1);
       lineInfo[2] = (short)usedWidth;
       vector.addElement(lineInfo);
-      if (widthAtSpace != 0 && pos < chars.length && chars[pos] != '\n')
+      if (widthAtSpace != 0 && pos < chars.length && chars[pos - 1] != '\n')
         pos++;
       lineInfo = new short[3];
       lineInfo[0] = (short)pos;
