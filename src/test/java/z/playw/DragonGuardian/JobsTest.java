@@ -363,12 +363,11 @@ public class JobsTest {
 				assertTrue("stage " + (stage + 1) + " is cleared within 10 minutes", ms < 600000);
 				Mid.game.startTime -= 50;
 				world.update(50);
-				DragonUnit[] shown = enemies();
-				for (int i = 0; i < shown.length; i++) {
-					wreckShown |= shown[i].getType() == 4 && shown[i].getState() == 7;
+				DragonUnit[] units = enemies();
+				for (int i = 0; i < units.length; i++) {
+					wreckShown |= units[i].getType() == 4 && units[i].getState() == 7;
 				}
 				if (ms % 500 == 0) {
-					DragonUnit[] units = enemies();
 					for (int i = 0; i < units.length; i++) {
 						units[i].takeHit(1000, 1, null, playTime());
 					}
