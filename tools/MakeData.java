@@ -232,14 +232,14 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // sprites.dat (Guardian2.loadSpriteTable: short rows, rows x 15 shorts; Guardian2.applyRow(kind, grade) copies
+    // sprites.dat (Enemy.loadSpriteTable: short rows, rows x 15 shorts; Enemy.applyRow(kind, grade) copies
     // the row whose [0] == kind and [1] == grade):
     //   [0] script kind  [1] grade  [2] EXP reward (also the score orb)  [3] HP orb (x3)  [4] charge orb (x3)
-    //   [5] dash damage (width2)  [6..8] unused  [9] shot damage (height2)  [10] melee/contact damage (frameA)
-    //   [11] beam damage (frameB)  [12] grab damage (frameC)  [13] drops: bit 0 combo pickup, bit 1 shield pickup,
-    //   bit 2 item (Guardian2.spawnWreckage)  [14] HP
+    //   [5] dash damage  [6..8] unused  [9] shot damage  [10] melee/contact damage
+    //   [11] beam damage  [12] grab damage  [13] drops: bit 0 combo pickup, bit 1 shield pickup,
+    //   bit 2 item (Enemy.spawnDrops)  [14] HP
     // Per kind: HP, EXP, touch damage, shot damage at grade 1, drops (each pickup holds one of the 10 overlay slots
-    // for 20 s and Guardian2.spawnWreckage fails when none is free, so drops stay rare). Touch damage (dash, melee,
+    // for 20 s and Enemy.spawnDrops fails when none is free, so drops stay rare). Touch damage (dash, melee,
     // beam, grab) is dealt on every tick that an attack box overlaps the hero, so it stays small; shots hit once.
     // The hero takes damage minus his armor or shield (2 at the start). Grades 0..3 are all written: grade 2 has 1.5x
     // the HP and EXP, +1 touch and +2 shot damage, grade 3 2x, +2 and +4 (grade 0 = grade 1). Kind 13 grade 2 is

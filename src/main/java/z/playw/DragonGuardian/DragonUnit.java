@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import z.playw.j2me.graphics.Animation;
 import z.playw.j2me.graphics.Frame;
 
-public final class DragonUnit extends Guardian2 {
+public final class DragonUnit extends Enemy {
 
     private long hitTime, deathTime, restDelay;
     private int hitStreak, knockShift, beamAngle, hitEffect, deathOffsetX, deathOffsetY, hitX, hitY, fallY;
@@ -30,11 +30,11 @@ public final class DragonUnit extends Guardian2 {
                 tickGroundUnit(timeNow, aryObj, world);
                 break;
             case 3:
-                Guardian2.currentBoss = this;
+                Enemy.currentBoss = this;
                 tickSteer(timeNow, aryObj, world);
                 break;
             case 4:
-                Guardian2.currentBoss = this;
+                Enemy.currentBoss = this;
                 tickPursue(timeNow, aryObj, world);
                 break;
             case 5:
@@ -86,7 +86,7 @@ public final class DragonUnit extends Guardian2 {
                 tickSpread(timeNow, aryObj, world);
                 break;
             case 26:
-                Guardian2.currentBoss = this;
+                Enemy.currentBoss = this;
                 tickBeam(timeNow, aryObj, world);
                 break;
             case 27:
@@ -105,7 +105,7 @@ public final class DragonUnit extends Guardian2 {
                 tickProbe(timeNow, world);
                 break;
             case 32:
-                Guardian2.currentBoss = this;
+                Enemy.currentBoss = this;
                 tickSeek(timeNow, aryObj, world);
                 break;
             case 38:
@@ -113,7 +113,7 @@ public final class DragonUnit extends Guardian2 {
                 tickCounter(timeNow, aryObj, world);
                 break;
             case 39:
-                Guardian2.currentBoss = this;
+                Enemy.currentBoss = this;
                 tickCloseIn(timeNow, aryObj, world);
                 break;
             case 41:
@@ -123,22 +123,22 @@ public final class DragonUnit extends Guardian2 {
                 tickSnipe(timeNow, aryObj, world);
                 break;
             case 42:
-                Guardian2.currentBoss = this;
+                Enemy.currentBoss = this;
                 tickTwirl(timeNow, aryObj, world);
                 break;
             case 43:
-                Guardian2.currentBoss = this;
+                Enemy.currentBoss = this;
                 tickPulse(timeNow, aryObj, world);
                 break;
             case 44:
                 tickTwirl(timeNow, aryObj, world);
                 break;
             case 45:
-                Guardian2.currentBoss = this;
+                Enemy.currentBoss = this;
                 tickSpin(timeNow, aryObj, world);
                 break;
             case 46:
-                Guardian2.currentBoss = this;
+                Enemy.currentBoss = this;
                 tickSpawnShotsAt(timeNow, aryObj, world);
                 break;
             case 47:
@@ -267,7 +267,7 @@ public final class DragonUnit extends Guardian2 {
                 targetA.top = -targetA.height;
                 anchorX = getX();
                 anchorY = getY() - searchA.height;
-                if (collidesWithOffset(timeNow, world.getHero(), 3, 0, 6)) {
+                if (anchorTouches(timeNow, world.getHero(), 3, 0, 6)) {
                     world.getHero().takeHit(getDamage(), 5, null, timeNow);
                 }
                 // check ceiling
@@ -361,7 +361,7 @@ public final class DragonUnit extends Guardian2 {
                 targetA.height = 284;
                 anchorX = getX();
                 anchorY = getY() + searchA.height;
-                if (collidesWithOffset(timeNow, world.getHero(), 3, 0, 6)) {
+                if (anchorTouches(timeNow, world.getHero(), 3, 0, 6)) {
                     world.getHero().takeHit(getDamage(), 5, null, timeNow);
                 }
                 // check floor
@@ -529,7 +529,7 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
-                    if (chooseSide()) {
+                    if (entranceWaitOver()) {
                         setState((byte) 0, timeNow);
                         stateStart = timeNow;
                     }
@@ -586,7 +586,7 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
-                    if (chooseSide()) {
+                    if (entranceWaitOver()) {
                         setState((byte) 12, timeNow);
                         stateStart = timeNow;
                     }
@@ -646,7 +646,7 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
-                    if (chooseSide()) {
+                    if (entranceWaitOver()) {
                         setState((byte) 0, timeNow);
                         stateStart = timeNow;
                     }
@@ -791,7 +791,7 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
-                    if (chooseSide()) {
+                    if (entranceWaitOver()) {
                         setState((byte) 0, timeNow);
                         stateStart = timeNow;
                     }
@@ -959,7 +959,7 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
-                    if (chooseSide()) {
+                    if (entranceWaitOver()) {
                         setState((byte) 0, timeNow);
                         stateStart = timeNow;
                     }
@@ -1002,7 +1002,7 @@ public final class DragonUnit extends Guardian2 {
                     nextAction(timeNow);
                 }
                 if (touches(timeNow, world.getHero(), 0, 0)) {
-                    world.getHero().takeHit(getWidth2(), 5, getContactBox(timeNow, world.getHero(), 0, 0), timeNow);
+                    world.getHero().takeHit(getDashDamage(), 5, getContactBox(timeNow, world.getHero(), 0, 0), timeNow);
                 }
                 return;
             case 10:
@@ -1069,7 +1069,7 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
-                    if (chooseSide()) {
+                    if (entranceWaitOver()) {
                         setState((byte) 0, timeNow);
                         stateStart = timeNow;
                     }
@@ -1217,7 +1217,7 @@ public final class DragonUnit extends Guardian2 {
                 return;
             case 4:
                 if (collidesWith(homeX, homeY, speed, timeNow, false)) {
-                    if (chooseSide()) {
+                    if (entranceWaitOver()) {
                         setState((byte) 0, timeNow);
                     } else {
                         aimed = true;
@@ -1308,7 +1308,7 @@ public final class DragonUnit extends Guardian2 {
                     if (aryObj[i] == null) {
                         aryObj[i] = new DragonUnit();
                     }
-                    Guardian2 minion = (Guardian2) aryObj[i];
+                    Enemy minion = (Enemy) aryObj[i];
                     minion.anim = Engine.getInstance().stoneSprite;
                     minion.setLifeTicks(5);
                     minion.onCollide(timeNow, 1);
@@ -1317,7 +1317,7 @@ public final class DragonUnit extends Guardian2 {
                     minion.setX(getX() + a.left + (a.width >> 2));
                     minion.setY(getY() + a.top + a.height + (minion.anim.getHeight(0, 0) >> 1));
                     minion.speed = 9;
-                    minion.setPower(getGrabDamage());
+                    minion.setDamage(getGrabDamage());
                     aimAtHero(minion);
                     break;
                 }
@@ -1329,7 +1329,7 @@ public final class DragonUnit extends Guardian2 {
         }
     }
 
-    private void aimAtHero(Guardian2 minion) {
+    private void aimAtHero(Enemy minion) {
         int dx = Engine.getInstance().getHero().getX() - getX();
         int dy = Engine.getInstance().getHero().getY() - getY();
         int absX = Math.abs(dx);
@@ -1370,7 +1370,7 @@ public final class DragonUnit extends Guardian2 {
                     aimed = true;
                     stateStart = timeNow;
                 } else if (animIndex == 1) {
-                    if (chooseSide()) {
+                    if (entranceWaitOver()) {
                         mode = -1;
                         resumeCruise(timeNow);
                     }
@@ -1480,7 +1480,7 @@ public final class DragonUnit extends Guardian2 {
                 } else if (stepToward(pointX, pointY, speed, 0, 0)) {
                     immune = true;
                 }
-                if (collidesWithOffset(timeNow, world.getHero(), 0, 0, 11)) {
+                if (anchorTouches(timeNow, world.getHero(), 0, 0, 11)) {
                     world.getHero().takeHit(getGrabDamage(), 7, getContactBox(timeNow, world.getHero(), 3, 0), timeNow);
                 }
                 return;
@@ -1703,18 +1703,18 @@ public final class DragonUnit extends Guardian2 {
 
     private void spawnDebris(long timeNow, Frame box) {
         if (lastHitType == 0) {
-            spawnSkill(timeNow, box, 2);
+            spawnOrb(timeNow, box, 2);
             setState((byte) 7, timeNow);
             setAnimation(12, false, timeNow);
         } else {
-            spawnSkill(timeNow, box, 2);
-            spawnSkill(timeNow, box, 2);
-            spawnSkill(timeNow, box, 1);
-            spawnSkill(timeNow, box, 0);
+            spawnOrb(timeNow, box, 2);
+            spawnOrb(timeNow, box, 2);
+            spawnOrb(timeNow, box, 1);
+            spawnOrb(timeNow, box, 0);
             setState((byte) 7, timeNow);
             setAnimation(2, false, timeNow);
         }
-        spawnWreckage(timeNow, box);
+        spawnDrops(timeNow, box);
     }
 
     private void tickEscort(long timeNow, GameWorld world) {
@@ -2393,7 +2393,7 @@ public final class DragonUnit extends Guardian2 {
                 spawnDebris(timeNow, a);
             }
             if (!selfDestruct) {
-                Engine.getInstance().getHero().takeDamage(getSpeed());
+                Engine.getInstance().getHero().takeDamage(getReward());
             }
         }
     }
@@ -2506,7 +2506,7 @@ public final class DragonUnit extends Guardian2 {
                             shots[i].anim = world.enemy05FireSprite;
                             shots[i].onCollide(timeNow, 7);
                             shots[i].setLifeTicks(22);
-                            ((GuardianUnit) shots[i]).power = getHeight2();
+                            ((GuardianUnit) shots[i]).power = getShotDamage();
                             break;
                         case 14:
                             launchShot(world.fire02Sprite, timeNow, world, shots[i], 5, 14);
@@ -2805,7 +2805,7 @@ public final class DragonUnit extends Guardian2 {
                     if (aryObj[i] == null) {
                         aryObj[i] = new DragonUnit();
                     }
-                    Guardian2 hatchling = (Guardian2) aryObj[i];
+                    Enemy hatchling = (Enemy) aryObj[i];
                     hatchling.anim = world.enemySprite09;
                     hatchling.setLifeTicks(35);
                     hatchling.onCollide(timeNow, 1);
@@ -2834,7 +2834,7 @@ public final class DragonUnit extends Guardian2 {
                 if (aryObj[i] == null) {
                     aryObj[i] = new DragonUnit();
                 }
-                Guardian2 pillar = (Guardian2) aryObj[i];
+                Enemy pillar = (Enemy) aryObj[i];
                 pillar.anim = world.boss2Sprite;
                 pillar.setLifeTicks(47);
                 pillar.onCollide(timeNow, 1);
@@ -2843,7 +2843,7 @@ public final class DragonUnit extends Guardian2 {
                 }
                 pillar.setX(x);
                 pillar.setY(y + placed * spacing);
-                pillar.setPower(getBeamDamage());
+                pillar.setDamage(getBeamDamage());
                 placed++;
                 if (placed > count - 1) {
                     shotIndex++;
@@ -2861,7 +2861,7 @@ public final class DragonUnit extends Guardian2 {
                 if (aryObj[i] == null) {
                     aryObj[i] = new DragonUnit();
                 }
-                Guardian2 wall = (Guardian2) aryObj[i];
+                Enemy wall = (Enemy) aryObj[i];
                 wall.anim = world.enemySprite04;
                 wall.setLifeTicks(24);
                 wall.onCollide(timeNow, 1);
@@ -2897,14 +2897,14 @@ public final class DragonUnit extends Guardian2 {
             if (aryObj[i] == null) {
                 aryObj[i] = new DragonUnit();
             }
-            Guardian2 mine = (Guardian2) aryObj[i];
+            Enemy mine = (Enemy) aryObj[i];
             mine.anim = world.bossFire;
             mine.onCollide(timeNow, 1);
             mine.setLifeTicks(31);
             mine.setState((byte) 0, timeNow);
             mine.setX(getX());
             mine.setY(getY());
-            mine.setPower(getDamage());
+            mine.setDamage(getDamage());
             return;
         }
     }
@@ -3100,7 +3100,7 @@ public final class DragonUnit extends Guardian2 {
     }
 
     private void tickDrift(long timeNow, GameWorld world) {
-        switch (getState2()) {
+        switch (getExitMode()) {
             case 0:
                 if (approach(getX(), world.getHero().getY(), speed, 0, 60, true, timeNow, true)) {
                     setState((byte) 2, timeNow);
@@ -3769,7 +3769,7 @@ public final class DragonUnit extends Guardian2 {
                 if (chooseMove()) {
                     super.setState(state, timeNow);
                     lastTick = timeNow;
-                    spawnWreckage(timeNow, getBox(timeNow, 0));
+                    spawnDrops(timeNow, getBox(timeNow, 0));
                     setAnimation(0, true, timeNow);
                     startExplosion(timeNow);
                 }
@@ -3827,7 +3827,7 @@ public final class DragonUnit extends Guardian2 {
                 if (chooseMove()) {
                     super.setState(state, timeNow);
                     lastTick = timeNow;
-                    spawnWreckage(timeNow, getBox(timeNow, 0));
+                    spawnDrops(timeNow, getBox(timeNow, 0));
                     setAnimation(9, true, timeNow);
                 }
                 return;
@@ -4621,16 +4621,16 @@ public final class DragonUnit extends Guardian2 {
     }
 
     public static void resetBossBar() {
-        Guardian2.bossBarTime = -1L;
-        Guardian2.bossDefeated = 0;
-        Guardian2.bossHealthPct = 10000;
+        Enemy.bossBarTime = -1L;
+        Enemy.bossDefeated = 0;
+        Enemy.bossHealthPct = 10000;
     }
 
     private void updateBossBar(long timeNow) {
-        if (timeNow - Guardian2.bossBarTime >= 1000L || Guardian2.bossDefeated == 0) {
-            Guardian2.bossHealthPct = getTag() * 100 / getGroup();
-            Guardian2.bossDefeated = getTag() <= 0 ? (byte) 1 : (byte) 0;
-            Guardian2.bossBarTime = timeNow;
+        if (timeNow - Enemy.bossBarTime >= 1000L || Enemy.bossDefeated == 0) {
+            Enemy.bossHealthPct = getTag() * 100 / getGroup();
+            Enemy.bossDefeated = getTag() <= 0 ? (byte) 1 : (byte) 0;
+            Enemy.bossBarTime = timeNow;
         }
     }
 
@@ -4657,7 +4657,7 @@ public final class DragonUnit extends Guardian2 {
     }
 
     private void setExitMode(byte mode) {
-        state2 = mode;
+        exitMode = mode;
     }
 
     public final void draw(Graphics graphics, long timeNow) {

@@ -266,7 +266,7 @@ public final class GameWorld {
             default:
                 break;
         }
-        Guardian2.currentBoss = null;
+        Enemy.currentBoss = null;
     }
 
     public final void unloadSprites() {
@@ -326,7 +326,7 @@ public final class GameWorld {
         boss2Sprite = null;
         boss7Sprite = null;
         boss7FireSprite = null;
-        Guardian2.currentBoss = null;
+        Enemy.currentBoss = null;
     }
 
     public static void resetKeys() {
@@ -650,12 +650,12 @@ public final class GameWorld {
     }
 
     private void paintProgressBar(Graphics graphics, long time) {
-        if(Guardian2.currentBoss != null && Guardian2.currentBoss.isActive()) {
+        if(Enemy.currentBoss != null && Enemy.currentBoss.isActive()) {
             Frame leftCap = playerUi.getFrame(3, 0L, true, 3);
             Frame rightCap = playerUi.getFrame(4, 0L, true, 3);
-            int segment = Guardian2.currentBoss.getGroup() / 3;
-            int layer = Guardian2.currentBoss.getTag() / segment;
-            int target = Guardian2.currentBoss.getTag() % segment * 210 / segment;
+            int segment = Enemy.currentBoss.getGroup() / 3;
+            int layer = Enemy.currentBoss.getTag() / segment;
+            int target = Enemy.currentBoss.getTag() % segment * 210 / segment;
             if(this.hpBarWidth < target && !this.barFilled) {
                 this.setHpBarWidth(this.hpBarWidth + 5);
                 if(this.hpBarWidth >= target) {
@@ -704,9 +704,9 @@ public final class GameWorld {
     }
 
     private void paintTimerBar(Graphics graphics, long time) {
-        if(Guardian2.bossBarTime != -1L && time - Guardian2.bossBarTime <= 1000L) {
+        if(Enemy.bossBarTime != -1L && time - Enemy.bossBarTime <= 1000L) {
             int frameIndex;
-            if(Guardian2.bossDefeated == 0) {
+            if(Enemy.bossDefeated == 0) {
                 frameIndex = 1;
             } else {
                 frameIndex = 2;
@@ -715,7 +715,7 @@ public final class GameWorld {
             int x = 240 - playerUi.getWidth(1, 0) - 2;
             playerUi.draw(graphics, frameIndex, time, x, 36, true);
             Frame bar = playerUi.getFrame(1, 0L, true, 2);
-            int fill = Guardian2.bossHealthPct * bar.width / 100;
+            int fill = Enemy.bossHealthPct * bar.width / 100;
             graphics.setColor(16776960);
             graphics.fillRect(x + bar.left, 36 + bar.top, fill, bar.height);
         }

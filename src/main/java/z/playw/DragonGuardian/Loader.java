@@ -7,6 +7,6 @@ public final class Loader {
 
 	public static void init() {
 		Engine.enemyLists = new short[][] { {} };
-		Guardian2.loadSpriteTable(ResourceLoader.getInstance().loadData("sprites.dat"));
+		Enemy.loadSpriteTable(ResourceLoader.getInstance().loadData("sprites.dat"));
 	}
 }

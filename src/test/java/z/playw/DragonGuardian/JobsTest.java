@@ -78,20 +78,20 @@ public class JobsTest {
 	/** Hits every enemy on screen until the stage's script brings its boss, or ends. */
 	static DragonUnit fightUntilBoss(int stage) {
 		long end = System.currentTimeMillis() + 120000;
-		while (Guardian2.currentBoss == null && Guardian.currentLevel == stage) {
+		while (Enemy.currentBoss == null && Guardian.currentLevel == stage) {
 			assertTrue("the boss of stage " + stage + " came", System.currentTimeMillis() < end);
 			sleep(300);
 			whilePaused(() -> {
 				DragonUnit[] units = enemies();
 				for (int i = 0; i < units.length; i++) {
-					if (units[i] != Guardian2.currentBoss) {
+					if (units[i] != Enemy.currentBoss) {
 						units[i].takeHit(1000, 1, null, playTime());
 					}
 				}
 				hero().setTag(hero().getGroup());
 			});
 		}
-		return (DragonUnit) Guardian2.currentBoss;
+		return (DragonUnit) Enemy.currentBoss;
 	}
 
 	/** The colour at the start of the boss bar, past its left cap: one colour for each third of the boss's HP. */

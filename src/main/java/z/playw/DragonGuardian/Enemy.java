@@ -8,7 +8,7 @@ import z.playw.j2me.graphics.Frame;
 /**
  * Base boss/enemy with animation-state driven behavior and animation hooks.
  */
-public class Guardian2 extends Sprite {
+public class Enemy extends Sprite {
 
     public long lastHitTime;
     public long[] blastTimes;
@@ -39,8 +39,8 @@ public class Guardian2 extends Sprite {
     public int burstCount;
     boolean hitBlocked = false;
 
-    /** Secondary state, compared against by the attack cycles. */
-    protected byte state2 = -1;
+    /** Mode of the last move (setExitMode); the attack cycles pick their next attack by it. */
+    protected byte exitMode = -1;
     /** Movement sub-mode used by animation handlers. */
     protected byte mode = 0;
 
@@ -77,10 +77,10 @@ public class Guardian2 extends Sprite {
 
     protected int reward;
     protected int offsetX, offsetY;
-    protected int width2, height2;
-    protected int frameA, frameB, frameC;
+    protected int dashDamage, shotDamage;
+    protected int contactDamage, beamDamage, grabDamage;
     protected int spawnRange;
-    protected int flags;
+    protected int dropFlags;
 
     protected short spawnCode;
 
@@ -89,10 +89,10 @@ public class Guardian2 extends Sprite {
     protected int markerPeriod;
     protected int grade;
 
-    // Bit flags for per-level spawn extras:
-    public static int FLAG_A = 1 << 0;
-    public static int FLAG_B = 1 << 1;
-    public static int FLAG_C = 1 << 2;
+    // Bit flags of the pickups the unit drops (sprites.dat [13]):
+    public static int DROP_COMBO = 1 << 0;
+    public static int DROP_SHIELD = 1 << 1;
+    public static int DROP_ITEM = 1 << 2;
 
     protected int trailCount;
     protected int speed;
@@ -139,9 +139,9 @@ public class Guardian2 extends Sprite {
     public void onCollide(long frameTime, int state) {
     }
 
-    public final boolean chooseSide() {
-        long now = Engine.getInstance().getFrameTime();
-        expireTimer = expireTimer + now;
+    public final boolean entranceWaitOver() {
+        long frameTime = Engine.getInstance().getFrameTime();
+        expireTimer = expireTimer + frameTime;
 
         if (expireTimer > 4000L) {
             return true;
@@ -153,17 +153,17 @@ public class Guardian2 extends Sprite {
     protected final void finishDeath(long now) {
         Guardian hero = Engine.getInstance().getHero();
 
-        hero.takeDamage(getSpeed());
+        hero.takeDamage(getReward());
 
         Frame box = getBox(now, 0);
-        spawnSkill(now, box, 2);
-        spawnSkill(now, box, 0);
-        spawnSkill(now, box, 0);
-        spawnSkill(now, box, 0);
-        spawnSkill(now, box, 1);
-        spawnSkill(now, box, 1);
-        spawnSkill(now, box, 1);
-        spawnWreckage(now, box);
+        spawnOrb(now, box, 2);
+        spawnOrb(now, box, 0);
+        spawnOrb(now, box, 0);
+        spawnOrb(now, box, 0);
+        spawnOrb(now, box, 1);
+        spawnOrb(now, box, 1);
+        spawnOrb(now, box, 1);
+        spawnDrops(now, box);
 
         setState((byte) 7, now);
         setAnimation(2, false, now);
@@ -202,7 +202,7 @@ public class Guardian2 extends Sprite {
 
             case 4:
                 if (collidesWith(homeX, homeY, speed, now, false)) {
-                    if (chooseSide()) {
+                    if (entranceWaitOver()) {
                         setState((byte) 0, now);
                         stateStart = now;
                     }
@@ -330,8 +330,8 @@ public class Guardian2 extends Sprite {
                     orbitY[i] = markY + i * stepY;
                 }
 
-                if (collidesWithOffset(now, world.getHero(), 3, 0, 8)) {
-                    world.getHero().takeHit(getWidth2(), 7, getContactBox(now, world.getHero(), 3, 0), now);
+                if (anchorTouches(now, world.getHero(), 3, 0, 8)) {
+                    world.getHero().takeHit(getDashDamage(), 7, getContactBox(now, world.getHero(), 3, 0), now);
                     return;
                 }
                 return;
@@ -356,9 +356,9 @@ public class Guardian2 extends Sprite {
     }
 
     /**
-     * Spawn a single skill attack with a simple randomized trajectory.
+     * Spawn a single orb (0 HP, 1 charge, 2 score) with a simple randomized trajectory.
      */
-    protected final void spawnSkill(long now, Frame box, int type) {
+    protected final void spawnOrb(long now, Frame box, int type) {
         SkillAttack atk = (SkillAttack) findFreeSlot();
         if (atk == null) {
             return;
@@ -373,29 +373,29 @@ public class Guardian2 extends Sprite {
                 atk.setTag(getOffsetY());
                 break;
             default:
-                atk.setTag(getSpeed());
+                atk.setTag(getReward());
                 break;
         }
-        placeSkill(box, atk);
+        placeOrb(box, atk);
     }
 
     /**
-     * Fire the projectile variants enabled in this sprite's spawn flags.
+     * Drop the pickups enabled in this sprite's drop flags.
      */
-    protected final void spawnWreckage(long now, Frame box) {
-        if ((getFlags() & FLAG_A) != 0) {
+    protected final void spawnDrops(long now, Frame box) {
+        if ((getDropFlags() & DROP_COMBO) != 0) {
             Dragon first = (Dragon) Sprite.findFreeSprite();
             first.onCollide(now, 0);
             first.setX(getX() + (box.width >> 1));
             first.setY(getY() - (box.height >> 1));
         }
-        if ((getFlags() & FLAG_B) != 0) {
+        if ((getDropFlags() & DROP_SHIELD) != 0) {
             Dragon second = (Dragon) Sprite.findFreeSprite();
             second.onCollide(now, 1);
             second.setX(getX() + (box.width >> 1));
             second.setY(getY() - (box.height >> 1));
         }
-        if ((getFlags() & FLAG_C) != 0) {
+        if ((getDropFlags() & DROP_ITEM) != 0) {
             Dragon third = (Dragon) Sprite.findFreeSprite();
             third.onCollide(now, 2);
             third.setX(getX() + (box.width >> 1));
@@ -404,8 +404,8 @@ public class Guardian2 extends Sprite {
         }
     }
 
-    /* Places the skill at the box centre and gives it a random velocity with an opposing pull. */
-    private void placeSkill(Frame box, SkillAttack atk) {
+    /* Places the orb at the box centre and gives it a random velocity with an opposing pull. */
+    private void placeOrb(Frame box, SkillAttack atk) {
         atk.setX(getX() + (box.width >> 1));
         atk.setY(getY() - (box.height >> 1));
 
@@ -457,7 +457,7 @@ public class Guardian2 extends Sprite {
     /**
      * Collision test using the anchor position and the given state's frame.
      */
-    public final boolean collidesWithOffset(long now, Sprite target, int selfBox, int targetBox, int stateId) {
+    public final boolean anchorTouches(long now, Sprite target, int selfBox, int targetBox, int stateId) {
         Frame selfFrame = new Frame();
         Frame targetFrame = new Frame();
 
@@ -597,7 +597,7 @@ public class Guardian2 extends Sprite {
 
         p.setVelX(dx > 0 ? xStep : -xStep);
         p.setVelY(dy > 0 ? yStep : -yStep);
-        ((GuardianUnit) p).power = getHeight2();
+        ((GuardianUnit) p).power = getShotDamage();
     }
 
     public void update(long l, Sprite[] sprites, GameWorld gameworld) {
@@ -767,11 +767,11 @@ public class Guardian2 extends Sprite {
                 phase = 10;
             }
             setState((byte) 1, now);
-        } else if (getState2() == 1) {
+        } else if (getExitMode() == 1) {
             setState((byte) 8, now);
-        } else if (getState2() == 0) {
+        } else if (getExitMode() == 0) {
             setState((byte) 9, now);
-        } else if (getState2() == 3) {
+        } else if (getExitMode() == 3) {
             setState((byte) 10, now);
         }
     }
@@ -804,11 +804,11 @@ public class Guardian2 extends Sprite {
                 phase = 11;
             }
             setState((byte) 1, now);
-        } else if (getState2() == 1) {
+        } else if (getExitMode() == 1) {
             setState((byte) 8, now);
-        } else if (getState2() == 0) {
+        } else if (getExitMode() == 0) {
             setState((byte) 9, now);
-        } else if (getState2() == 2) {
+        } else if (getExitMode() == 2) {
             setState((byte) 10, now);
         } else {
             setState((byte) 11, now);
@@ -847,11 +847,11 @@ public class Guardian2 extends Sprite {
                 phase = 10;
             }
             setState((byte) 1, now);
-        } else if (getState2() == 1) {
+        } else if (getExitMode() == 1) {
             setState((byte) 11, now);
-        } else if (getState2() == 0) {
+        } else if (getExitMode() == 0) {
             setState((byte) 8, now);
-        } else if (getState2() == 2) {
+        } else if (getExitMode() == 2) {
             setState((byte) 9, now);
         } else {
             setState((byte) 10, now);
@@ -878,11 +878,11 @@ public class Guardian2 extends Sprite {
                 phase = 10;
             }
             setState((byte) 1, now);
-        } else if (getState2() == 1) {
+        } else if (getExitMode() == 1) {
             setState((byte) 8, now);
-        } else if (getState2() == 0) {
+        } else if (getExitMode() == 0) {
             setState((byte) 9, now);
-        } else if (getState2() == 2) {
+        } else if (getExitMode() == 2) {
             setState((byte) 10, now);
         }
     }
@@ -917,13 +917,13 @@ public class Guardian2 extends Sprite {
                     phase = 11;
                 }
                 setState((byte) 1, now);
-            } else if (getState2() == 1) {
+            } else if (getExitMode() == 1) {
                 setState((byte) 8, now);
-            } else if (getState2() == 0) {
+            } else if (getExitMode() == 0) {
                 setState((byte) 9, now);
-            } else if (getState2() == 2) {
+            } else if (getExitMode() == 2) {
                 setState((byte) 10, now);
-            } else if (getState2() == 3) {
+            } else if (getExitMode() == 3) {
                 stateStart = now;
                 setState((byte) 11, now);
             }
@@ -975,11 +975,11 @@ public class Guardian2 extends Sprite {
             destY = 36 + WaveData.spawnPoints[i][1] * 284 / 100;
 
             setState((byte) 1, now);
-        } else if (getState2() == 1) {
+        } else if (getExitMode() == 1) {
             setState((byte) 8, now);
-        } else if (getState2() == 0) {
+        } else if (getExitMode() == 0) {
             setState((byte) 8, now);
-        } else if (getState2() == 2) {
+        } else if (getExitMode() == 2) {
             setState((byte) 9, now);
         }
     }
@@ -1010,7 +1010,7 @@ public class Guardian2 extends Sprite {
                 mode = -1;
                 setState((byte) 10, now);
             }
-        } else if (getState2() == 0) {
+        } else if (getExitMode() == 0) {
 
             setState((byte) 8, now);
         }
@@ -1037,9 +1037,9 @@ public class Guardian2 extends Sprite {
                 phase = 10;
             }
             setState((byte) 1, now);
-        } else if (getState2() == 0) {
+        } else if (getExitMode() == 0) {
             setState((byte) 8, now);
-        } else if (getState2() == 1) {
+        } else if (getExitMode() == 1) {
             setState((byte) 9, now);
         } else {
             setState((byte) 10, now);
@@ -1192,7 +1192,7 @@ public class Guardian2 extends Sprite {
 
     private void handleFlight(long now) {
 
-        if (getState2() == 0) {
+        if (getExitMode() == 0) {
 
             if (interrupted) {
                 chooseRetreat();
@@ -1276,24 +1276,24 @@ public class Guardian2 extends Sprite {
 
         int absdx = Math.abs(dx);
         int absdy = Math.abs(dy);
-        int s1, s2;
+        int xStep, yStep;
 
         if (absdy == 0 && absdx == 0) {
-            s1 = speed;
-            s2 = 0;
+            xStep = speed;
+            yStep = 0;
         } else if (absdy > absdx) {
-            s1 = speed * absdx / absdy;
+            xStep = speed * absdx / absdy;
 
-            s2 = speed;
+            yStep = speed;
         } else if (absdy < absdx) {
-            s1 = speed;
-            s2 = speed * absdy / absdx;
+            xStep = speed;
+            yStep = speed * absdy / absdx;
         } else {
-            s1 = speed;
-            s2 = speed;
+            xStep = speed;
+            yStep = speed;
         }
-        setVelX(dx > 0 ? s1 : -s1);
-        setVelY(dy > 0 ? s2 : -s2);
+        setVelX(dx > 0 ? xStep : -xStep);
+        setVelY(dy > 0 ? yStep : -yStep);
     }
 
     private void handleCharge(long now) {
@@ -1417,11 +1417,11 @@ public class Guardian2 extends Sprite {
                     break;
                 case 24:
                     initRadial(world.bossFire, now, x, y, pool[i], count);
-                    ((GuardianUnit) pool[i]).power = getHeight2();
+                    ((GuardianUnit) pool[i]).power = getShotDamage();
                     break;
                 case 26:
                     initFan(world.bossFire, now, x, y, pool[i], count);
-                    ((GuardianUnit) pool[i]).power = getHeight2();
+                    ((GuardianUnit) pool[i]).power = getShotDamage();
                     break;
                 case 27:
                     initRow(world.boss4Sprite, now, pool[i], count);
@@ -1445,7 +1445,7 @@ public class Guardian2 extends Sprite {
                     pool[i].setAnimation(12, true, now);
                     pool[i].setX(x);
                     pool[i].setY(y);
-                    ((GuardianUnit) pool[i]).power = getHeight2();
+                    ((GuardianUnit) pool[i]).power = getShotDamage();
                     break;
                 case 33:
                     initSpiral(now, world, x, y, pool[i]);
@@ -1518,7 +1518,7 @@ public class Guardian2 extends Sprite {
         u.setX(x);
         u.setY(y);
         u.setVelY(0);
-        ((GuardianUnit) u).power = getHeight2();
+        ((GuardianUnit) u).power = getShotDamage();
     }
 
     private void initBurst(long now, GameWorld world, int x, int y, Sprite u, int index) {
@@ -1538,33 +1538,33 @@ public class Guardian2 extends Sprite {
             u.setVelYRaw(FixedTrig.sin(15) * 3);
             u.setVelX(-3);
         }
-        ((GuardianUnit) u).power = getHeight2();
+        ((GuardianUnit) u).power = getShotDamage();
     }
 
-    private void initBullet(Animation animation, long now, int i, int i0, Sprite u) {
+    private void initBullet(Animation animation, long now, int x, int y, Sprite u) {
         u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(25);
         u.setVelX(-10);
         u.setVelY(0);
-        u.setX(i);
-        u.setY(i0);
+        u.setX(x);
+        u.setY(y);
         u.setAnimation(1, true, now);
         ((GuardianUnit) u).power = getDamage();
     }
 
-    private void initAimed(Animation animation, long now, int i, int i0, Sprite u, int j) {
+    private void initAimed(Animation animation, long now, int x, int y, Sprite u, int j) {
         u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(31);
 
-        u.setX(i);
-        u.setY(i0);
+        u.setX(x);
+        u.setY(y);
         u.setAnimation(7 + (j + 9 - 7) % 8, true, now);
 
         ((GuardianUnit) u).velX = 13 * FixedTrig.cos(j * 45);
         ((GuardianUnit) u).velY = 13 * FixedTrig.sin(j * 45);
-        ((GuardianUnit) u).power = getHeight2();
+        ((GuardianUnit) u).power = getShotDamage();
     }
 
     private void initRow(Animation animation, long now, Sprite u, int j) {
@@ -1580,12 +1580,12 @@ public class Guardian2 extends Sprite {
 
     }
 
-    private static void initFan(Animation animation, long now, int i, int i0, Sprite u, int j) {
+    private static void initFan(Animation animation, long now, int x, int y, Sprite u, int j) {
         u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(14);
-        u.setX(i);
-        u.setY(i0);
+        u.setX(x);
+        u.setY(y);
         if (j == 0) {
             u.setVelY(0);
             u.setVelX(-9);
@@ -1629,12 +1629,12 @@ public class Guardian2 extends Sprite {
         u.setAnimation(0, true, now);
     }
 
-    private void initRadial(Animation animation, long now, int i, int i0, Sprite u, int j) {
+    private void initRadial(Animation animation, long now, int x, int y, Sprite u, int j) {
         u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(14);
-        u.setX(i);
-        u.setY(i0);
+        u.setX(x);
+        u.setY(y);
         if (j == 0) {
             u.setVelY(-6);
             u.setVelX(-3);
@@ -1652,15 +1652,15 @@ public class Guardian2 extends Sprite {
             u.setVelX(-9);
         }
         u.setAnimation(0, true, now);
-        ((GuardianUnit) u).power = getHeight2();
+        ((GuardianUnit) u).power = getShotDamage();
     }
 
-    private void initHoming(Animation animation, long now, int i, int i0, Sprite u, int j) {
+    private void initHoming(Animation animation, long now, int x, int y, Sprite u, int j) {
         u.anim = animation;
         u.onCollide(now, 1);
         u.setLifeTicks(30);
-        u.setX(i);
-        u.setY(i0);
+        u.setX(x);
+        u.setY(y);
         u.setAnimation(12, true, now);
         u.setParent(this);
         ((GuardianUnit) u).timeout = -1L;
@@ -1690,7 +1690,7 @@ public class Guardian2 extends Sprite {
         u.setY(y);
         u.setVelX(-12);
         u.setVelY(0);
-        ((GuardianUnit) u).power = getHeight2();
+        ((GuardianUnit) u).power = getShotDamage();
     }
 
     private void initWave(long now, GameWorld world, int x, int y, Sprite u) {
@@ -1700,28 +1700,28 @@ public class Guardian2 extends Sprite {
         u.setLifeTicks(34);
         u.setX(x);
         u.setY(y);
-        int i0 = 0;
+        int offset = 0;
         int angle;
         if (shotIndex == 0) {
             angle = baseAngle;
         } else {
             if (shotIndex == 1) {
-                while (i0 == 0) {
+                while (offset == 0) {
 
-                    i0 = FixedTrig.randomInt(-2, 2);
+                    offset = FixedTrig.randomInt(-2, 2);
 
                 }
-                lastOffset = i0;
+                lastOffset = offset;
             } else {
                 // any non-zero offset other than the previous one
                 while (!flag) {
-                    i0 = FixedTrig.randomInt(-2, 2);
-                    if (i0 != 0 && i0 != lastOffset) {
+                    offset = FixedTrig.randomInt(-2, 2);
+                    if (offset != 0 && offset != lastOffset) {
                         flag = true;
                     }
                 }
             }
-            angle = baseAngle + i0 * 15;
+            angle = baseAngle + offset * 15;
         }
 
         int dist = 3;
@@ -1732,17 +1732,17 @@ public class Guardian2 extends Sprite {
         }
         u.setVelYRaw(FixedTrig.sin(angle) * dist);
         u.setVelXRaw(FixedTrig.cos(angle) * dist);
-        ((GuardianUnit) u).power = getHeight2();
+        ((GuardianUnit) u).power = getShotDamage();
 
     }
 
-    public final byte getState2() {
-        return state2;
+    public final byte getExitMode() {
+        return exitMode;
     }
 
-    public final void applyRow(short col1, short id) {
+    public final void applyRow(short kind, short id) {
         for (int i = 0; i < spriteTable.length; i++) {
-            if (spriteTable[i][0] == col1 && spriteTable[i][1] == id) {
+            if (spriteTable[i][0] == kind && spriteTable[i][1] == id) {
                 applyRecord(spriteTable[i]);
             }
         }
@@ -1751,17 +1751,17 @@ public class Guardian2 extends Sprite {
     public final void applyRecord(short[] data) {
         int index = 1;
         grade = data[index++]; //data[1]
-        setSpeed(data[index++]); //data[2]
+        setReward(data[index++]); //data[2]
         setOffsetX(data[index++]); //data[3]
         setOffsetY(data[index++]); //data[4]
-        setWidth2(data[index++]); //data[5]
+        setDashDamage(data[index++]); //data[5]
 
         index = 9;
-        setHeight2(data[index++]); //data[9]
-        setPower(data[index++]); //data[10]
-        setFrameB(data[index++]); //data[11]
-        setFrameC(data[index++]); //data[12]
-        setSpawnRange(data[index++]); //data[13]
+        setShotDamage(data[index++]); //data[9]
+        setDamage(data[index++]); //data[10]
+        setBeamDamage(data[index++]); //data[11]
+        setGrabDamage(data[index++]); //data[12]
+        setDropFlags(data[index++]); //data[13]
         applyTag(data[index++]); //data[14]
     }
 
@@ -1774,54 +1774,54 @@ public class Guardian2 extends Sprite {
         setGroup(getTag());
     }
 
-    public final int getWidth2() {
-        return this.width2 > 0 ? this.width2 : 4;
+    public final int getDashDamage() {
+        return this.dashDamage > 0 ? this.dashDamage : 4;
     }
 
-    public final void setWidth2(int speed) {
-        this.width2 = speed;
+    public final void setDashDamage(int damage) {
+        this.dashDamage = damage;
     }
 
-    public final int getHeight2() {
-        return this.height2 > 0 ? this.height2 : 4;
+    public final int getShotDamage() {
+        return this.shotDamage > 0 ? this.shotDamage : 4;
     }
 
-    public final void setHeight2(int speed) {
-        this.height2 = speed;
+    public final void setShotDamage(int damage) {
+        this.shotDamage = damage;
     }
 
-    public final void setSpawnRange(int range) {
-        this.flags = range;
+    public final void setDropFlags(int dropFlags) {
+        this.dropFlags = dropFlags;
     }
 
     public final int getDamage() {
-        return this.frameA > 0 ? this.frameA : 4;
+        return this.contactDamage > 0 ? this.contactDamage : 4;
     }
 
-    public final void setPower(int x) {
-        this.frameA = x;
+    public final void setDamage(int damage) {
+        this.contactDamage = damage;
     }
 
     public final int getBeamDamage() {
-        return this.frameB > 0 ? this.frameB : 4;
+        return this.beamDamage > 0 ? this.beamDamage : 4;
     }
 
-    public final void setFrameB(int x) {
-        this.frameB = x;
+    public final void setBeamDamage(int damage) {
+        this.beamDamage = damage;
     }
 
     public final int getGrabDamage() {
-        return this.frameC > 0 ? this.frameC : 4;
+        return this.grabDamage > 0 ? this.grabDamage : 4;
     }
 
-    public final void setFrameC(int y) {
-        this.frameC = y;
+    public final void setGrabDamage(int damage) {
+        this.grabDamage = damage;
     }
 
     /**
-     * Returns 1 instead of the configured value once the hero's stat exceeds the level's limit.
+     * Returns 1 instead of the configured EXP reward once the hero's level exceeds the stage's limit.
      */
-    public final int getSpeed() {
+    public final int getReward() {
         if (this.reward > 0) {
             int level = Guardian.currentLevel;
             if (WaveData.waveLimits[level] == -1) {
@@ -1836,8 +1836,8 @@ public class Guardian2 extends Sprite {
         return 0;
     }
 
-    public final void setSpeed(int emit) {
-        this.reward = emit;
+    public final void setReward(int reward) {
+        this.reward = reward;
     }
 
     public final int getOffsetX() {
@@ -1857,10 +1857,10 @@ public class Guardian2 extends Sprite {
     }
 
     /**
-     * Extra spawn-behavior flags.
+     * Which pickups the unit drops (DROP_COMBO, DROP_SHIELD, DROP_ITEM).
      */
-    public final int getFlags() {
-        return this.flags;
+    public final int getDropFlags() {
+        return this.dropFlags;
     }
 
 }
