@@ -50,7 +50,7 @@ public final class Dragon extends Sprite {
 
 	private boolean frozen = false;
 
-	public final void onTick(long tick, int context) {
+	public final void hold(long tick, int context) {
 		frozen = true;
 	}
 
@@ -58,9 +58,9 @@ public final class Dragon extends Sprite {
 		frozen = false;
 	}
 
-	public final void onCollide(long tick, int index) {
+	public final void spawn(long tick, int index) {
 		setActive(true);
-		setTag(20000);
+		setHp(20000);
 		anim = Engine.getInstance().bonusSprite;
 		side = index;
 		switch (side) {
@@ -101,7 +101,7 @@ public final class Dragon extends Sprite {
 			return;
 		}
 		if (!frozen) {
-			setTag(getTag() - (int) Engine.getInstance().getFrameTime());
+			setHp(getHp() - (int) Engine.getInstance().getFrameTime());
 		}
 		Frame box = getBox(frameTime, 0);
 
@@ -130,7 +130,7 @@ public final class Dragon extends Sprite {
 			}
 			setActive(false);
 		} else {
-			if (getTag() > 0) {
+			if (getHp() > 0) {
 				if (getX() - (box.width >> 1) < 0) {
 					setX(0 + (box.width >> 1));
 					setVelX(-getVelX());
@@ -148,7 +148,7 @@ public final class Dragon extends Sprite {
 			}
 			posX += velX;
 			posY += velY;
-			if (getTag() > 0) {
+			if (getHp() > 0) {
 				return;
 			}
 			if (getX() + (box.width >> 1) < 0 || getX() - (box.width >> 1) > 240) {

@@ -874,7 +874,7 @@ public final class DragonUnit extends Enemy {
                 pointX = world.getHero().getX();
                 pointY = world.getHero().getY();
                 setParent(world.getHero());
-                getParent().onTick(timeNow, 9);
+                getParent().hold(timeNow, 9);
             }
         }
         if (!triggered) {
@@ -1156,9 +1156,9 @@ public final class DragonUnit extends Enemy {
                 } else if (tickTimerDone(timeNow)) {
                     // drain the held hero
                     getParent().takeHit(getGrabDamage(), 5, null, timeNow);
-                    setTag(getGrabDamage() + getTag());
-                    if (getTag() >= getGroup()) {
-                        setTag(getGroup());
+                    setHp(getGrabDamage() + getHp());
+                    if (getHp() >= getMaxHp()) {
+                        setHp(getMaxHp());
                     }
                     tickRetreatAll(timeNow);
                 }
@@ -1311,7 +1311,7 @@ public final class DragonUnit extends Enemy {
                     Enemy minion = (Enemy) aryObj[i];
                     minion.anim = Engine.getInstance().stoneSprite;
                     minion.setLifeTicks(5);
-                    minion.onCollide(timeNow, 1);
+                    minion.spawn(timeNow, 1);
                     minion.setState((byte) 2, timeNow);
                     minion.setAnimation(0, true, timeNow);
                     minion.setX(getX() + a.left + (a.width >> 2));
@@ -2415,7 +2415,7 @@ public final class DragonUnit extends Enemy {
         }
     }
 
-    public final void onTick(long timeNow, int reason) {
+    public final void hold(long timeNow, int reason) {
         if (getState() != 5 && getState() != 7) {
             engaged = true;
             switch (getType()) {
@@ -2480,7 +2480,7 @@ public final class DragonUnit extends Enemy {
                         case 27:
                             if (altShot) {
                                 shots[i].anim = world.fire01Sprite;
-                                shots[i].onCollide(timeNow, 1);
+                                shots[i].spawn(timeNow, 1);
                                 ((GuardianUnit) shots[i]).power = getBeamDamage();
                                 break;
                             }
@@ -2504,7 +2504,7 @@ public final class DragonUnit extends Enemy {
                             break;
                         case 11:
                             shots[i].anim = world.enemy05FireSprite;
-                            shots[i].onCollide(timeNow, 7);
+                            shots[i].spawn(timeNow, 7);
                             shots[i].setLifeTicks(22);
                             ((GuardianUnit) shots[i]).power = getShotDamage();
                             break;
@@ -2524,7 +2524,7 @@ public final class DragonUnit extends Enemy {
                         case 36:
                         case 37:
                             shots[i].anim = world.enemySprite09;
-                            shots[i].onCollide(timeNow, 1);
+                            shots[i].spawn(timeNow, 1);
                             ((GuardianUnit) shots[i]).power = getBeamDamage();
                             shots[i].setAnimation(8, true, timeNow);
                             break;
@@ -2808,7 +2808,7 @@ public final class DragonUnit extends Enemy {
                     Enemy hatchling = (Enemy) aryObj[i];
                     hatchling.anim = world.enemySprite09;
                     hatchling.setLifeTicks(35);
-                    hatchling.onCollide(timeNow, 1);
+                    hatchling.spawn(timeNow, 1);
                     hatchling.setState((byte) 0, timeNow);
                     hatchling.setX(getX() + a.left + (a.width >> 2));
                     hatchling.setY(getY() + a.top + a.height);
@@ -2837,7 +2837,7 @@ public final class DragonUnit extends Enemy {
                 Enemy pillar = (Enemy) aryObj[i];
                 pillar.anim = world.boss2Sprite;
                 pillar.setLifeTicks(47);
-                pillar.onCollide(timeNow, 1);
+                pillar.spawn(timeNow, 1);
                 if (startState == 0) {
                     pillar.setState((byte) 0, timeNow);
                 }
@@ -2864,7 +2864,7 @@ public final class DragonUnit extends Enemy {
                 Enemy wall = (Enemy) aryObj[i];
                 wall.anim = world.enemySprite04;
                 wall.setLifeTicks(24);
-                wall.onCollide(timeNow, 1);
+                wall.spawn(timeNow, 1);
                 wall.setState((byte) 0, timeNow);
                 if (shotIndex == 0) {
                     wall.setX(228);
@@ -2899,7 +2899,7 @@ public final class DragonUnit extends Enemy {
             }
             Enemy mine = (Enemy) aryObj[i];
             mine.anim = world.bossFire;
-            mine.onCollide(timeNow, 1);
+            mine.spawn(timeNow, 1);
             mine.setLifeTicks(31);
             mine.setState((byte) 0, timeNow);
             mine.setX(getX());
@@ -3254,7 +3254,7 @@ public final class DragonUnit extends Enemy {
                 setAnimation(0, false, timeNow);
                 setParent(world.getHero());
                 world.getHero().setParent(this);
-                getParent().onTick(timeNow, 7);
+                getParent().hold(timeNow, 7);
                 setHealth(50);
                 return;
             }
@@ -3270,7 +3270,7 @@ public final class DragonUnit extends Enemy {
                     setAnimation(0, false, timeNow);
                     setParent(units[i]);
                     units[i].setParent(this);
-                    getParent().onTick(timeNow, 7);
+                    getParent().hold(timeNow, 7);
                     return;
                 }
             }
@@ -3302,7 +3302,7 @@ public final class DragonUnit extends Enemy {
                 setHealth(50);
                 setParent(world.getHero());
                 world.getHero().setParent(this);
-                getParent().onTick(timeNow, 9);
+                getParent().hold(timeNow, 9);
                 world.setPaused(true);
                 return;
             }
@@ -3318,7 +3318,7 @@ public final class DragonUnit extends Enemy {
                     setAnimation(2, false, timeNow);
                     setParent(units[i]);
                     units[i].setParent(this);
-                    getParent().onTick(timeNow, 9);
+                    getParent().hold(timeNow, 9);
                     return;
                 }
             }
@@ -4063,7 +4063,7 @@ public final class DragonUnit extends Enemy {
                 // seize the hero
                 super.setState(state, timeNow);
                 setParent(Engine.getInstance().getHero());
-                getParent().onTick(timeNow, 9);
+                getParent().hold(timeNow, 9);
                 getParent().setParent(this);
                 setX(getParent().getX());
                 setY(getParent().getY());
@@ -4206,7 +4206,7 @@ public final class DragonUnit extends Enemy {
                 return;
             case 10:
                 super.setState(state, timeNow);
-                Engine.getInstance().getHero().onTick(timeNow, 2);
+                Engine.getInstance().getHero().hold(timeNow, 2);
                 setAnimation(5, false, timeNow);
                 return;
             case 11:
@@ -4354,7 +4354,7 @@ public final class DragonUnit extends Enemy {
                 }
                 return;
             case 6:
-                if (getTag() > 0) {
+                if (getHp() > 0) {
                     return;
                 }
                 return;
@@ -4464,9 +4464,9 @@ public final class DragonUnit extends Enemy {
         setState((byte) 1, timeNow);
     }
 
-    public final void onCollide(long timeNow, int side) {
+    public final void spawn(long timeNow, int side) {
         lastHitType = -1;
-        setEffectIndex(-1);
+        setTimer(-1);
         this.side = side;
         setStartDelay(0);
         flashing = false;
@@ -4475,7 +4475,7 @@ public final class DragonUnit extends Enemy {
             case 3:
                 stateDelay = 300L;
                 phase = 10;
-                setTag(1200);
+                setHp(1200);
                 lockedOn = false;
                 markerAnim = Engine.getInstance().frameSprite;
                 hitStreak = 0;
@@ -4483,7 +4483,7 @@ public final class DragonUnit extends Enemy {
                 break;
             case 4:
                 stateDelay = 3000L;
-                setTag(1200);
+                setHp(1200);
                 phase = 10;
                 orbitX = new int[6];
                 orbitY = new int[6];
@@ -4492,34 +4492,34 @@ public final class DragonUnit extends Enemy {
                 initExplosions();
                 break;
             case 7:
-                setTag(0);
+                setHp(0);
                 stateDelay = 2000L;
                 lockedOn = false;
                 explosionAnim = Engine.getInstance().explosion02;
                 break;
             case 9:
             case 10:
-                setTag(80);
+                setHp(80);
                 stateDelay = 1000L;
                 explosionAnim = Engine.getInstance().explosion02;
                 explosionIndex = 0;
                 break;
             case 11:
-                setTag(50);
+                setHp(50);
                 stateDelay = 1000L;
                 lockedOn = false;
                 explosionAnim = Engine.getInstance().explosion02;
                 explosionIndex = 0;
                 break;
             case 12:
-                setTag(50);
+                setHp(50);
                 stateDelay = 3000L;
                 lockedOn = false;
                 explosionAnim = Engine.getInstance().explosion02;
                 explosionIndex = 0;
                 break;
             case 24:
-                setTag(30);
+                setHp(30);
                 stateDelay = 500L;
                 restDelay = 2000L;
                 triggered = false;
@@ -4531,7 +4531,7 @@ public final class DragonUnit extends Enemy {
                 beamAngle = 0;
                 stateDelay = 1000L;
                 phase = 10;
-                setTag(1200);
+                setHp(1200);
                 lockedOn = false;
                 markerAnim = Engine.getInstance().frameSprite;
                 hitStreak = 0;
@@ -4544,7 +4544,7 @@ public final class DragonUnit extends Enemy {
             case 44:
                 stateDelay = 1000L;
                 phase = 10;
-                setTag(1200);
+                setHp(1200);
                 lockedOn = false;
                 markerAnim = Engine.getInstance().frameSprite;
                 hitStreak = 0;
@@ -4553,7 +4553,7 @@ public final class DragonUnit extends Enemy {
             case 45:
                 stateDelay = 3000L;
                 shielded = false;
-                setTag(1200);
+                setHp(1200);
                 lockedOn = false;
                 markerAnim = Engine.getInstance().frameSprite;
                 hitStreak = 0;
@@ -4562,7 +4562,7 @@ public final class DragonUnit extends Enemy {
             case 46:
                 stateDelay = 3000L;
                 phase = 10;
-                setTag(1200);
+                setHp(1200);
                 lastChoice = -1;
                 lockedOn = false;
                 aimLocked = false;
@@ -4572,7 +4572,7 @@ public final class DragonUnit extends Enemy {
                 initExplosions();
                 break;
             default:
-                setTag(150);
+                setHp(150);
                 lastHitTime = -1L;
                 stateDelay = 500L;
                 restDelay = 2000L;
@@ -4586,7 +4586,7 @@ public final class DragonUnit extends Enemy {
         sparkAnim = Engine.getInstance().enemy05FireSprite;
         initDigits();
         hitEffect = 1;
-        setGroup(getTag());
+        setMaxHp(getHp());
         immune = false;
         selfDestruct = false;
         engaged = false;
@@ -4628,8 +4628,8 @@ public final class DragonUnit extends Enemy {
 
     private void updateBossBar(long timeNow) {
         if (timeNow - Enemy.bossBarTime >= 1000L || Enemy.bossDefeated == 0) {
-            Enemy.bossHealthPct = getTag() * 100 / getGroup();
-            Enemy.bossDefeated = getTag() <= 0 ? (byte) 1 : (byte) 0;
+            Enemy.bossHealthPct = getHp() * 100 / getMaxHp();
+            Enemy.bossDefeated = getHp() <= 0 ? (byte) 1 : (byte) 0;
             Enemy.bossBarTime = timeNow;
         }
     }
@@ -5107,10 +5107,10 @@ public final class DragonUnit extends Enemy {
                 clearDigits();
                 setDigits(damage * 3 + (damage <= 0 ? 0 : 2), timeNow);
                 if (getType() != 44) {
-                    setTag(getTag() - damage);
+                    setHp(getHp() - damage);
                 }
-                if (getTag() <= 0) {
-                    setTag(0);
+                if (getHp() <= 0) {
+                    setHp(0);
                     lastHitType = hitType;
                     setState((byte) 5, timeNow);
                 } else {
@@ -5188,7 +5188,7 @@ public final class DragonUnit extends Enemy {
                 break;
         }
         // rage below 30% life
-        if (chooseMove() && getState() != 11 && getTag() * 100 / getGroup() <= 30) {
+        if (chooseMove() && getState() != 11 && getHp() * 100 / getMaxHp() <= 30) {
             setState((byte) 11, timeNow);
         }
     }

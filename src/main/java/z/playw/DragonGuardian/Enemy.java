@@ -129,14 +129,14 @@ public class Enemy extends Sprite {
         }
     }
 
-    public void onTick(long frameTime, int state) {
+    public void hold(long frameTime, int state) {
     }
 
     public void release(long frameTime, int state) {
     }
 
     @Override
-    public void onCollide(long frameTime, int state) {
+    public void spawn(long frameTime, int state) {
     }
 
     public final boolean entranceWaitOver() {
@@ -277,7 +277,7 @@ public class Enemy extends Sprite {
                     world.getHero().takeHit(power, 6, getContactBox(now, world.getHero(), 3, 0), now);
                     setAnimation(11, false, now);
                 } else {
-                    Engine.getInstance().getHero().onTick(now, 2);
+                    Engine.getInstance().getHero().hold(now, 2);
                 }
 
                 if (tickTimerDone(now)) {
@@ -291,7 +291,7 @@ public class Enemy extends Sprite {
             case 11:
                 if (animIndex == 6 && tickTimerDone(now)) {
                     setAnimation(7, true, now);
-                    world.getHero().onTick(now, 2);
+                    world.getHero().hold(now, 2);
                     return;
                 }
 
@@ -364,16 +364,16 @@ public class Enemy extends Sprite {
             return;
         }
 
-        atk.onCollide(now, type);
+        atk.spawn(now, type);
         switch (type) {
             case 0:
-                atk.setTag(getOffsetX());
+                atk.setHp(getOffsetX());
                 break;
             case 1:
-                atk.setTag(getOffsetY());
+                atk.setHp(getOffsetY());
                 break;
             default:
-                atk.setTag(getReward());
+                atk.setHp(getReward());
                 break;
         }
         placeOrb(box, atk);
@@ -385,19 +385,19 @@ public class Enemy extends Sprite {
     protected final void spawnDrops(long now, Frame box) {
         if ((getDropFlags() & DROP_COMBO) != 0) {
             Dragon first = (Dragon) Sprite.findFreeSprite();
-            first.onCollide(now, 0);
+            first.spawn(now, 0);
             first.setX(getX() + (box.width >> 1));
             first.setY(getY() - (box.height >> 1));
         }
         if ((getDropFlags() & DROP_SHIELD) != 0) {
             Dragon second = (Dragon) Sprite.findFreeSprite();
-            second.onCollide(now, 1);
+            second.spawn(now, 1);
             second.setX(getX() + (box.width >> 1));
             second.setY(getY() - (box.height >> 1));
         }
         if ((getDropFlags() & DROP_ITEM) != 0) {
             Dragon third = (Dragon) Sprite.findFreeSprite();
-            third.onCollide(now, 2);
+            third.spawn(now, 2);
             third.setX(getX() + (box.width >> 1));
             third.setY(getY() - (box.height >> 1));
             third.chooseAttack(Guardian.currentLevel);
@@ -517,7 +517,7 @@ public class Enemy extends Sprite {
 
     protected final void launchBomb(Animation sheet, long now, Sprite p) {
         p.anim = sheet;
-        p.onCollide(now, 1);
+        p.spawn(now, 1);
         p.setLifeTicks(19);
         p.setVelX(0);
         p.setVelY(0);
@@ -526,7 +526,7 @@ public class Enemy extends Sprite {
 
     private void initBomb(Animation sheet, long now, Sprite p) {
         p.anim = sheet;
-        p.onCollide(now, 1);
+        p.spawn(now, 1);
         p.setLifeTicks(35);
         p.setVelX(0);
         p.setVelY(0);
@@ -535,7 +535,7 @@ public class Enemy extends Sprite {
 
     private void initSpinner(Animation sheet, long now, Sprite p) {
         p.anim = sheet;
-        p.onCollide(now, 1);
+        p.spawn(now, 1);
         p.setLifeTicks(19);
         p.setAnimation(13, true, now);
         p.setVelX(0);
@@ -549,7 +549,7 @@ public class Enemy extends Sprite {
     protected final void launchShot(Animation sheet, long now, GameWorld world,
             Sprite p, int rawSpeed, int lifetime) {
         p.anim = sheet;
-        p.onCollide(now, 1);
+        p.spawn(now, 1);
         p.setLifeTicks(lifetime);
 
         int dx = world.getHero().getX() - getX();
@@ -638,7 +638,7 @@ public class Enemy extends Sprite {
                 DragonUnit dragon = (DragonUnit) sprites[i];
                 dragon.anim = world.boss6Sprite;
                 dragon.setLifeTicks(44);
-                dragon.onCollide(now, 1);
+                dragon.spawn(now, 1);
                 dragon.setState((byte) 10, now);
                 dragon.phase = 10;
                 dragon.setX(getX());
@@ -817,7 +817,7 @@ public class Enemy extends Sprite {
 
     private void handleCycleC(long now) {
 
-        if (getTag() <= getGroup() / 3) {
+        if (getHp() <= getMaxHp() / 3) {
             if (child == null) {
                 spawnDragonUnit(now, Engine.getInstance(), GameWorld.entities);
             }
@@ -1477,7 +1477,7 @@ public class Enemy extends Sprite {
 
     private void initPulse(long now, GameWorld world, Sprite u) {
         u.anim = world.bossFire;
-        u.onCollide(now, 3);
+        u.spawn(now, 3);
         u.setLifeTicks(13);
         u.setVelX(-1 * FixedTrig.randomInt(5, 10));
         u.setX(FixedTrig.randomInt(240, 120));
@@ -1488,7 +1488,7 @@ public class Enemy extends Sprite {
 
     private void initHit(long now, GameWorld world, int x, int y, Sprite u) {
         u.anim = world.boss3Sprite;
-        u.onCollide(now, 5);
+        u.spawn(now, 5);
         u.setLifeTicks(18);
         u.setX(x);
         u.setY(y);
@@ -1498,7 +1498,7 @@ public class Enemy extends Sprite {
 
     private static void initRing(long now, GameWorld world, int x, int y, Sprite u) {
         u.anim = world.bossFire;
-        u.onCollide(now, 4);
+        u.spawn(now, 4);
         u.setLifeTicks(17);
         ((GuardianUnit) u).setPhase(world.getHero().getX());
         ((GuardianUnit) u).setLane(world.getHero().getY());
@@ -1510,7 +1510,7 @@ public class Enemy extends Sprite {
 
     private void initTrail(long now, GameWorld world, int x, int y, Sprite u, int index) {
         u.anim = world.bossFire;
-        u.onCollide(now, 2);
+        u.spawn(now, 2);
         u.setLifeTicks(16);
         ((GuardianUnit) u).setPhase(0 + FixedTrig.randomInt(48, 90));
         ((GuardianUnit) u).setLane(36 + (index + 1) * 284 / 4);
@@ -1524,7 +1524,7 @@ public class Enemy extends Sprite {
     private void initBurst(long now, GameWorld world, int x, int y, Sprite u, int index) {
         u.anim = world.enemy05FireSprite;
         u.setAnimation(0, true, now);
-        u.onCollide(now, 6);
+        u.spawn(now, 6);
         u.setLifeTicks(21);
         u.setX(x);
         u.setY(y);
@@ -1543,7 +1543,7 @@ public class Enemy extends Sprite {
 
     private void initBullet(Animation animation, long now, int x, int y, Sprite u) {
         u.anim = animation;
-        u.onCollide(now, 1);
+        u.spawn(now, 1);
         u.setLifeTicks(25);
         u.setVelX(-10);
         u.setVelY(0);
@@ -1555,7 +1555,7 @@ public class Enemy extends Sprite {
 
     private void initAimed(Animation animation, long now, int x, int y, Sprite u, int j) {
         u.anim = animation;
-        u.onCollide(now, 1);
+        u.spawn(now, 1);
         u.setLifeTicks(31);
 
         u.setX(x);
@@ -1569,7 +1569,7 @@ public class Enemy extends Sprite {
 
     private void initRow(Animation animation, long now, Sprite u, int j) {
         u.anim = animation;
-        u.onCollide(now, 1);
+        u.spawn(now, 1);
         u.setLifeTicks(27);
         u.setY(-60);
         u.setVelX(0);
@@ -1582,7 +1582,7 @@ public class Enemy extends Sprite {
 
     private static void initFan(Animation animation, long now, int x, int y, Sprite u, int j) {
         u.anim = animation;
-        u.onCollide(now, 1);
+        u.spawn(now, 1);
         u.setLifeTicks(14);
         u.setX(x);
         u.setY(y);
@@ -1631,7 +1631,7 @@ public class Enemy extends Sprite {
 
     private void initRadial(Animation animation, long now, int x, int y, Sprite u, int j) {
         u.anim = animation;
-        u.onCollide(now, 1);
+        u.spawn(now, 1);
         u.setLifeTicks(14);
         u.setX(x);
         u.setY(y);
@@ -1657,7 +1657,7 @@ public class Enemy extends Sprite {
 
     private void initHoming(Animation animation, long now, int x, int y, Sprite u, int j) {
         u.anim = animation;
-        u.onCollide(now, 1);
+        u.spawn(now, 1);
         u.setLifeTicks(30);
         u.setX(x);
         u.setY(y);
@@ -1672,7 +1672,7 @@ public class Enemy extends Sprite {
 
     private void initSweep(long now, GameWorld world, int x, int y, Sprite u) {
         u.anim = world.boss5_1Sprite;
-        u.onCollide(now, 8);
+        u.spawn(now, 8);
         u.setLifeTicks(28);
         u.setState((byte) 3, now);
         u.setX(x);
@@ -1683,7 +1683,7 @@ public class Enemy extends Sprite {
 
     private void initSpiral(long now, GameWorld world, int x, int y, Sprite u) {
         u.anim = world.boss7Sprite;
-        u.onCollide(now, 9);
+        u.spawn(now, 9);
         u.setLifeTicks(33);
         u.setState((byte) 3, now);
         u.setX(x);
@@ -1696,7 +1696,7 @@ public class Enemy extends Sprite {
     private void initWave(long now, GameWorld world, int x, int y, Sprite u) {
         boolean flag = false;
         u.anim = world.fire03Sprite;
-        u.onCollide(now, 1);
+        u.spawn(now, 1);
         u.setLifeTicks(34);
         u.setX(x);
         u.setY(y);
@@ -1725,9 +1725,9 @@ public class Enemy extends Sprite {
         }
 
         int dist = 3;
-        if (getTag() < getGroup() / 3) {
+        if (getHp() < getMaxHp() / 3) {
             dist = 7;
-        } else if (getTag() < 2 * getGroup() / 3) {
+        } else if (getHp() < 2 * getMaxHp() / 3) {
             dist = 5;
         }
         u.setVelYRaw(FixedTrig.sin(angle) * dist);
@@ -1770,8 +1770,8 @@ public class Enemy extends Sprite {
             return;
         }
 
-        setTag(c);
-        setGroup(getTag());
+        setHp(c);
+        setMaxHp(getHp());
     }
 
     public final int getDashDamage() {

@@ -358,7 +358,7 @@ public final class Engine extends Canvas {
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeByte(Guardian.currentLevel);
 			dos.writeByte(Guardian.tier);
-			dos.writeInt(hero.getTag());
+			dos.writeInt(hero.getHp());
 			dos.writeInt(hero.getCharge());
 			dos.writeShort(stats.length);
 			for (int i = 0; i < stats.length; i++) {

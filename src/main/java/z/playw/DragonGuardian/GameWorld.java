@@ -525,7 +525,7 @@ public final class GameWorld {
         long currentTime = this.currentTime();
         for(int i = 0; i < GameWorld.entities.length; i++)
             if(GameWorld.entities[i] != null)
-                GameWorld.entities[i].onCollide(currentTime, GameWorld.entities[i].side);
+                GameWorld.entities[i].spawn(currentTime, GameWorld.entities[i].side);
         for(int i = 0; i < Engine.slotTable.length; i++)
             for(int j = 0; j < Engine.slotTable[i].length; j++)
                 Engine.slotTable[i][j] = -1;
@@ -611,7 +611,7 @@ public final class GameWorld {
                     Engine.advanceStage();
                     canvas.saveRecord();
                     Engine.gameMode = 6;
-                    canvas.savedHp = this.getHero().getTag();
+                    canvas.savedHp = this.getHero().getHp();
                     canvas.savedPower = this.getHero().getCharge();
                     canvas.stopSounds();
                     canvas.loadMenu();
@@ -653,9 +653,9 @@ public final class GameWorld {
         if(Enemy.currentBoss != null && Enemy.currentBoss.isActive()) {
             Frame leftCap = playerUi.getFrame(3, 0L, true, 3);
             Frame rightCap = playerUi.getFrame(4, 0L, true, 3);
-            int segment = Enemy.currentBoss.getGroup() / 3;
-            int layer = Enemy.currentBoss.getTag() / segment;
-            int target = Enemy.currentBoss.getTag() % segment * 210 / segment;
+            int segment = Enemy.currentBoss.getMaxHp() / 3;
+            int layer = Enemy.currentBoss.getHp() / segment;
+            int target = Enemy.currentBoss.getHp() % segment * 210 / segment;
             if(this.hpBarWidth < target && !this.barFilled) {
                 this.setHpBarWidth(this.hpBarWidth + 5);
                 if(this.hpBarWidth >= target) {
@@ -748,7 +748,7 @@ public final class GameWorld {
         Engine.drawStretched(graphics, this.playerUi, 32, leftWidth, 0, barWidth, true);
         Frame hpFrame = playerUi.getFrame(32, 0L, true, 0);
         Frame powerFrame = playerUi.getFrame(32, 0L, true, 1);
-        int hpFill = this.getHero().getTag() * barWidth / this.getHero().getGroup();
+        int hpFill = this.getHero().getHp() * barWidth / this.getHero().getMaxHp();
         graphics.setColor(16776960);
         graphics.fillRect(0 + hpFrame.left + leftWidth, 0 + hpFrame.top, hpFill, hpFrame.height);
         int powerFill = this.getHero().getCharge() * barWidth / 100;

@@ -184,11 +184,11 @@ public final class Guardian extends Sprite
 			{
 				if(stunTimer > 0)
 				{
-					setTag(getTag() - 4);
+					setHp(getHp() - 4);
 				}
-				if(getTag() <= 0)
+				if(getHp() <= 0)
 				{
-					setTag(0);
+					setHp(0);
 					setState((byte)10, playTick);
 				}
 			}
@@ -207,8 +207,8 @@ public final class Guardian extends Sprite
 				setStageIndex(getStageIndex() + 1);
 				setEnergy(Guardian.checkpoints[stage + 1] - Guardian.checkpoints[stage]);
 				setMana(getMana() + 10);
-				setGroup(getGroup() + 10);
-				setTag(getTag() + 10);
+				setMaxHp(getMaxHp() + 10);
+				setHp(getHp() + 10);
 				setStamina(getStamina() + 4);
 			}
 		}
@@ -440,7 +440,7 @@ public final class Guardian extends Sprite
 				projectiles[0] = new GuardianUnit();//create the object only
 			}
 			projectiles[0].anim = world.mofaSprite;
-			projectiles[0].onCollide(playTick, 0);
+			projectiles[0].spawn(playTick, 0);
 			projectiles[0].setLifeTicks(11);
 			projectiles[0].setAnimation(0, true, playTick);
 			Frame parentBox = projectiles[0].getBox(playTick, 0);
@@ -512,7 +512,7 @@ public final class Guardian extends Sprite
 					projectiles[i] = new GuardianUnit();//create the object only
 				}
 				projectiles[i].anim = world.xueSprite;
-				projectiles[i].onCollide(playTick, 0);
+				projectiles[i].spawn(playTick, 0);
 				projectiles[i].setLifeTicks(15);
 				final int x = FixedTrig.randomInt(-60, 60);
 				final int y = FixedTrig.randomInt(-36, 142);
@@ -1015,7 +1015,7 @@ public final class Guardian extends Sprite
 			return;//every slot is in flight
 		}
 		s.anim = Engine.getInstance().bulletSprite;
-		s.onCollide(playTick, 0);
+		s.spawn(playTick, 0);
 		s.setLifeTicks(hitIndex);
 		s.setState((byte)0, playTick);
 		s.setX(getX() + g.left + (g.width >> 1));
@@ -1221,7 +1221,7 @@ public final class Guardian extends Sprite
 			notifyAllState(playTick, 6);
 			Engine.getInstance().setNoShake(true);
 			Dragon effect = (Dragon)Sprite.findFreeSprite();
-			effect.onCollide(playTick, 0);
+			effect.spawn(playTick, 0);
 			final Frame playerBox = this.getBox(playTick, 0);
 			effect.setX(getX() + (playerBox.width >> 1));
 			effect.setY(getY() - (playerBox.height >> 1));
@@ -1239,7 +1239,7 @@ public final class Guardian extends Sprite
 
 		case 11://re-enter from the left edge
 		{
-			onCollide(playTick, side);
+			spawn(playTick, side);
 			final Frame box = getBox(playTick, 0);
 			super.setState(newState, playTick);
 			setX(-box.width);
@@ -1259,18 +1259,18 @@ public final class Guardian extends Sprite
 		{
 			if(GameWorld.entities[i] != null && GameWorld.entities[i].isActive())
 			{
-				GameWorld.entities[i].onTick(playTick, msg);
+				GameWorld.entities[i].hold(playTick, msg);
 			}
 		}
 		for(int i = 0; i < GameWorld.overlays.length; i++)
 		{
 			if(GameWorld.overlays[i] != null && GameWorld.overlays[i].isActive())
 			{
-				GameWorld.overlays[i].onTick(playTick, msg);
+				GameWorld.overlays[i].hold(playTick, msg);
 			}
 		}
 	}
-	public final void onCollide(final long playTick, final int value)
+	public final void spawn(final long playTick, final int value)
 	{
 		maxHealth = getStats()[0] + (Engine.equipment[Guardian.currentLevel][0] > 0? Engine.equipment[Guardian.currentLevel][0]: 0);
 		bonusSpeed = getStats()[1] + (Engine.equipment[Guardian.currentLevel][1] > 0? Engine.equipment[Guardian.currentLevel][1]: 0);
@@ -1303,15 +1303,15 @@ public final class Guardian extends Sprite
 		chargeTimer = 0;
 		lastSparkTime = 0;
 		immunityTimer = 0;
-		setTag(maxHealth);
-		setGroup(getTag());
+		setHp(maxHealth);
+		setMaxHp(getHp());
 		setCharge(100);
 		setX(120);
 		setY(249);
 		setParent(null);
 		if(!isDead() && Engine.gameMode == 6)
 		{
-			setTag(Engine.getInstance().canvas.savedHp);
+			setHp(Engine.getInstance().canvas.savedHp);
 			setCharge(Engine.getInstance().canvas.savedPower);
 		}
 		setLifeTicks(0);
@@ -1320,7 +1320,7 @@ public final class Guardian extends Sprite
 	}
 	public final void takeHit(int damage, int type, Frame aerialStake, long playTick)
 	{
-		if(getTag() <= 0 || getState() == 8 || isDead())
+		if(getHp() <= 0 || getState() == 8 || isDead())
 		{
 			return;
 		}
@@ -1344,11 +1344,11 @@ public final class Guardian extends Sprite
 		}
 		if(immunityTimer <= 0)
 		{
-			setTag(getTag() - netDamage);
+			setHp(getHp() - netDamage);
 		}
-		if(getTag() <= 0)
+		if(getHp() <= 0)
 		{
-			setTag(0);
+			setHp(0);
 			setState((byte)10, playTick);
 		}
 		else if((type == 6 || type == 7 || type == 8) && getParent() == null)
@@ -1386,13 +1386,13 @@ public final class Guardian extends Sprite
 			setState((byte)6, playTick);
 		}
 	}
-	public final void onTick(long playTick, int msg)
+	public final void hold(long playTick, int msg)
 	{
 		if(msg == 2 && getState() != 7)
 		{
 			setLifeTicks(1);
 		}
-		if(getTag() > 0 && (msg == 7 || msg == 8 || msg == 9))
+		if(getHp() > 0 && (msg == 7 || msg == 8 || msg == 9))
 		{
 			setState((byte)9, playTick);
 		}

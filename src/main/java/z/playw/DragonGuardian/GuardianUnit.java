@@ -12,15 +12,15 @@ import z.playw.j2me.graphics.Frame;
  */
 public final class GuardianUnit extends Sprite {
 
-    private int phase;
-    private int lane;
+    private int targetX;
+    private int targetY;
     public int power;
     public long timeout;
     public int radius;
     public int angle;
 
-    public final void onCollide(final long currentTime, final int kind1) {
-        side = kind1;
+    public final void spawn(final long currentTime, final int kind) {
+        side = kind;
         setLifeTicks(0);
         setState((byte) 0, currentTime);
         setActive(true);
@@ -30,41 +30,41 @@ public final class GuardianUnit extends Sprite {
         angle = 0;
     }
 
-    public final void setState(final byte state1, final long currentTime) {
+    public final void setState(final byte newState, final long currentTime) {
         switch (side) {
             case 2:
-                handleState2(state1, currentTime);
+                handleState2(newState, currentTime);
                 return;
             case 3:
-                handleState3(state1, currentTime);
+                handleState3(newState, currentTime);
                 return;
             case 4:
-                handleState4(state1, currentTime);
+                handleState4(newState, currentTime);
                 return;
             case 5:
-                handleState5(state1, currentTime);
+                handleState5(newState, currentTime);
                 return;
             case 6:
-                handleState6(state1, currentTime);
+                handleState6(newState, currentTime);
                 return;
             case 7:
-                handleState7(state1, currentTime);
+                handleState7(newState, currentTime);
                 return;
             case 8:
-                handleState8(state1, currentTime);
+                handleState8(newState, currentTime);
                 return;
             case 9:
-                handleState9(state1, currentTime);
+                handleState9(newState, currentTime);
                 return;
             default:
-                handleStateDefault(state1, currentTime);
+                handleStateDefault(newState, currentTime);
         }
     }
 
-    private void handleState6(final byte state1, final long currentTime) {
+    private void handleState6(final byte newState, final long currentTime) {
         lastTick = currentTime;
-        super.setState(state1, currentTime);
-        switch (state1) {
+        super.setState(newState, currentTime);
+        switch (newState) {
             case 1:
                 setAnimation(1, false, currentTime);
                 break;
@@ -75,10 +75,10 @@ public final class GuardianUnit extends Sprite {
         }
     }
 
-    private void handleState7(final byte state1, final long currentTime) {
+    private void handleState7(final byte newState, final long currentTime) {
         lastTick = currentTime;
-        super.setState(state1, currentTime);
-        switch (state1) {
+        super.setState(newState, currentTime);
+        switch (newState) {
             case 1:
                 setAnimation(2, false, currentTime);
                 break;
@@ -92,10 +92,10 @@ public final class GuardianUnit extends Sprite {
         }
     }
 
-    private void handleState8(final byte state1, final long currentTime) {
+    private void handleState8(final byte newState, final long currentTime) {
         lastTick = currentTime;
-        super.setState(state1, currentTime);
-        switch (state1) {
+        super.setState(newState, currentTime);
+        switch (newState) {
             case 3:
                 setAnimation(1, false, currentTime);
                 break;
@@ -106,10 +106,10 @@ public final class GuardianUnit extends Sprite {
         }
     }
 
-    private void handleState9(final byte state1, final long currentTime) {
+    private void handleState9(final byte newState, final long currentTime) {
         lastTick = currentTime;
-        super.setState(state1, currentTime);
-        switch (state1) {
+        super.setState(newState, currentTime);
+        switch (newState) {
             case 1:
                 setAnimation(0, false, currentTime);
                 break;
@@ -122,10 +122,10 @@ public final class GuardianUnit extends Sprite {
         }
     }
 
-    private void handleState5(final byte state1, final long currentTime) {
+    private void handleState5(final byte newState, final long currentTime) {
         lastTick = currentTime;
-        super.setState(state1, currentTime);
-        switch (state1) {
+        super.setState(newState, currentTime);
+        switch (newState) {
             case 0:
             default:
                 setAnimation(12, true, currentTime);
@@ -133,9 +133,9 @@ public final class GuardianUnit extends Sprite {
         }
     }
 
-    private void handleState4(final byte state1, final long currentTime) {
-        super.setState(state1, currentTime);
-        switch (state1) {
+    private void handleState4(final byte newState, final long currentTime) {
+        super.setState(newState, currentTime);
+        switch (newState) {
             case 1:
                 setAnimation(0, false, currentTime);
                 break;
@@ -146,9 +146,9 @@ public final class GuardianUnit extends Sprite {
         }
     }
 
-    private void handleState3(final byte state1, final long currentTime) {
-        super.setState(state1, currentTime);
-        switch (state1) {
+    private void handleState3(final byte newState, final long currentTime) {
+        super.setState(newState, currentTime);
+        switch (newState) {
             case 1:
                 setAnimation(0, false, currentTime);
                 break;
@@ -159,9 +159,9 @@ public final class GuardianUnit extends Sprite {
         }
     }
 
-    private void handleState2(final byte state1, final long currentTime) {
-        super.setState(state1, currentTime);
-        switch (state1) {
+    private void handleState2(final byte newState, final long currentTime) {
+        super.setState(newState, currentTime);
+        switch (newState) {
             case 1:
                 setAnimation(0, false, currentTime);
                 break;
@@ -172,9 +172,9 @@ public final class GuardianUnit extends Sprite {
         }
     }
 
-    private void handleStateDefault(final byte state1, final long currentTime) {
-        super.setState(state1, currentTime);
-        switch (state1) {
+    private void handleStateDefault(final byte newState, final long currentTime) {
+        super.setState(newState, currentTime);
+        switch (newState) {
             case 0:
                 setAnimation(getType(), true, currentTime);
                 break;
@@ -197,7 +197,7 @@ public final class GuardianUnit extends Sprite {
                     sprites[i] = new GuardianUnit();
                 }
                 sprites[i].anim = world.fire01Sprite;
-                sprites[i].onCollide(currentTime, 1);
+                sprites[i].spawn(currentTime, 1);
                 sprites[i].setLifeTicks(14);
                 sprites[i].setX(getX());
                 sprites[i].setY(getY());
@@ -224,7 +224,7 @@ public final class GuardianUnit extends Sprite {
         }
     }
 
-    private void spawnInArc(final long currentTime, final GameWorld world, final int MAX_INITIAL_SPAWN) {
+    private void spawnInArc(final long currentTime, final GameWorld world, final int count) {
         //loop through projectiles and reuse the inactive ones
         final Sprite[] sprites = GameWorld.getProjectiles();
         int spawnCount = 0;
@@ -234,7 +234,7 @@ public final class GuardianUnit extends Sprite {
                     sprites[i] = new GuardianUnit();
                 }
                 sprites[i].anim = world.fire01Sprite;
-                sprites[i].onCollide(currentTime, 1);
+                sprites[i].spawn(currentTime, 1);
                 sprites[i].setLifeTicks(36);
                 sprites[i].setX(getX());
                 sprites[i].setY(getY());
@@ -243,7 +243,7 @@ public final class GuardianUnit extends Sprite {
                 sprites[i].setVelXRaw(FixedTrig.cos(thisAngle) * 3);
                 ((GuardianUnit) sprites[i]).power = power;
                 spawnCount++;
-                if (spawnCount > MAX_INITIAL_SPAWN - 1) {
+                if (spawnCount > count - 1) {
                     //done spawning
                     return;
                 }
@@ -418,7 +418,7 @@ public final class GuardianUnit extends Sprite {
                                 setX(world.getHero().getX());
                                 setY(world.getHero().getY());
                                 world.getHero().setParent(this);
-                                getParent().onTick(currentTime, 8);
+                                getParent().hold(currentTime, 8);
                                 setHealth(power);
                                 return;
                             }
@@ -570,12 +570,12 @@ public final class GuardianUnit extends Sprite {
                 }
                 break;
             case 16:
-                if (approach(phase, lane, getVelX(), 0, 0, true, currentTime, false)) {
+                if (approach(targetX, targetY, getVelX(), 0, 0, true, currentTime, false)) {
                     setState((byte) 1, currentTime);
                 }
                 break;
             case 17:
-                if (approach(phase, lane, getVelX(), 0, 0, true, currentTime, false)) {
+                if (approach(targetX, targetY, getVelX(), 0, 0, true, currentTime, false)) {
                     spawnChildren(currentTime, world);
                     setActive(false);
                 }
@@ -620,18 +620,18 @@ public final class GuardianUnit extends Sprite {
                     return;
                 }
                 //Move around the parent in circle
-                final Frame parentWorldOffset = getParent().getBox(currentTime, 0);
+                final Frame parentBox = getParent().getBox(currentTime, 0);
                 final int px, py;
-                if (parentWorldOffset != null) {
-                    px = getParent().getX() + parentWorldOffset.left + (parentWorldOffset.width >> 1) + FixedTrig.toInt(radius * FixedTrig.cos(angle));
-                    py = getParent().getY() + parentWorldOffset.top + (parentWorldOffset.height >> 1);
+                if (parentBox != null) {
+                    px = getParent().getX() + parentBox.left + (parentBox.width >> 1) + FixedTrig.toInt(radius * FixedTrig.cos(angle));
+                    py = getParent().getY() + parentBox.top + (parentBox.height >> 1);
                 } else {
                     px = getParent().getX() + FixedTrig.toInt(radius * FixedTrig.cos(angle));
                     py = getParent().getY();
                 }
-                final int gx = py + FixedTrig.toInt(radius * FixedTrig.sin(angle));
+                final int orbitY = py + FixedTrig.toInt(radius * FixedTrig.sin(angle));
                 setX(px);
-                setY(gx);
+                setY(orbitY);
                 return;
             case 35:
                 updateOrbit(currentTime, world);
@@ -720,22 +720,22 @@ public final class GuardianUnit extends Sprite {
         }
     }
 
-    public final void onTick(final long currentTime, final int kind) {
+    public final void hold(final long currentTime, final int kind) {
         setActive(false);
     }
 
     public final void release(final long currentTime, final int kind) {
     }
 
-    public final void takeHit(final int power1, final int lane1, final Frame b, final long time) {
+    public final void takeHit(final int damage, final int hitType, final Frame b, final long time) {
     }
 
     public final void setPhase(final int phase) {
-        this.phase = phase;
+        this.targetX = phase;
     }
 
     public final void setLane(final int lane) {
-        this.lane = lane;
+        this.targetY = lane;
     }
 
     public final void draw(final Graphics g, final long currentTime) {

@@ -164,7 +164,7 @@ public final class ScriptRunner {
                chainedSpawn = null;
                sprite.setAnimation(local.tanHaoSprite);
                sprite.setLifeTicks(6);
-               sprite.onCollide(time, 1);
+               sprite.spawn(time, 1);
                sprite.setSpriteId(this.commands[n][2]);
                sprite.setTarget(this.commands[n][6], this.commands[n][7], this.commands[n][8], this.commands[n][9], this.commands[n][5]);
                chainedSpawn = sprite;
@@ -386,7 +386,7 @@ public final class ScriptRunner {
                sprite.setLifeTicks(41);
             }
 
-            sprite.onCollide(time, 1);
+            sprite.spawn(time, 1);
             sprite.setSpriteId(this.commands[n][2]);
             sprite.setTarget(this.commands[n][6], this.commands[n][7], this.commands[n][8], this.commands[n][9], this.commands[n][5]);
             sprite.applyRow(this.commands[n][3], this.commands[n][4]);

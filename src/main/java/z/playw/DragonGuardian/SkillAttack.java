@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import z.playw.j2me.graphics.Frame;
 
 public final class SkillAttack extends Sprite {
-  private int cooldown = 0;
+  private int homingSpeed = 0;
 
   // last positions, drawn behind the sprite as a trail
   private int[][] trail = {{-1, -1}, {-1, -1}, {-1, -1}};
@@ -13,17 +13,17 @@ public final class SkillAttack extends Sprite {
   public SkillAttack() {
   }
 
-  public final void onTick(long l, int i) {
+  public final void hold(long l, int i) {
   }
 
   public final void release(long l, int i) {
   }
 
-  public final void onCollide(long l, int i) {
+  public final void spawn(long l, int i) {
     setActive(true);
     side = i;
     anim = Engine.getInstance().hunSprite;
-    cooldown = 0;
+    homingSpeed = 0;
 
     for (int k = 0; k < trail.length; k++) {
       trail[k][0] = -1;
@@ -57,15 +57,15 @@ public final class SkillAttack extends Sprite {
       Frame frame;
       if ((frame = (sprite = level.getHero()).getBox(l, 0)) != null
           && approach(sprite.getX(), sprite.getY() - (frame.height >> 1),
-              FixedTrig.toInt(cooldown), frame.width >> 1, frame.height >> 1,
+              FixedTrig.toInt(homingSpeed), frame.width >> 1, frame.height >> 1,
               true, l, false))
       {
         setState((byte)1, l);
         return;
       }
 
-      if ((cooldown += 8192) > FixedTrig.toFixed(10))
-        cooldown = FixedTrig.toFixed(10);
+      if ((homingSpeed += 8192) > FixedTrig.toFixed(10))
+        homingSpeed = FixedTrig.toFixed(10);
 
       if (trail[0][0] != x || trail[0][1] != y) {
         for (int k = trail.length - 1; k > 0; k--) {
@@ -81,19 +81,19 @@ public final class SkillAttack extends Sprite {
       if (tickTimerDone(l) && !hero.isDead()) {
         setActive(false);
         if (side == 0) {
-          hero.setTag(hero.getTag() + getTag());
-          if (hero.getTag() > hero.getGroup()) {
-            hero.setTag(hero.getGroup());
+          hero.setHp(hero.getHp() + getHp());
+          if (hero.getHp() > hero.getMaxHp()) {
+            hero.setHp(hero.getMaxHp());
             return;
           }
         } else if (side == 1) {
-          hero.setCharge(hero.getCharge() + getTag());
+          hero.setCharge(hero.getCharge() + getHp());
           if (hero.getCharge() > 100) {
             hero.setCharge(100);
             return;
           }
         } else if (side == 2)
-          Guardian.setScore(Guardian.getScore() + getTag());
+          Guardian.setScore(Guardian.getScore() + getHp());
       }
     }
 

@@ -9,7 +9,7 @@ public abstract class Sprite {
 	private int lifeTicks;		
 	protected int width;	
 	protected int height;	
-	private int group;		
+	private int maxHp;		
 	protected boolean active;		
 	protected byte state;		 
 	protected long lastTick; 	
@@ -36,7 +36,7 @@ public abstract class Sprite {
     protected int offsetX;		
     protected int offsetY;			
     public boolean flashing;	
-    protected int tag;		    	
+    protected int hp;		    	
     
     public static long lastHitTime;
     public static int frameCounter;
@@ -79,16 +79,16 @@ public abstract class Sprite {
 	}
 	
 	public final Frame getContactBox(long tick, Sprite sprite, int collisionModeA, int collisionModeB) {	
-		return sweepBoxOffset(tick, sprite, collisionModeA, collisionModeB, 0, 0);
+		return getContactBoxWithOffset(tick, sprite, collisionModeA, collisionModeB, 0, 0);
 	}
 	
-	public final Frame sweepBoxOffset(long tick, Sprite sprite, int collisionModeA, int collisionModeB, int offsetX, int offsetY) {	
+	public final Frame getContactBoxWithOffset(long tick, Sprite sprite, int collisionModeA, int collisionModeB, int offsetX, int offsetY) {	
 		boxA.copyOffset(this.getX() + offsetX, this.getY() + offsetY, getBox(tick, collisionModeA));
 		boxB.copyOffset(sprite.getX(), sprite.getY(), sprite.getBox(tick, collisionModeB));
-		return mergeBoxes(boxA, boxB);
+		return intersectBoxes(boxA, boxB);
 	}
 	
-	public static Frame mergeBoxes(Frame boxA, Frame boxB) {
+	public static Frame intersectBoxes(Frame boxA, Frame boxB) {
 		Frame a;
 		Frame b;
 
@@ -145,13 +145,13 @@ public abstract class Sprite {
 	
 	public abstract void update(long tick, Sprite[] items, GameWorld world);
 	
-	public abstract void onCollide(long tick, int mode);
+	public abstract void spawn(long tick, int mode);
 
-	public abstract void onTick(long tick, int mode);
+	public abstract void hold(long tick, int mode);
 
 	public abstract void release(long tick, int mode);
 	
-	public abstract void takeHit(int groupId, int kindId, Frame hitbox, long tick);
+	public abstract void takeHit(int damage, int hitType, Frame hitbox, long tick);
 	
 	
 	public final int getVelX() {
@@ -207,12 +207,12 @@ public abstract class Sprite {
 	}
 
 
-	public final void setGroup(int group) {
-		this.group = group;
+	public final void setMaxHp(int maxHp) {
+		this.maxHp = maxHp;
 	}
 
-	public final int getGroup() {
-		return this.group;
+	public final int getMaxHp() {
+		return this.maxHp;
 	}
 	
 	public final Sprite getParent() {
@@ -325,7 +325,7 @@ public abstract class Sprite {
 		return timer;
 	}
 
-	public final void setEffectIndex(int timer) {
+	public final void setTimer(int timer) {
 		this.timer = timer;
 	}
 
@@ -550,12 +550,12 @@ public abstract class Sprite {
         }
 	}
 
-	public final int getTag() {
-		return tag;
+	public final int getHp() {
+		return hp;
 	}
 
-	public final void setTag(int tag) {
-		this.tag = tag;
+	public final void setHp(int hp) {
+		this.hp = hp;
 	}
 
 

@@ -88,7 +88,7 @@ public class JobsTest {
 						units[i].takeHit(1000, 1, null, playTime());
 					}
 				}
-				hero().setTag(hero().getGroup());
+				hero().setHp(hero().getMaxHp());
 			});
 		}
 		return (DragonUnit) Enemy.currentBoss;
@@ -116,8 +116,8 @@ public class JobsTest {
 		assertEquals(0, Guardian.currentLevel);
 		skipDialog();
 		Guardian hero = hero();
-		assertTrue(hero.getTag() > 0);
-		assertEquals(hero.getGroup(), hero.getTag());
+		assertTrue(hero.getHp() > 0);
+		assertEquals(hero.getMaxHp(), hero.getHp());
 		int[] screen = screen();
 		assertTrue("the HUD strip is drawn", screen[10 * 240 + 120] != screen[200 * 240 + 120]);
 	}
@@ -145,7 +145,7 @@ public class JobsTest {
 				if (GameWorld.projectiles[i] == null || !GameWorld.projectiles[i].isActive()) {
 					GameWorld.projectiles[i] = new GuardianUnit();
 					GameWorld.projectiles[i].anim = world().bulletSprite;
-					GameWorld.projectiles[i].onCollide(playTime(), 0);
+					GameWorld.projectiles[i].spawn(playTime(), 0);
 					GameWorld.projectiles[i].flashing = held[i] = true; // held in flight
 				}
 			}
@@ -175,18 +175,18 @@ public class JobsTest {
 	public void step04EnemiesSpawnTakeHitsDieAndDropOrbs() {
 		waitFor("the script's enemies", () -> enemies().length > 0, 20000);
 		DragonUnit enemy = enemies()[0];
-		int hp = enemy.getTag();
+		int hp = enemy.getHp();
 		whilePaused(() -> {
 			enemy.setX(hero().getX() + 16);
 			enemy.setY(hero().getY());
 		});
 		waitFor("the hero's strikes and shots to hurt it", () -> {
 			press(FIRE);
-			return enemy.getTag() < hp;
+			return enemy.getHp() < hp;
 		}, 5000);
-		assertTrue("a damage digit shows", enemy.digits[0] != -1 || enemy.getTag() <= 0);
+		assertTrue("a damage digit shows", enemy.digits[0] != -1 || enemy.getHp() <= 0);
 		int score = Guardian.getScore();
-		whilePaused(() -> enemy.takeHit(enemy.getTag(), 1, null, playTime()));
+		whilePaused(() -> enemy.takeHit(enemy.getHp(), 1, null, playTime()));
 		waitFor("its orbs of HP, charge and score", () -> orbs(0) > 0 && orbs(1) > 0 && orbs(2) > 0, 5000);
 		waitFor("its death", () -> !enemy.isActive(), 10000);
 		waitFor("the orbs to reach the hero", () -> active(GameWorld.effects) == 0, 10000);
@@ -218,11 +218,11 @@ public class JobsTest {
 		assertNotNull("the boss of stage 1", boss);
 		assertEquals("its bar shows full", WaveData.colors[2], bossBarColour());
 		waitFor("the boss to take a hit after its entrance", () -> {
-			whilePaused(() -> boss.takeHit(boss.getGroup() / 2, 1, null, playTime()));
-			return boss.getTag() < boss.getGroup();
+			whilePaused(() -> boss.takeHit(boss.getMaxHp() / 2, 1, null, playTime()));
+			return boss.getHp() < boss.getMaxHp();
 		}, 20000);
 		assertEquals("its bar follows its HP", WaveData.colors[1], bossBarColour());
-		whilePaused(() -> boss.takeHit(boss.getGroup(), 1, null, playTime()));
+		whilePaused(() -> boss.takeHit(boss.getMaxHp(), 1, null, playTime()));
 		waitFor("the stage to end", () -> Engine.gameMode == 6, 30000);
 		assertEquals(1, Guardian.currentLevel);
 	}
@@ -234,7 +234,7 @@ public class JobsTest {
 		press(FIRE);
 		waitFor("stage 2", () -> world() != cleared && Engine.gameMode == 5, 10000);
 		assertEquals(1, Guardian.currentLevel);
-		assertEquals(Mid.game.savedHp, hero().getTag());
+		assertEquals(Mid.game.savedHp, hero().getHp());
 		assertEquals(Mid.game.savedPower, hero().getCharge());
 		skipDialog();
 	}
@@ -285,7 +285,7 @@ public class JobsTest {
 
 	@Test
 	public void step09GameOverWhenTheHeroDiesThenTheMenu() {
-		whilePaused(() -> hero().takeHit(hero().getTag() + 100, 1, null, playTime()));
+		whilePaused(() -> hero().takeHit(hero().getHp() + 100, 1, null, playTime()));
 		waitFor("the game-over screen, then the menu", () -> {
 			press(FIRE);
 			return world() == null;
@@ -371,7 +371,7 @@ public class JobsTest {
 					for (int i = 0; i < units.length; i++) {
 						units[i].takeHit(1000, 1, null, playTime());
 					}
-					hero().setTag(hero().getGroup());
+					hero().setHp(hero().getMaxHp());
 				}
 			}
 		});

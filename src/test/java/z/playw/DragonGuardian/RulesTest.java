@@ -42,7 +42,7 @@ public class RulesTest {
 		assertFalse("a frame without the box hits nothing", Frame.overlaps(placed, far));
 		assertEquals("crossing beams", 3, Frame.segmentIntersection(0, 0, 10, 10, 0, 10, 10, 0));
 		assertEquals("parallel beams", 2, Frame.segmentIntersection(0, 0, 10, 0, 0, 5, 10, 5));
-		Frame contact = Sprite.mergeBoxes(box(0, 0, 10, 10), box(5, 5, 10, 10));
+		Frame contact = Sprite.intersectBoxes(box(0, 0, 10, 10), box(5, 5, 10, 10));
 		assertEquals("the contact box is the overlap", "5 5 5 5",
 				contact.left + " " + contact.top + " " + contact.width + " " + contact.height);
 	}
