@@ -2393,7 +2393,7 @@ public final class DragonUnit extends Enemy {
                 spawnDebris(timeNow, a);
             }
             if (!selfDestruct) {
-                Engine.getInstance().getHero().takeDamage(getReward());
+                Engine.getInstance().getHero().rewardKill(getReward());
             }
         }
     }
@@ -2448,7 +2448,7 @@ public final class DragonUnit extends Enemy {
             case 3:
             case 4:
                 shielded = false;
-                takeHit(Engine.getInstance().getHero().computeSpeed(), 9, null, timeNow);
+                takeHit(Engine.getInstance().getHero().getSkillDamage(), 9, null, timeNow);
                 break;
             default:
                 break;

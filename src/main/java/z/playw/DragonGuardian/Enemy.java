@@ -153,7 +153,7 @@ public class Enemy extends Sprite {
     protected final void finishDeath(long now) {
         Guardian hero = Engine.getInstance().getHero();
 
-        hero.takeDamage(getReward());
+        hero.rewardKill(getReward());
 
         Frame box = getBox(now, 0);
         spawnOrb(now, box, 2);
@@ -400,7 +400,7 @@ public class Enemy extends Sprite {
             third.spawn(now, 2);
             third.setX(getX() + (box.width >> 1));
             third.setY(getY() - (box.height >> 1));
-            third.chooseAttack(Guardian.currentLevel);
+            third.chooseAttack(Guardian.currentStage);
         }
     }
 
@@ -1823,11 +1823,11 @@ public class Enemy extends Sprite {
      */
     public final int getReward() {
         if (this.reward > 0) {
-            int level = Guardian.currentLevel;
-            if (WaveData.waveLimits[level] == -1) {
+            int stage = Guardian.currentStage;
+            if (WaveData.waveLimits[stage] == -1) {
                 return this.reward;
             }
-            if (Engine.getInstance().getHero().getStats()[8] > WaveData.waveLimits[level]) {
+            if (Engine.getInstance().getHero().getStats()[8] > WaveData.waveLimits[stage]) {
                 return 1;
             }
             return this.reward;

@@ -230,8 +230,8 @@ public final class Engine extends Canvas {
 
 	private void selectMenu() {
 		if (menuPage == 0) {
-			if (!Guardian.hasLowStat(menuCursor)) {
-				Guardian.tier = (byte) menuCursor;
+			if (!Guardian.isSkillLocked(menuCursor)) {
+				Guardian.selectedSkill = (byte) menuCursor;
 				menuPage = 1;
 				menuCursor = 0;
 			}
@@ -240,9 +240,9 @@ public final class Engine extends Canvas {
 		switch (menuItems[menuCursor]) {
 		case 0:
 			System.arraycopy(newStats, 0, Guardian.getStats(), 0, newStats.length);
-			Guardian.currentLevel = 0;
-			if (Guardian.hasLowStat(Guardian.tier)) {
-				Guardian.tier = 0;
+			Guardian.currentStage = 0;
+			if (Guardian.isSkillLocked(Guardian.selectedSkill)) {
+				Guardian.selectedSkill = 0;
 			}
 			gameMode = 5;
 			startGame();
@@ -254,7 +254,7 @@ public final class Engine extends Canvas {
 			break;
 		case 2:
 			menuPage = 0;
-			menuCursor = Guardian.tier;
+			menuCursor = Guardian.selectedSkill;
 			break;
 		case 3:
 			if (MessageScreen.show(1, 1, texts[12].toCharArray(), null, font, this, 18) == 1) {
@@ -282,7 +282,7 @@ public final class Engine extends Canvas {
 		releaseGame();
 		world = new GameWorld(this);
 		for (int i = 0; i <= 41; i++) {
-			world.loadSprites(Guardian.currentLevel, i);
+			world.loadSprites(Guardian.currentStage, i);
 		}
 		now = System.currentTimeMillis();
 		startTime = now;
@@ -303,8 +303,8 @@ public final class Engine extends Canvas {
 	}
 
 	public static void advanceStage() {
-		if (Guardian.currentLevel < 7) {
-			Guardian.currentLevel++;
+		if (Guardian.currentStage < 7) {
+			Guardian.currentStage++;
 		} else {
 			gameCleared = true;
 		}
@@ -349,15 +349,15 @@ public final class Engine extends Canvas {
 	public void saveRecord() {
 		Guardian hero = world.getHero();
 		char[] stats = Guardian.getStats();
-		stats[0] = (char) Guardian.getMana();
-		stats[8] = (char) Guardian.getStageIndex();
-		stats[9] = (char) Guardian.getEnergy();
+		stats[0] = (char) Guardian.getBaseMaxHp();
+		stats[8] = (char) Guardian.getHeroLevel();
+		stats[9] = (char) Guardian.getExpNeeded();
 		stats[12] = (char) Guardian.getStamina();
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeByte(Guardian.currentLevel);
-			dos.writeByte(Guardian.tier);
+			dos.writeByte(Guardian.currentStage);
+			dos.writeByte(Guardian.selectedSkill);
 			dos.writeInt(hero.getHp());
 			dos.writeInt(hero.getCharge());
 			dos.writeShort(stats.length);
@@ -373,11 +373,11 @@ public final class Engine extends Canvas {
 
 	private void loadRecord(DataInputStream dis) {
 		try {
-			Guardian.currentLevel = dis.readByte();
-			byte tier = dis.readByte();
+			Guardian.currentStage = dis.readByte();
+			byte skill = dis.readByte();
 			if (menuItems == null) {
 				// the saved skill on start; after that, the one chosen on the skill page
-				Guardian.tier = tier;
+				Guardian.selectedSkill = skill;
 			}
 			savedHp = dis.readInt();
 			savedPower = dis.readInt();
@@ -449,7 +449,7 @@ public final class Engine extends Canvas {
 				drawMessage(g, texts[gameCleared ? 16 : 15]);
 			} else {
 				drawBackground(g);
-				drawMessage(g, texts[22] + " " + (Guardian.currentLevel + 1));
+				drawMessage(g, texts[22] + " " + (Guardian.currentStage + 1));
 				font.drawLine(g, texts[23], 120, 200, 17);
 			}
 			break;
@@ -466,11 +466,11 @@ public final class Engine extends Canvas {
 				if (menuPage == 1) {
 					item = texts[menuItems[i]];
 					if (menuItems[i] == 2) {
-						item += ": " + texts[18 + Guardian.tier];
+						item += ": " + texts[18 + Guardian.selectedSkill];
 					}
 				} else {
 					item = texts[18 + i];
-					if (Guardian.hasLowStat(i)) {
+					if (Guardian.isSkillLocked(i)) {
 						item += " - " + texts[17];
 					}
 				}

@@ -169,7 +169,7 @@ public final class GameWorld {
                 break;
             case 5:
                 heroBody = new Animation(ResourceLoader.getInstance().loadData("heroBody.aej") ,0, false);
-                heroWeapon = new Animation(ResourceLoader.getInstance().loadData(new StringBuffer().append("heroWeapon").append(Engine.equipment[Guardian.currentLevel][8]).append(".aej").toString()) ,0, false);
+                heroWeapon = new Animation(ResourceLoader.getInstance().loadData(new StringBuffer().append("heroWeapon").append(Engine.equipment[Guardian.currentStage][8]).append(".aej").toString()) ,0, false);
                 heroPose = new Animation(ResourceLoader.getInstance().loadData("hero1.aej") ,0, true);
                 GameWorld.entities[0] = new Guardian();
                 GameWorld.entities[0].side = 0;
@@ -203,13 +203,13 @@ public final class GameWorld {
                 hunSprite = new Animation(ResourceLoader.getInstance().loadData("hun.aej") ,0, true);
                 break;
             case 12:
-                if (Guardian.tier == 0) {
+                if (Guardian.selectedSkill == 0) {
                     mofaSprite = new Animation(ResourceLoader.getInstance().loadData("mofa.aej"), 0, false);
                 }
-                if (Guardian.tier == 1) {
+                if (Guardian.selectedSkill == 1) {
                     xueSprite = new Animation(ResourceLoader.getInstance().loadData("xue.aej"), 0, false);
                 }
-                if (Guardian.tier == 3) {
+                if (Guardian.selectedSkill == 3) {
                     leiSprite = new Animation(ResourceLoader.getInstance().loadData("lei.aej"), 0, false);
                 }
                 break;
@@ -758,7 +758,7 @@ public final class GameWorld {
         int levelIconX = barEndX + barEndWidth + 1;
         int levelNumberX = levelIconX + playerUi.getWidth(28, 0);
         this.getHero();
-        Engine.drawNumber(graphics, Guardian.getStageIndex() + 1, levelNumberX, 18 - (playerUi.getHeight(8, 0) >> 1), 0, this.playerUi, 8, true);
+        Engine.drawNumber(graphics, Guardian.getHeroLevel() + 1, levelNumberX, 18 - (playerUi.getHeight(8, 0) >> 1), 0, this.playerUi, 8, true);
         int iconX = levelNumberX - playerUi.getWidth(28, 0);
         if(this.getHero().getState() == 8) {
             playerUi.draw(graphics, 29, time, iconX, 18 - (playerUi.getHeight(28, 0) >> 1), true);
@@ -854,7 +854,7 @@ public final class GameWorld {
         int hits;
         if((hits = this.getHero().getHits()) > 0) {
             int hitsWidth = hitsSprite.getWidth(0, 0);
-            long sinceHit = time - this.getHero().getLastHitTime();
+            long sinceHit = time - this.getHero().getComboTime();
             int x;
             // the first hit slides the counter in over 200 ms
             if(this.getHero().getHits() == 1) {

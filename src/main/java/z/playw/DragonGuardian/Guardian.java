@@ -9,14 +9,14 @@ import z.playw.j2me.graphics.Frame;
 
 public final class Guardian extends Sprite
 {
-	public  static byte currentLevel            = 0;//row of Engine.equipment
-	public  static byte tier                    = 0;//selected skill
+	public  static byte currentStage            = 0;//row of Engine.equipment
+	public  static byte selectedSkill           = 0;//selected skill
 	public  static byte[] costs                 = {20, 25, 30, 40};
 	private static short[][] thresholds =
 	{
 		{0, 0, 3, 6}, {1, 0, 3, 6}, {2, 0, 3, 6}, {3, 0, 3, 6}
 	};
-	public  static short[][] values             =
+	public  static short[][] skillDamage        =
 	{
 		{30, 40, 50}, {20, 30, 40}, {25, 35, 45}, {40, 50, 60}
 	};
@@ -35,32 +35,32 @@ public final class Guardian extends Sprite
 	{
 		return thresholds;
 	}
-	private static int stageIndex = 0;
-	public  static final int getStageIndex()
+	private static int heroLevel = 0;
+	public  static final int getHeroLevel()
 	{
-		return stageIndex;
+		return heroLevel;
 	}
-	private static void setStageIndex(final int value)
+	private static void setHeroLevel(final int value)
 	{
-		stageIndex = value;
+		heroLevel = value;
 	}
-	private static int energy = 0;
-	private static void setEnergy(final int value)
+	private static int expNeeded = 0;
+	private static void setExpNeeded(final int value)
 	{
-		energy = value;
+		expNeeded = value;
 	}
-	public  static final int getEnergy()
+	public  static final int getExpNeeded()
 	{
-		return energy;
+		return expNeeded;
 	}
-	private static int mana = 0;
-	private static void setMana(final int value)
+	private static int baseMaxHp = 0;
+	private static void setBaseMaxHp(final int value)
 	{
-		mana = value;
+		baseMaxHp = value;
 	}
-	public  static final int getMana()
+	public  static final int getBaseMaxHp()
 	{
-		return mana;
+		return baseMaxHp;
 	}
 	private static int stamina  = 0;
 	private static void setStamina(final int value)
@@ -80,10 +80,10 @@ public final class Guardian extends Sprite
 	private static final int spawnMaxRange = (int)FixedTrig.fixedSqrt(568L);
 	//player properties
 	private long stunTimer      = 0; //while running, the player loses 4 health every second
-	private int baseY           = 0;
+	private int attackBonus           = 0;
 	public  int damage          = 6;
 	private int maxHealth       = 216;
-	private int bonusSpeed      = 8;
+	private int skillBonus      = 8;
 	private int maxShield       = 12;
 	private int armor           = 6;
 	private int moveSpeed       = 7;
@@ -95,11 +95,11 @@ public final class Guardian extends Sprite
 	private static long waveStart = 0;
 	private static int comboLevel = 0;
 	
-	private boolean active2     = true;
+	private boolean shotReady     = true;
 	private int spawnOffset     = 0;
 	private int hits            = 0;
-	private long lastHitTime3   = 0;
-	private int nextState       = 0;
+	private long comboTime   = 0;
+	private int nextStrike       = 0;
 	private long immunityTimer  = 0;
 	private int charge          = 0;
 	private long chargeTimer    = 0;
@@ -108,7 +108,7 @@ public final class Guardian extends Sprite
 	private int[][] targets     = new int[50][5];
 	private int[][][] history   = new int[targets.length][10][3];
 	private long[][] spawns     = new long[3][4];
-	public static boolean hasLowStat(final int index)
+	public static boolean isSkillLocked(final int index)
 	{
 		if(Guardian.getStats()[8] < thresholds[index][0])
 		{
@@ -131,11 +131,11 @@ public final class Guardian extends Sprite
 	}
 	private static int currentTier()
 	{
-		return tierOf(Guardian.tier);
+		return tierOf(Guardian.selectedSkill);
 	}
-	public final int computeSpeed()
+	public final int getSkillDamage()
 	{
-		return Guardian.values[Guardian.tier][Guardian.currentTier()] + bonusSpeed;
+		return Guardian.skillDamage[Guardian.selectedSkill][Guardian.currentTier()] + skillBonus;
 	}
 	
     public final void update(final long playTick, final Sprite[] targetList, final GameWorld world)
@@ -198,15 +198,15 @@ public final class Guardian extends Sprite
 		{
 			Engine.getInstance().heroBody.setPalette(0);
 		}
-		if(getEnergy() == 0 && !isDead() && getParent() == null)
+		if(getExpNeeded() == 0 && !isDead() && getParent() == null)
 		{
-			int stage = getStageIndex();
-			if(stage < Guardian.checkpoints.length - 1)
+			int level = getHeroLevel();
+			if(level < Guardian.checkpoints.length - 1)
 			{
 				setState((byte)8, playTick);
-				setStageIndex(getStageIndex() + 1);
-				setEnergy(Guardian.checkpoints[stage + 1] - Guardian.checkpoints[stage]);
-				setMana(getMana() + 10);
+				setHeroLevel(getHeroLevel() + 1);
+				setExpNeeded(Guardian.checkpoints[level + 1] - Guardian.checkpoints[level]);
+				setBaseMaxHp(getBaseMaxHp() + 10);
 				setMaxHp(getMaxHp() + 10);
 				setHp(getHp() + 10);
 				setStamina(getStamina() + 4);
@@ -223,19 +223,19 @@ public final class Guardian extends Sprite
 			break;
 
 		case 2:
-			spawnBonusWeapon(playTick, world);
+			updateMagic(playTick, world);
 			break;
 
 		case 3:
-			spawnProjectiles(playTick, world);
+			updateBlood(playTick, world);
 			break;
 
 		case 4:
-			updateTargets(playTick, targetList);
+			updateShadow(playTick, targetList);
 			break;
 
 		case 5:
-			updateTimedSpawns(playTick);
+			updateThunder(playTick);
 			break;
 
 		case 6:
@@ -344,10 +344,10 @@ public final class Guardian extends Sprite
 		default:
 			break;
 		}
-		if(getHits() > 0 && playTick - getLastHitTime() > 2000)
+		if(getHits() > 0 && playTick - getComboTime() > 2000)
 		{
 			hits = 0;
-			lastHitTime3 = 0;
+			comboTime = 0;
 		}
 		//follow the dragon's mouth
 		if(getType() == 1)
@@ -395,7 +395,7 @@ public final class Guardian extends Sprite
 			}
 		}
 	}
-	private void spawnBonusWeapon(final long playTick, final GameWorld world)
+	private void updateMagic(final long playTick, final GameWorld world)
 	{
 		if(animIndex == 9)
 		{
@@ -464,7 +464,7 @@ public final class Guardian extends Sprite
 			projectiles[0].setVelY(projectiles[0].getVelX());
 		}
 	}
-	private void spawnProjectiles(final long playTick, final GameWorld world)
+	private void updateBlood(final long playTick, final GameWorld world)
 	{
 		if(animIndex == 11)
 		{
@@ -535,7 +535,7 @@ public final class Guardian extends Sprite
 			}
 		}
 	}
-	private void updateTimedSpawns(final long playTick)
+	private void updateThunder(final long playTick)
 	{
 		if(animIndex == 13)
 		{
@@ -652,7 +652,7 @@ public final class Guardian extends Sprite
 			}
 		}
 	}
-	private void updateTargets(final long playTick, final Sprite[] targetList)
+	private void updateShadow(final long playTick, final Sprite[] targetList)
 	{
 		if(animIndex == 9)
 		{
@@ -745,13 +745,13 @@ public final class Guardian extends Sprite
 	{
 		if(tickTimerDone(playTick))
 		{
-			if(nextState > animIndex)
+			if(nextStrike > animIndex)
 			{
-				if(nextState == 7)
+				if(nextStrike == 7)
 				{
 					Engine.getInstance().setHudVisible(true);
 				}
-				setAnimation(nextState, false, playTick);
+				setAnimation(nextStrike, false, playTick);
 			}
 			else
 			{
@@ -761,13 +761,13 @@ public final class Guardian extends Sprite
 		}
 		else
 		{
-			if(GameWorld.keyEvent == 512 && nextState < 7)
+			if(GameWorld.keyEvent == 512 && nextStrike < 7)
 			{
-				nextState = animIndex + 1;
+				nextStrike = animIndex + 1;
 			}
 		}
-		Frame aerialStake = getBox(playTick, 2);
-		if(aerialStake != null)
+		Frame trailBox = getBox(playTick, 2);
+		if(trailBox != null)
 		{
 			for(int i = 0; i < GameWorld.spawnTable.length; i++)
 			{
@@ -775,14 +775,14 @@ public final class Guardian extends Sprite
 				{
 					continue;
 				}
-				final int spawnX = getX() + aerialStake.left + spawnOffset;
-				final int spawnY = getY() + aerialStake.top;
+				final int spawnX = getX() + trailBox.left + spawnOffset;
+				final int spawnY = getY() + trailBox.top;
 				GameWorld.spawnTable[i][0] = spawnX;
 				GameWorld.spawnTable[i][1] = spawnY;
-				GameWorld.spawnTable[i][2] = aerialStake.width - (spawnOffset >> 2);
-				GameWorld.spawnTable[i][3] = aerialStake.height | 1;
-				GameWorld.spawnTable[i][4] = aerialStake.height << 2;
-				spawnOffset += aerialStake.width >> 3;
+				GameWorld.spawnTable[i][2] = trailBox.width - (spawnOffset >> 2);
+				GameWorld.spawnTable[i][3] = trailBox.height | 1;
+				GameWorld.spawnTable[i][4] = trailBox.height << 2;
+				spawnOffset += trailBox.width >> 3;
 				break;//fill only one free slot
 			}
 		}
@@ -796,13 +796,13 @@ public final class Guardian extends Sprite
 			}
 			if(targetList[i].getType() == 4)
 			{
-				final Vector fgVec = targetList[i].anim.getBoxes(targetList[i].animIndex, playTick, targetList[i].mirrored);
+				final Vector targetBoxes = targetList[i].anim.getBoxes(targetList[i].animIndex, playTick, targetList[i].mirrored);
 				final Frame attackBox = new Frame();
 				final Frame targetBox = new Frame();
 				attackBox.copyOffset(getX(), getY(), getBox(playTick, 3));
-				for(int j = 0; j < fgVec.size(); j++)
+				for(int j = 0; j < targetBoxes.size(); j++)
 				{
-					final Frame box = (Frame)fgVec.elementAt(j);
+					final Frame box = (Frame)targetBoxes.elementAt(j);
 					if(0 != box.getFlags())
 					{
 						continue;
@@ -812,7 +812,7 @@ public final class Guardian extends Sprite
 					{
 						addReward = true;
 						int state = animIndex - 4;
-						int damageDone = computeSlotY(state);
+						int damageDone = strikeDamage(state);
 						targetList[i].takeHit(damageDone, 1 + state, box, playTick);
 						if(state == 3)
 						{
@@ -835,7 +835,7 @@ public final class Guardian extends Sprite
 			{
 				addReward = true;
 				int state = animIndex - 4;
-				int damageDone = computeSlotY(state);
+				int damageDone = strikeDamage(state);
 				targetList[i].takeHit(damageDone, 1 + state, getContactBox(playTick, targetList[i], 3, 0), playTick);
 				if(state == 3)
 				{
@@ -850,9 +850,9 @@ public final class Guardian extends Sprite
 				}
 			}
 		}
-		if(addReward && playTick - getLastHitTime() > 500)
+		if(addReward && playTick - getComboTime() > 500)
 		{
-			lastHitTime3 = playTick;
+			comboTime = playTick;
 			incrementHits();
 		}
 		Frame weaponMouth = getBox(playTick, 3);
@@ -865,9 +865,9 @@ public final class Guardian extends Sprite
 			setState((byte)0, playTick);
 		}
 	}
-	private int computeSlotY(int slot)
+	private int strikeDamage(int slot)
 	{
-		return Engine.damageTable[Engine.equipment[Guardian.currentLevel][8]][slot] + baseY;
+		return Engine.damageTable[Engine.equipment[Guardian.currentStage][8]][slot] + attackBonus;
 	}
 	public final int getDamage()
 	{
@@ -920,7 +920,7 @@ public final class Guardian extends Sprite
 		Frame gBox = getBox(playTick, 1);
 		if(gBox != null)
 		{
-			if(!active2)
+			if(!shotReady)
 			{
 				return;
 			}
@@ -1001,11 +1001,11 @@ public final class Guardian extends Sprite
 					}
 				}
 			}
-			active2 = false;// only allow fire once
+			shotReady = false;// only allow fire once
 		}
 		else
 		{
-			active2 = true;// re allow fire when fire is over
+			shotReady = true;// re allow fire when fire is over
 		}
 	}
 	private void initChild(long playTick, Frame g, Sprite s, int hitIndex)
@@ -1046,10 +1046,10 @@ public final class Guardian extends Sprite
 		switch(GameWorld.pressedKey)
 		{
 		case 16:
-		if(getCharge() >= Guardian.costs[Guardian.tier])
+		if(getCharge() >= Guardian.costs[Guardian.selectedSkill])
 		{
-			setState((byte)(2 + Guardian.tier), playTick);
-			setCharge(getCharge() - Guardian.costs[Guardian.tier]);
+			setState((byte)(2 + Guardian.selectedSkill), playTick);
+			setCharge(getCharge() - Guardian.costs[Guardian.selectedSkill]);
 		}
 		isRunning = false;
 		break;
@@ -1140,9 +1140,9 @@ public final class Guardian extends Sprite
 				return;
 			}
 			spawnOffset = 0;
-			nextState = 4;
+			nextStrike = 4;
 			super.setState(newState, playTick);
-			setAnimation(nextState, false, playTick);
+			setAnimation(nextStrike, false, playTick);
 			break;
 
 		case 2:
@@ -1272,16 +1272,16 @@ public final class Guardian extends Sprite
 	}
 	public final void spawn(final long playTick, final int value)
 	{
-		maxHealth = getStats()[0] + (Engine.equipment[Guardian.currentLevel][0] > 0? Engine.equipment[Guardian.currentLevel][0]: 0);
-		bonusSpeed = getStats()[1] + (Engine.equipment[Guardian.currentLevel][1] > 0? Engine.equipment[Guardian.currentLevel][1]: 0);
-		bonusSpeed <<= 1;
-		baseY = getStats()[2] + (Engine.equipment[Guardian.currentLevel][3] > 0? Engine.equipment[Guardian.currentLevel][3]: 0) + Engine.equipment[Guardian.currentLevel][9];
-		damage = getStats()[3] + (Engine.equipment[Guardian.currentLevel][2] > 0? Engine.equipment[Guardian.currentLevel][2]: 0);
-		maxShield = getStats()[4] + (Engine.equipment[Guardian.currentLevel][5] > 0? Engine.equipment[Guardian.currentLevel][5]: 0);
-		armor = getStats()[5] + (Engine.equipment[Guardian.currentLevel][4] > 0? Engine.equipment[Guardian.currentLevel][4]: 0);
-		moveSpeed = 7 + (getStats()[6] + (Engine.equipment[Guardian.currentLevel][6] > 0? Engine.equipment[Guardian.currentLevel][6]: 0)) / 10;
+		maxHealth = getStats()[0] + (Engine.equipment[Guardian.currentStage][0] > 0? Engine.equipment[Guardian.currentStage][0]: 0);
+		skillBonus = getStats()[1] + (Engine.equipment[Guardian.currentStage][1] > 0? Engine.equipment[Guardian.currentStage][1]: 0);
+		skillBonus <<= 1;
+		attackBonus = getStats()[2] + (Engine.equipment[Guardian.currentStage][3] > 0? Engine.equipment[Guardian.currentStage][3]: 0) + Engine.equipment[Guardian.currentStage][9];
+		damage = getStats()[3] + (Engine.equipment[Guardian.currentStage][2] > 0? Engine.equipment[Guardian.currentStage][2]: 0);
+		maxShield = getStats()[4] + (Engine.equipment[Guardian.currentStage][5] > 0? Engine.equipment[Guardian.currentStage][5]: 0);
+		armor = getStats()[5] + (Engine.equipment[Guardian.currentStage][4] > 0? Engine.equipment[Guardian.currentStage][4]: 0);
+		moveSpeed = 7 + (getStats()[6] + (Engine.equipment[Guardian.currentStage][6] > 0? Engine.equipment[Guardian.currentStage][6]: 0)) / 10;
 		strafeSpeed = (short)((moveSpeed * 10 + 7) / 14);//diagonal step
-		chargeRate = 1 + (getStats()[7] + (Engine.equipment[Guardian.currentLevel][7] > 0? Engine.equipment[Guardian.currentLevel][7]: 0)) / 10;
+		chargeRate = 1 + (getStats()[7] + (Engine.equipment[Guardian.currentStage][7] > 0? Engine.equipment[Guardian.currentStage][7]: 0)) / 10;
 		stunTimer = 0;
 		clearHistory();
 		if(!isDead())
@@ -1291,9 +1291,9 @@ public final class Guardian extends Sprite
 			setWave(0);
 			setWaveStart(0);
 			setScore(0);
-			setStageIndex(getStats()[8]);
-			setEnergy(getStats()[9]);
-			setMana(getStats()[0]);
+			setHeroLevel(getStats()[8]);
+			setExpNeeded(getStats()[9]);
+			setBaseMaxHp(getStats()[0]);
 			setStamina(getStats()[12]);
 		}
 		setComboLevel(isDead()? 0: getStats()[17]);
@@ -1318,14 +1318,14 @@ public final class Guardian extends Sprite
 		setState((byte)0, playTick);
 		setActive(true);
 	}
-	public final void takeHit(int damage, int type, Frame aerialStake, long playTick)
+	public final void takeHit(int damage, int type, Frame hitbox, long playTick)
 	{
 		if(getHp() <= 0 || getState() == 8 || isDead())
 		{
 			return;
 		}
 		hits = 0;//reset combo
-		lastHitTime3 = 0;
+		comboTime = 0;
 		int netDamage = damage;
 		if(damage > 1)
 		{
@@ -1401,7 +1401,7 @@ public final class Guardian extends Sprite
 			Engine.getInstance().setNoShake(true);
 			if(getHits() > 0)
 			{
-				lastHitTime3 = playTick;
+				comboTime = playTick;
 			}
 		}
 	}
@@ -1493,7 +1493,7 @@ public final class Guardian extends Sprite
 		}
 		else if(getState() == 4)
 		{
-			final byte ravage = anim.palette;
+			final byte savedPalette = anim.palette;
 			anim.setPalette(3);
 			for(int i = 0; i < history.length; i++)//trailing images of each strike
 			{
@@ -1521,7 +1521,7 @@ public final class Guardian extends Sprite
 					}
 				}
 			}
-			anim.setPalette(ravage);
+			anim.setPalette(savedPalette);
 			return;
 		}
 		else if(getState() == 3)
@@ -1696,12 +1696,12 @@ public final class Guardian extends Sprite
 		//coins is shown in HUD, so only allow max 4 digits
 		coins = count > 9999? 9999: count;
 	}
-	public final void takeDamage(int damage)
+	public final void rewardKill(int exp)
 	{
 		setCoins(coins + 1);
 		if(!isDead())
 		{
-			setEnergy(getEnergy() > damage? getEnergy() - damage: 0);
+			setExpNeeded(getExpNeeded() > exp? getExpNeeded() - exp: 0);
 		}
 	}
 	private static void setBombs(final int count)
@@ -1736,13 +1736,13 @@ public final class Guardian extends Sprite
 	{
 		Guardian.waveStart += delta;
 	}
-	public final long getLastHitTime()
+	public final long getComboTime()
 	{
-		return lastHitTime3;
+		return comboTime;
 	}
-	private static void setComboLevel(final int stamina)
+	private static void setComboLevel(final int level)
 	{
-		Guardian.comboLevel = stamina;
+		Guardian.comboLevel = level;
 	}
 	public final void registerCombo(final long playTick)//add spark effect
 	{

@@ -78,7 +78,7 @@ public class JobsTest {
 	/** Hits every enemy on screen until the stage's script brings its boss, or ends. */
 	static DragonUnit fightUntilBoss(int stage) {
 		long end = System.currentTimeMillis() + 120000;
-		while (Enemy.currentBoss == null && Guardian.currentLevel == stage) {
+		while (Enemy.currentBoss == null && Guardian.currentStage == stage) {
 			assertTrue("the boss of stage " + stage + " came", System.currentTimeMillis() < end);
 			sleep(300);
 			whilePaused(() -> {
@@ -113,7 +113,7 @@ public class JobsTest {
 	public void step02NewGameOpensStage1WithItsDialogThenPlay() {
 		press(FIRE);
 		waitFor("stage 1", () -> world() != null && world().isTransitioning(), 10000);
-		assertEquals(0, Guardian.currentLevel);
+		assertEquals(0, Guardian.currentStage);
 		skipDialog();
 		Guardian hero = hero();
 		assertTrue(hero.getHp() > 0);
@@ -164,11 +164,11 @@ public class JobsTest {
 		waitFor("a combo frame", () -> hero.animIndex >= 4 && hero.animIndex <= 7, 1000);
 		whilePaused(() -> hero.setCharge(100));
 		press('0');
-		waitFor("the skill", () -> hero.getState() == 2 + Guardian.tier, 1000);
-		assertEquals(100 - Guardian.costs[Guardian.tier], hero.getCharge());
-		int level = Guardian.getStageIndex();
-		whilePaused(() -> hero.takeDamage(Guardian.getEnergy()));
-		waitFor("a level-up", () -> Guardian.getStageIndex() == level + 1, 3000);
+		waitFor("the skill", () -> hero.getState() == 2 + Guardian.selectedSkill, 1000);
+		assertEquals(100 - Guardian.costs[Guardian.selectedSkill], hero.getCharge());
+		int level = Guardian.getHeroLevel();
+		whilePaused(() -> hero.rewardKill(Guardian.getExpNeeded()));
+		waitFor("a level-up", () -> Guardian.getHeroLevel() == level + 1, 3000);
 	}
 
 	@Test
@@ -224,7 +224,7 @@ public class JobsTest {
 		assertEquals("its bar follows its HP", WaveData.colors[1], bossBarColour());
 		whilePaused(() -> boss.takeHit(boss.getMaxHp(), 1, null, playTime()));
 		waitFor("the stage to end", () -> Engine.gameMode == 6, 30000);
-		assertEquals(1, Guardian.currentLevel);
+		assertEquals(1, Guardian.currentStage);
 	}
 
 	@Test
@@ -233,7 +233,7 @@ public class JobsTest {
 		GameWorld cleared = world();
 		press(FIRE);
 		waitFor("stage 2", () -> world() != cleared && Engine.gameMode == 5, 10000);
-		assertEquals(1, Guardian.currentLevel);
+		assertEquals(1, Guardian.currentStage);
 		assertEquals(Mid.game.savedHp, hero().getHp());
 		assertEquals(Mid.game.savedPower, hero().getCharge());
 		skipDialog();
@@ -259,7 +259,7 @@ public class JobsTest {
 	public void step08SkillChosenInTheMenuIsLoadedAndUsed() {
 		int unlocked = 0;
 		for (int i = 1; i < 4; i++) {
-			if (!Guardian.hasLowStat(i)) {
+			if (!Guardian.isSkillLocked(i)) {
 				unlocked = i;
 			}
 		}
@@ -271,7 +271,7 @@ public class JobsTest {
 			press(DOWN);
 		}
 		press(FIRE);
-		assertEquals(unlocked, Guardian.tier);
+		assertEquals(unlocked, Guardian.selectedSkill);
 		press(DOWN);
 		waitFor("continue", () -> Mid.game.menuCursor == 1, 1000);
 		press(FIRE);
@@ -323,21 +323,21 @@ public class JobsTest {
 		press(FIRE);
 		press(DOWN);
 		press(FIRE);
-		assertEquals("the saved level unlocks the second skill", 1, Guardian.tier);
+		assertEquals("the saved level unlocks the second skill", 1, Guardian.selectedSkill);
 		press(DOWN);
 		press(FIRE);
 		waitFor("the saved stage", () -> world() != null && Engine.gameMode == 5, 10000);
-		assertEquals(1, Guardian.currentLevel);
+		assertEquals(1, Guardian.currentStage);
 	}
 
 	@Test
 	public void step12EveryStagePlaysThroughToTheEndThenTheMenu() {
 		for (int stage = 1; stage < 8; stage++) {
-			assertEquals(stage, Guardian.currentLevel);
+			assertEquals(stage, Guardian.currentStage);
 			skipDialog();
 			fastForwardUntilCleared(stage);
 			if (stage < 7) {
-				assertEquals(stage + 1, Guardian.currentLevel);
+				assertEquals(stage + 1, Guardian.currentStage);
 				GameWorld cleared = world();
 				press(FIRE);
 				waitFor("stage " + (stage + 2), () -> world() != cleared && Engine.gameMode == 5, 10000);

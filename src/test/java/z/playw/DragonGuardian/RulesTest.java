@@ -100,17 +100,17 @@ public class RulesTest {
 		char level = stats[8];
 		try {
 			stats[8] = 0;
-			assertFalse("the first skill is open from the start", Guardian.hasLowStat(0));
+			assertFalse("the first skill is open from the start", Guardian.isSkillLocked(0));
 			int locked = 0;
 			for (int i = 1; i < 4; i++) {
-				if (Guardian.hasLowStat(i)) {
+				if (Guardian.isSkillLocked(i)) {
 					locked++;
 				}
 			}
 			assertTrue("some skills wait for a level", locked > 0);
 			stats[8] = 20;
 			for (int i = 0; i < 4; i++) {
-				assertFalse(Guardian.hasLowStat(i));
+				assertFalse(Guardian.isSkillLocked(i));
 				assertTrue("skill " + i + " is affordable", Guardian.costs[i] > 0 && Guardian.costs[i] <= 100);
 			}
 		} finally {
