@@ -39,7 +39,7 @@ public final class DragonUnit extends Enemy {
                 break;
             case 5:
             case 6:
-                tickHomeIn(timeNow, world);
+                tickStone(timeNow, world);
                 break;
             case 7:
                 tickRetreat(timeNow, world);
@@ -102,7 +102,7 @@ public final class DragonUnit extends Enemy {
                 tickFlamer(timeNow, aryObj, world);
                 break;
             case 31:
-                tickProbe(timeNow, world);
+                tickMine(timeNow, world);
                 break;
             case 32:
                 Enemy.currentBoss = this;
@@ -142,7 +142,7 @@ public final class DragonUnit extends Enemy {
                 tickSpawnShotsAt(timeNow, aryObj, world);
                 break;
             case 47:
-                tickDrop(timeNow, world);
+                tickPillar(timeNow, world);
                 break;
             default:
                 tickDefault(timeNow, world);
@@ -259,11 +259,11 @@ public final class DragonUnit extends Enemy {
             case 2: {
                 Frame targetA = sweepBox(timeNow, 3, 6);
                 Frame searchA = sweepBox(timeNow, 3, 7);
-                int cX1 = targetA.width;
+                int savedWidth = targetA.width;
                 targetA.width = searchA.width << 1;
-                int cY1 = targetA.height;
+                int savedHeight = targetA.height;
                 targetA.height = 284;
-                int cT = targetA.top;
+                int savedTop = targetA.top;
                 targetA.top = -targetA.height;
                 anchorX = getX();
                 anchorY = getY() - searchA.height;
@@ -274,9 +274,9 @@ public final class DragonUnit extends Enemy {
                 Frame a = getBox(timeNow, 0);
                 a.height = 284;
                 a.top = -a.height;
-                targetA.width = cX1;
-                targetA.height = cY1;
-                targetA.top = cT;
+                targetA.width = savedWidth;
+                targetA.height = savedHeight;
+                targetA.top = savedTop;
                 break;
             }
             case 4:
@@ -355,9 +355,9 @@ public final class DragonUnit extends Enemy {
             case 2: {
                 Frame targetA = sweepBox(timeNow, 3, 6);
                 Frame searchA = sweepBox(timeNow, 3, 7);
-                int cX1 = targetA.width;
+                int savedWidth = targetA.width;
                 targetA.width = searchA.width << 1;
-                int cY1 = targetA.height;
+                int savedHeight = targetA.height;
                 targetA.height = 284;
                 anchorX = getX();
                 anchorY = getY() + searchA.height;
@@ -367,8 +367,8 @@ public final class DragonUnit extends Enemy {
                 // check floor
                 Frame a = getBox(timeNow, 0);
                 a.height = 284;
-                targetA.width = cX1;
-                targetA.height = cY1;
+                targetA.width = savedWidth;
+                targetA.height = savedHeight;
                 break;
             }
             case 4:
@@ -1287,7 +1287,7 @@ public final class DragonUnit extends Enemy {
                     setState((byte) 0, timeNow);
                     return;
                 }
-                spawnMinion(timeNow, aryObj);
+                throwStone(timeNow, aryObj);
                 return;
             case 16:
                 tickKnockback(timeNow);
@@ -1297,7 +1297,7 @@ public final class DragonUnit extends Enemy {
         }
     }
 
-    private void spawnMinion(long timeNow, Sprite[] aryObj) {
+    private void throwStone(long timeNow, Sprite[] aryObj) {
         Frame a = getBox(timeNow, 1);
         if (a != null) {
             if (shotReady) {
@@ -1509,15 +1509,15 @@ public final class DragonUnit extends Enemy {
 
     // position of one of three lanes along a screen edge
     private static int laneOffset(int lane, boolean vertical, int span) {
-        Animation dragon = Engine.getInstance().stoneSprite;
+        Animation stone = Engine.getInstance().stoneSprite;
         if (lane == 2) {
             return span >> 1;
         }
         int size;
         if (vertical) {
-            size = dragon.getWidth(0, 0);
+            size = stone.getWidth(0, 0);
         } else {
-            size = dragon.getHeight(0, 0);
+            size = stone.getHeight(0, 0);
         }
         int margin = span - size >> 1;
         if (lane == 1) {
@@ -1526,7 +1526,7 @@ public final class DragonUnit extends Enemy {
         return span - (margin >> 1);
     }
 
-    private void tickProbe(long timeNow, GameWorld world) {
+    private void tickMine(long timeNow, GameWorld world) {
         if (engaged) {
             return;
         }
@@ -1550,7 +1550,7 @@ public final class DragonUnit extends Enemy {
         }
     }
 
-    private void tickDrop(long timeNow, GameWorld world) {
+    private void tickPillar(long timeNow, GameWorld world) {
         if (engaged) {
             return;
         }
@@ -1581,7 +1581,7 @@ public final class DragonUnit extends Enemy {
         }
     }
 
-    private void tickHomeIn(long timeNow, GameWorld world) {
+    private void tickStone(long timeNow, GameWorld world) {
         if (engaged) {
             return;
         }
@@ -3335,7 +3335,7 @@ public final class DragonUnit extends Enemy {
                 return;
             case 5:
             case 6:
-                setHomeInState(state, timeNow);
+                setStoneState(state, timeNow);
                 return;
             case 7:
                 setRetreatState(state, timeNow);
@@ -3359,7 +3359,7 @@ public final class DragonUnit extends Enemy {
                 setStompState(state, timeNow);
                 return;
             case 31:
-                setProbeState(state, timeNow);
+                setMineState(state, timeNow);
                 return;
             case 32:
                 setSeekState(state, timeNow);
@@ -3381,7 +3381,7 @@ public final class DragonUnit extends Enemy {
                 setSpawnShotsState(state, timeNow);
                 return;
             case 47:
-                setDropState(state, timeNow);
+                setPillarState(state, timeNow);
                 return;
             default:
                 setDefaultState(state, timeNow);
@@ -4238,7 +4238,7 @@ public final class DragonUnit extends Enemy {
         Engine.getInstance().scrolling = false;
     }
 
-    private void setHomeInState(byte state, long timeNow) {
+    private void setStoneState(byte state, long timeNow) {
         if (state == 6) {
             return;
         }
@@ -4256,7 +4256,7 @@ public final class DragonUnit extends Enemy {
         }
     }
 
-    private void setProbeState(byte state, long timeNow) {
+    private void setMineState(byte state, long timeNow) {
         if (state == 6) {
             return;
         }
@@ -4264,7 +4264,7 @@ public final class DragonUnit extends Enemy {
         setAnimation(0, true, timeNow);
     }
 
-    private void setDropState(byte state, long timeNow) {
+    private void setPillarState(byte state, long timeNow) {
         if (state == 6) {
             return;
         }
@@ -4620,13 +4620,13 @@ public final class DragonUnit extends Enemy {
         }
     }
 
-    public static void resetBossBar() {
+    public static void resetEnemyBar() {
         Enemy.bossBarTime = -1L;
         Enemy.bossDefeated = 0;
         Enemy.bossHealthPct = 10000;
     }
 
-    private void updateBossBar(long timeNow) {
+    private void updateEnemyBar(long timeNow) {
         if (timeNow - Enemy.bossBarTime >= 1000L || Enemy.bossDefeated == 0) {
             Enemy.bossHealthPct = getHp() * 100 / getMaxHp();
             Enemy.bossDefeated = getHp() <= 0 ? (byte) 1 : (byte) 0;
@@ -5150,7 +5150,7 @@ public final class DragonUnit extends Enemy {
                     case 46:
                         return;
                     default:
-                        updateBossBar(timeNow);
+                        updateEnemyBar(timeNow);
                         return;
                 }
             }
@@ -5378,7 +5378,7 @@ public final class DragonUnit extends Enemy {
         }
     }
 
-    public final void setPosition(long timeNow, int homeX, int homeY) {
+    public final void recallTo(long timeNow, int homeX, int homeY) {
         setState((byte) 15, timeNow);
         this.homeX = homeX;
         this.homeY = homeY;

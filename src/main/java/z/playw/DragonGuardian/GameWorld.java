@@ -261,7 +261,7 @@ public final class GameWorld {
                 break;
             case 41:
                 playerUi = new Animation(ResourceLoader.getInstance().loadData("PlayerUI.aej") ,0, false);
-                DragonUnit.resetBossBar();
+                DragonUnit.resetEnemyBar();
                 break;
             default:
                 break;

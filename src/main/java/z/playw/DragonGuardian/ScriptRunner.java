@@ -81,7 +81,7 @@ public final class ScriptRunner {
                      executionResult = runCameraPan(sprites, gameWorld, i);
                      break;
                   case 3:
-                     executionResult = applyHitEffect(lastUpdateTime, sprites, i);
+                     executionResult = runRecall(lastUpdateTime, sprites, i);
                      break;
                   case 4:
                      this.commands[i][16] = 1;
@@ -413,13 +413,13 @@ public final class ScriptRunner {
       }
    }
 
-   private int applyHitEffect(long timeDelta, Sprite[] sprites, int idx) {
+   private int runRecall(long timeDelta, Sprite[] sprites, int idx) {
       for(int i = 0; i < sprites.length; ++i) {
          if (sprites[i] != null && sprites[i].isActive() && sprites[i].side == 1 && sprites[i].getSpriteId() != -1 && (sprites[i].getSpriteId() == this.commands[idx][10] || sprites[i].getSpriteId() == this.commands[idx][11] || sprites[i].getSpriteId() == this.commands[idx][12] || sprites[i].getSpriteId() == this.commands[idx][13] || sprites[i].getSpriteId() == this.commands[idx][14])) {
             int newX = this.commands[idx][8] * 240 / 100;
             int newY = 36 + this.commands[idx][9] * 284 / 100;
             DragonUnit dragon = (DragonUnit)sprites[i];
-            dragon.setPosition(timeDelta, newX, newY);
+            dragon.recallTo(timeDelta, newX, newY);
          }
       }
 
