@@ -296,7 +296,7 @@ public final class DragonUnit extends Enemy {
     // follow the scroll and drop out once past the left edge
     private void scrollAndCull(long timeNow, GameWorld world) {
         if (!world.isPaused()) {
-            posX -= world.getShakeOffset();
+            posX -= world.getUnitScrollSpeed();
         }
         Frame a = getBox(timeNow, 0);
         if (a != null ? getX() + a.width < 0 : getX() < 0) {
@@ -306,7 +306,7 @@ public final class DragonUnit extends Enemy {
 
     private void checkLeftEdge(long timeNow, GameWorld world) {
         if (!world.isPaused()) {
-            posX -= world.getShakeOffset();
+            posX -= world.getUnitScrollSpeed();
         }
         Frame a = getBox(timeNow, 0);
         if (a != null) {
@@ -4234,7 +4234,7 @@ public final class DragonUnit extends Enemy {
 
     private static void resetScroll() {
         Engine.getInstance().setScrollSpeed(0);
-        Engine.getInstance().setShakeOffset(0);
+        Engine.getInstance().setUnitScrollSpeed(0);
         Engine.getInstance().scrolling = false;
     }
 

@@ -266,7 +266,7 @@ public final class Engine extends Canvas {
 
 	private void startGame() {
 		setState((byte) 2);
-		changeState((byte) 1, now);
+		setSubState((byte) 1, now);
 	}
 
 	private void nextStage() {
@@ -274,7 +274,7 @@ public final class Engine extends Canvas {
 			gameCleared = false;
 			backToMenu();
 		} else {
-			changeState((byte) 1, now);
+			setSubState((byte) 1, now);
 		}
 	}
 
@@ -329,7 +329,7 @@ public final class Engine extends Canvas {
 		stateTime = now;
 	}
 
-	public void changeState(byte newSubState, long time) {
+	public void setSubState(byte newSubState, long time) {
 		subState = newSubState;
 		stateTime = time;
 	}

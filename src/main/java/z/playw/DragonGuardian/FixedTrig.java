@@ -177,7 +177,7 @@ public final class FixedTrig {
 	/**
 	 * Integer square root, computed one result bit at a time.
 	 */
-	public static final long fixedSqrt(long value) {
+	public static final long isqrt(long value) {
 		long u, g = 0;
 		int i = 15;
 		long c = 1 << 15;

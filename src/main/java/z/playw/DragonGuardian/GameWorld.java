@@ -13,7 +13,7 @@ public final class GameWorld {
     private boolean overlayVisible;
     private boolean whiteFlash;
     private boolean exitRequested;
-    public ScriptRunner layout = new ScriptRunner();
+    public ScriptRunner scriptRunner = new ScriptRunner();
     public static Image background;
     public Animation playerUi;
     private int hpBarWidth;
@@ -76,10 +76,10 @@ public final class GameWorld {
     public Animation shieldSprite;
     public Animation dialogFrame;
     public Engine canvas = null;
-    private int shakeOffset = 0;
+    private int unitScrollSpeed = 0;
     private int scrollPos = 0;
     private int scrollSpeed = 0;
-    private boolean noShake;
+    private boolean scrollStopped;
     public static int pressedKey = -1; // last pressed key bit, -1 when no key is held
     public static int keyState = 0; // bitmask of held keys
     public static int keyEvent = 0; // key released during this frame
@@ -87,8 +87,8 @@ public final class GameWorld {
     private int playerIndex = 0;
     public static Graphics screenGraphics;
     public static int[][] spawnTable = new int[30][5];
-    private boolean transitioning = false;
-    private int stageIndex = -1;
+    private boolean inDialog = false;
+    private int dialogId = -1;
     private int dialogIndex = -1;
     private short[][] wrappedText;
     private int textScroll = 0;
@@ -197,7 +197,7 @@ public final class GameWorld {
                 explosion02 = new Animation(ResourceLoader.getInstance().loadData("boom02.aej") ,0, false);
                 break;
             case 10:
-                layout.load(ResourceLoader.getInstance().loadData(new StringBuffer().append("lv").append(index).append(".dat").toString()));
+                scriptRunner.load(ResourceLoader.getInstance().loadData(new StringBuffer().append("lv").append(index).append(".dat").toString()));
                 break;
             case 11:
                 hunSprite = new Animation(ResourceLoader.getInstance().loadData("hun.aej") ,0, true);
@@ -292,7 +292,7 @@ public final class GameWorld {
         explosion00 = null;
         explosion01 = null;
         explosion02 = null;
-        layout.unload();
+        scriptRunner.unload();
         hunSprite = null;
         mofaSprite = null;
         xueSprite = null;
@@ -533,14 +533,14 @@ public final class GameWorld {
         setExitRequested(false);
         setScrollPos(0);
         setScrollSpeed(0);
-        setShakeOffset(0);
+        setUnitScrollSpeed(0);
         resetKeys();
-        setNoShake(false);
+        setScrollStopped(false);
         paused = false;
         hudVisible = false;
         overlayVisible = false;
-        setTransitioning(false, currentTime);
-        stageIndex = -1;
+        setInDialog(false, currentTime);
+        dialogId = -1;
         dialogIndex = -1;
         setWhiteFlash(false);
         Engine.timeScale = 1;
@@ -556,18 +556,18 @@ public final class GameWorld {
         else {
             long currentTime;
             currentTime = this.currentTime();
-            if (this.transitioning) {
+            if (this.inDialog) {
                 // each key press scrolls the dialog two lines, then moves to the next line of the script
                 if (GameWorld.keyEvent == 0x200) {
                         if (this.textScroll < this.wrappedText.length - 2) {
                             this.textScroll += 2;
                         } else {
                             this.dialogIndex++;
-                            if (this.dialogIndex >= StageScript.dialogs[this.stageIndex].length) {
-                                this.setTransitioning(false, currentTime);
+                            if (this.dialogIndex >= StageScript.dialogs[this.dialogId].length) {
+                                this.setInDialog(false, currentTime);
                             } else {
                                 Frame textArea = dialogFrame.getFrame(0, 0L, false, 0);
-                                wrappedText = Engine.font.wrap(Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][1]].toCharArray(), 240 - textArea.left * 2);
+                                wrappedText = Engine.font.wrap(Engine.texts[StageScript.dialogs[this.dialogId][this.dialogIndex][1]].toCharArray(), 240 - textArea.left * 2);
                                 this.textScroll = 0;
                             }
                         }
@@ -575,7 +575,7 @@ public final class GameWorld {
             } else {
                 Guardian.shiftWaveStart(this.getFrameTime());
             }
-            layout.update(this.getFrameTime(), currentTime, GameWorld.entities, this);
+            scriptRunner.update(this.getFrameTime(), currentTime, GameWorld.entities, this);
 
             for(int i = 0; i < GameWorld.entities.length; i++) {
                 if (GameWorld.entities[i]  == null || !GameWorld.entities[i].isActive()) continue;
@@ -616,7 +616,7 @@ public final class GameWorld {
                     canvas.stopSounds();
                     canvas.loadMenu();
                     canvas.setState((byte) 2);
-                    canvas.changeState((byte) 0, Engine.now);
+                    canvas.setSubState((byte) 0, Engine.now);
                 }
             }
         }
@@ -646,10 +646,10 @@ public final class GameWorld {
     private void paintHud(Graphics graphics, long time) {
         paintStatusPanel(graphics, time);
         paintTimerBar(graphics, time);
-        paintProgressBar(graphics, time);
+        paintBossBar(graphics, time);
     }
 
-    private void paintProgressBar(Graphics graphics, long time) {
+    private void paintBossBar(Graphics graphics, long time) {
         if(Enemy.currentBoss != null && Enemy.currentBoss.isActive()) {
             Frame leftCap = playerUi.getFrame(3, 0L, true, 3);
             Frame rightCap = playerUi.getFrame(4, 0L, true, 3);
@@ -882,22 +882,22 @@ public final class GameWorld {
             }
         }
 
-        if(this.isTransitioning()) {
+        if(this.isInDialog()) {
             drawPanel(graphics, 0, 0, 240, dialogFrame.getHeight(0, 0));
             dialogFrame.draw(graphics, 0, 0, 0, 0, true);
             dialogFrame.draw(graphics, 2, 0, 240 - dialogFrame.getWidth(2, 0), 0, true);
             Frame textArea = dialogFrame.getFrame(0, 0L, false, 0);
-            Engine.font.drawLinesRange(graphics, Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][1]].toCharArray(), this.wrappedText, textArea.left, textArea.top, 240 - textArea.left * 2, 4, this.textScroll, 2);
+            Engine.font.drawLinesRange(graphics, Engine.texts[StageScript.dialogs[this.dialogId][this.dialogIndex][1]].toCharArray(), this.wrappedText, textArea.left, textArea.top, 240 - textArea.left * 2, 4, this.textScroll, 2);
             Frame arrowArea = dialogFrame.getFrame(2, 0L, false, 0);
             dialogFrame.draw(graphics, 4, time, arrowArea.left + 240 - dialogFrame.getWidth(2, 0), arrowArea.top, true);
             Frame nameArea = dialogFrame.getFrame(3, 0L, false, 0);
             // speaker text 83 gets its name box on the left, every other speaker on the right
-            if(StageScript.dialogs[this.stageIndex][this.dialogIndex][0] == 83) {
+            if(StageScript.dialogs[this.dialogId][this.dialogIndex][0] == 83) {
                 dialogFrame.draw(graphics, 3, 0, 0, dialogFrame.getHeight(0, 0), false);
-                Engine.font.drawText(graphics, Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][0]], nameArea.left, nameArea.top + dialogFrame.getHeight(0, 0), nameArea.width, nameArea.height, 17);
+                Engine.font.drawText(graphics, Engine.texts[StageScript.dialogs[this.dialogId][this.dialogIndex][0]], nameArea.left, nameArea.top + dialogFrame.getHeight(0, 0), nameArea.width, nameArea.height, 17);
             } else {
                 dialogFrame.draw(graphics, 3, 0, 240 - dialogFrame.getWidth(3, 0), dialogFrame.getHeight(2, 0), false);
-                Engine.font.drawText(graphics, Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][0]], nameArea.left + 240 - dialogFrame.getWidth(3, 0), nameArea.top + dialogFrame.getHeight(2, 0), nameArea.width, nameArea.height, 17);
+                Engine.font.drawText(graphics, Engine.texts[StageScript.dialogs[this.dialogId][this.dialogIndex][0]], nameArea.left + 240 - dialogFrame.getWidth(3, 0), nameArea.top + dialogFrame.getHeight(2, 0), nameArea.width, nameArea.height, 17);
             }
         } else {
             this.paintHud(graphics, time);
@@ -922,7 +922,7 @@ public final class GameWorld {
             }
         }
 
-        if(!this.isNoShake()) {
+        if(!this.isScrollStopped()) {
             scrollPos += scrollSpeed;
             while(this.getScrollPixels() < 0) {
                 this.setScrollPos(this.getScrollPixels() + GameWorld.background.getWidth());
@@ -982,15 +982,15 @@ public final class GameWorld {
         return FixedTrig.toInt(scrollPos);
     }
 
-    public final void setShakeOffset(int offset) {
-        this.shakeOffset = offset;
+    public final void setUnitScrollSpeed(int speed) {
+        this.unitScrollSpeed = speed;
     }
 
-    public final int getShakeOffset() {
-        if (this.isNoShake()) {
+    public final int getUnitScrollSpeed() {
+        if (this.isScrollStopped()) {
             return 0;
         } else {
-            return this.shakeOffset;
+            return this.unitScrollSpeed;
         }
     }
 
@@ -998,12 +998,12 @@ public final class GameWorld {
         this.scrollSpeed = speed;
     }
 
-    public final void setNoShake(boolean noShake) {
-        this.noShake = noShake;
+    public final void setScrollStopped(boolean stopped) {
+        this.scrollStopped = stopped;
     }
 
-    public final boolean isNoShake() {
-        return this.noShake;
+    public final boolean isScrollStopped() {
+        return this.scrollStopped;
     }
 
     private static void drawTiled(Graphics graphics, int startX, int y) {
@@ -1030,9 +1030,9 @@ public final class GameWorld {
         this.exitRequested = exitRequested;
     }
 
-    private static boolean hasAsset(int monsterId, String assetName) {
-        for(int i = 0; i < WaveData.enemyFiles[monsterId].length; ++i) {
-            if(assetName.equals(WaveData.enemyFiles[monsterId][i])) {
+    private static boolean hasAsset(int stage, String assetName) {
+        for(int i = 0; i < WaveData.enemyFiles[stage].length; ++i) {
+            if(assetName.equals(WaveData.enemyFiles[stage][i])) {
                 return true;
             }
         }
@@ -1040,19 +1040,19 @@ public final class GameWorld {
         return false;
     }
 
-    public final void startStage(int stageIndex, long time) {
-        this.setTransitioning(true, time);
-        this.stageIndex = stageIndex;
+    public final void startDialog(int dialogId, long time) {
+        this.setInDialog(true, time);
+        this.dialogId = dialogId;
         this.dialogIndex = 0;
         Frame textArea = dialogFrame.getFrame(0, 0L, false, 0);
-        this.wrappedText = Engine.font.wrap(Engine.texts[StageScript.dialogs[this.stageIndex][this.dialogIndex][1]].toCharArray(), 240 - textArea.left * 2);
+        this.wrappedText = Engine.font.wrap(Engine.texts[StageScript.dialogs[this.dialogId][this.dialogIndex][1]].toCharArray(), 240 - textArea.left * 2);
         this.textScroll = 0;
     }
 
-    private void setTransitioning(boolean transitioning, long currentTime) {
-        this.transitioning = transitioning;
+    private void setInDialog(boolean inDialog, long currentTime) {
+        this.inDialog = inDialog;
         boolean enable;
-        if(this.transitioning) {
+        if(this.inDialog) {
             stopProjectiles();
             this.getHero();
             enable = true;
@@ -1065,8 +1065,8 @@ public final class GameWorld {
         Guardian.applyToEntities(enable, currentTime);
     }
 
-    public final boolean isTransitioning() {
-        return this.transitioning;
+    public final boolean isInDialog() {
+        return this.inDialog;
     }
 
 }

@@ -76,8 +76,8 @@ public final class Guardian extends Sprite
 	{
 		return stats;
 	}
-	private static final int spawnMinRange = (int)FixedTrig.fixedSqrt(142L);
-	private static final int spawnMaxRange = (int)FixedTrig.fixedSqrt(568L);
+	private static final int spawnMinRange = (int)FixedTrig.isqrt(142L);
+	private static final int spawnMaxRange = (int)FixedTrig.isqrt(568L);
 	//player properties
 	private long stunTimer      = 0; //while running, the player loses 4 health every second
 	private int attackBonus           = 0;
@@ -142,12 +142,12 @@ public final class Guardian extends Sprite
 	{
 		if(flashing)
 		{
-			if(!Engine.getInstance().isTransitioning() && playTick - Sprite.lastHitTime > 80 * Sprite.frameCounter)
+			if(!Engine.getInstance().isInDialog() && playTick - Sprite.lastHitTime > 80 * Sprite.frameCounter)
 			{
 				applyToEntities(false, playTick);
 				Engine.getInstance().setPaused(false);
 			}
-			if(!Engine.getInstance().isTransitioning())
+			if(!Engine.getInstance().isInDialog())
 			{
 				lastTick += Engine.getInstance().getFrameTime();
 			}
@@ -1219,7 +1219,7 @@ public final class Guardian extends Sprite
 			}
 			setParent(null);
 			notifyAllState(playTick, 6);
-			Engine.getInstance().setNoShake(true);
+			Engine.getInstance().setScrollStopped(true);
 			Dragon effect = (Dragon)Sprite.findFreeSprite();
 			effect.spawn(playTick, 0);
 			final Frame playerBox = this.getBox(playTick, 0);
@@ -1398,7 +1398,7 @@ public final class Guardian extends Sprite
 		}
 		if(msg == 0 || msg == 3 || msg == 4 || msg == 5 || msg == 1)
 		{
-			Engine.getInstance().setNoShake(true);
+			Engine.getInstance().setScrollStopped(true);
 			if(getHits() > 0)
 			{
 				comboTime = playTick;
@@ -1419,7 +1419,7 @@ public final class Guardian extends Sprite
 			}
 			Engine.getInstance().setPaused(false);
 		}
-		Engine.getInstance().setNoShake(false);
+		Engine.getInstance().setScrollStopped(false);
 	}
 	private void drawTrail(Graphics g, long animationTime, int weaponID)
 	{
@@ -1681,7 +1681,7 @@ public final class Guardian extends Sprite
 			if(!escaped)//back on screen
 			{
 				broadcastEvent(playTick, 6);
-				Engine.getInstance().setNoShake(false);
+				Engine.getInstance().setScrollStopped(false);
 				setState((byte)0, playTick);
 				immunityTimer = 3000;//3s immunity
 			}

@@ -584,8 +584,8 @@ public final class GuardianUnit extends Sprite {
                 if (currentTime - lastTick > 5000L) {
                     setActive(false);
                 }
-                if (!world.isNoShake()) {
-                    posX -= world.getShakeOffset();
+                if (!world.isScrollStopped()) {
+                    posX -= world.getUnitScrollSpeed();
                 }
                 final Frame interactBox = getBox(currentTime, 0);
                 if (interactBox != null ? getX() + interactBox.width < 0 : getX() < 0) {

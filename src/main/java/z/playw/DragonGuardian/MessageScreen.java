@@ -6,7 +6,7 @@ import z.playw.j2me.graphics.BitmapFont;
 
 public final class MessageScreen {
 
-	public int cursor = 0;
+	public int choice = 0;
 
 	public int type = 0;
 
@@ -179,7 +179,7 @@ public final class MessageScreen {
 	public static int show(int type, int mode, char[] text, char[] title, BitmapFont font, Engine owner, int options) {
 		owner.messageScreen = new MessageScreen(type, mode, text, title, font, owner, options);
 		owner.messageScreen.runLoop();
-		int results = owner.messageScreen.cursor;
+		int results = owner.messageScreen.choice;
 			
 		owner.messageScreen = null;
 		System.gc();
@@ -231,7 +231,7 @@ public final class MessageScreen {
 						break;
 					case 1:
 					case 5:
-						cursor = 1;
+						choice = 1;
 						running = false;
 						break;
 					}    
@@ -246,7 +246,7 @@ public final class MessageScreen {
 						break;
 					case 1:
 					case 5:
-						cursor = 2;
+						choice = 2;
 						running = false;
 						break; 
 					case 3:

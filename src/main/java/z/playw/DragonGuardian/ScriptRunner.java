@@ -59,7 +59,7 @@ public final class ScriptRunner {
    }
 
    public final void update(long frameTime, long lastUpdateTime, Sprite[] sprites, GameWorld gameWorld) {
-      if (!Engine.getInstance().isPaused() && !Engine.getInstance().isHudVisible() && !Engine.getInstance().isOverlayVisible() && !Engine.getInstance().isWhiteFlash() && !Engine.getInstance().getHero().flashing && !Engine.getInstance().getHero().isDead() && Engine.getInstance().getHero().getState() != 8 && !Engine.getInstance().isNoShake()) {
+      if (!Engine.getInstance().isPaused() && !Engine.getInstance().isHudVisible() && !Engine.getInstance().isOverlayVisible() && !Engine.getInstance().isWhiteFlash() && !Engine.getInstance().getHero().flashing && !Engine.getInstance().getHero().isDead() && Engine.getInstance().getHero().getState() != 8 && !Engine.getInstance().isScrollStopped()) {
          this.elapsedMillis += frameTime;
          if (this.commands != null) {
             for(int i = this.firstPending; i < this.commands.length; ++i) {
@@ -99,7 +99,7 @@ public final class ScriptRunner {
                      break;
                   case 6:
                      if (Engine.getInstance().getHero().getState() == 0) {
-                        Engine.getInstance().startStage(this.commands[i][10], lastUpdateTime);
+                        Engine.getInstance().startDialog(this.commands[i][10], lastUpdateTime);
                         this.commands[i][16] = 1;
                         executionResult = 1;
                      } else {
@@ -124,7 +124,7 @@ public final class ScriptRunner {
       if (this.findConflict(sprites, idx) == 2) {
          return 2;
       } else {
-         gameWorld.setShakeOffset(FixedTrig.toFixed(this.commands[idx][7]) >> 1);
+         gameWorld.setUnitScrollSpeed(FixedTrig.toFixed(this.commands[idx][7]) >> 1);
          gameWorld.setScrollSpeed(FixedTrig.toFixed(this.commands[idx][8]) >> 1);
          this.commands[idx][16] = 1;
          return 1;

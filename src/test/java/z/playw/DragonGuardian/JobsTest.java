@@ -68,10 +68,10 @@ public class JobsTest {
 
 	static void skipDialog() {
 		waitFor("the dialog to end", () -> {
-			if (world() != null && world().isTransitioning()) {
+			if (world() != null && world().isInDialog()) {
 				press(FIRE);
 			}
-			return world() != null && !world().isTransitioning();
+			return world() != null && !world().isInDialog();
 		}, 15000);
 	}
 
@@ -112,7 +112,7 @@ public class JobsTest {
 	@Test
 	public void step02NewGameOpensStage1WithItsDialogThenPlay() {
 		press(FIRE);
-		waitFor("stage 1", () -> world() != null && world().isTransitioning(), 10000);
+		waitFor("stage 1", () -> world() != null && world().isInDialog(), 10000);
 		assertEquals(0, Guardian.currentStage);
 		skipDialog();
 		Guardian hero = hero();
