@@ -676,8 +676,8 @@ public final class DragonUnit extends Enemy {
             if (shotReady) {
                 if (!aimLocked) {
                     aimLocked = true;
-                    baseAngle = FixedTrig.atan2Deg((long) (world.getHero().getY() - (getY() + a.top)),
-                            (long) (world.getHero().getX() - (getX() + a.left)));
+                    baseAngle = FixedTrig.atan2Deg(world.getHero().getY() - (getY() + a.top),
+                            world.getHero().getX() - (getX() + a.left));
                 }
                 spawnEffect(timeNow, world, getX() + a.left + (a.width >> 1), getY() + a.top + (a.height >> 1), 34, 3);
                 shotReady = false;

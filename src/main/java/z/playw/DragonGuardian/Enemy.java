@@ -49,9 +49,7 @@ public class Enemy extends Sprite {
 
     /* animation-state working fields */
     protected int anchorX, anchorY;
-    protected int auxP, auxQ, auxR;
     protected int spawnWait;
-    protected boolean auxFlag;
     protected boolean shotReady = true;
     protected boolean interrupted = false;
     protected boolean engaged = false;
@@ -96,8 +94,6 @@ public class Enemy extends Sprite {
 
     protected int trailCount;
     protected int speed;
-    protected int auxA;
-    protected int auxB;
     protected int homeX;
     protected int homeY;
 
@@ -114,8 +110,7 @@ public class Enemy extends Sprite {
             return;
         }
         try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
-            DataInputStream dis = new DataInputStream(bais);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, 0, data.length));
             short rows = dis.readShort();
             spriteTable = new short[rows][];
             for (int i = 0; i < rows; i++) {
@@ -151,9 +146,7 @@ public class Enemy extends Sprite {
 
     // Effects
     protected final void finishDeath(long now) {
-        Guardian hero = Engine.getInstance().getHero();
-
-        hero.rewardKill(getReward());
+        Engine.getInstance().getHero().rewardKill(getReward());
 
         Frame box = getBox(now, 0);
         spawnOrb(now, box, 2);
@@ -273,8 +266,7 @@ public class Enemy extends Sprite {
 
             case 10:
                 if (touches(now, world.getHero(), 3, 0)) {
-                    int power = getDamage();
-                    world.getHero().takeHit(power, 6, getContactBox(now, world.getHero(), 3, 0), now);
+                    world.getHero().takeHit(getDamage(), 6, getContactBox(now, world.getHero(), 3, 0), now);
                     setAnimation(11, false, now);
                 } else {
                     Engine.getInstance().getHero().hold(now, 2);

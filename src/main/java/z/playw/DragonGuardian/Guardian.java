@@ -871,7 +871,7 @@ public final class Guardian extends Sprite
 	}
 	public final int getDamage()
 	{
-		return damage * 1;
+		return damage;
 	}
 	public static void applyToEntities(final boolean flag, final long playTick)
 	{
@@ -1513,9 +1513,9 @@ public final class Guardian extends Sprite
 				{
 					if(targets[i][0] <= 7)
 					{
-						anim.draw(g, targets[i][0], animationTime - (long)targets[i][1], targets[i][2], targets[i][3], true);
-						Engine.getInstance().heroWeapon.draw(g, targets[i][0], animationTime - (long)targets[i][1], targets[i][2], targets[i][3], true);
-						Engine.getInstance().heroPose.draw(g, targets[i][0], animationTime - (long)targets[i][1], targets[i][2], targets[i][3], true);
+						anim.draw(g, targets[i][0], animationTime - targets[i][1], targets[i][2], targets[i][3], true);
+						Engine.getInstance().heroWeapon.draw(g, targets[i][0], animationTime - targets[i][1], targets[i][2], targets[i][3], true);
+						Engine.getInstance().heroPose.draw(g, targets[i][0], animationTime - targets[i][1], targets[i][2], targets[i][3], true);
 						int spellState = anim.getFrameIndex(targets[i][0], animationTime - targets[i][1], true);
 						recordHistory(i, spellState, targets[i][2], targets[i][3]);
 					}

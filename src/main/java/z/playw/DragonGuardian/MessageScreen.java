@@ -1,6 +1,5 @@
 package z.playw.DragonGuardian;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import z.playw.j2me.graphics.BitmapFont;
 
@@ -323,8 +322,8 @@ public final class MessageScreen {
 				applyKeyState();
 			}
 			if (Engine.repaintNeeded) {
-				((Canvas) owner).repaint();
-				((Canvas) owner).serviceRepaints();
+				owner.repaint();
+				owner.serviceRepaints();
 				Engine.lastTickTime = java.lang.System.currentTimeMillis();
 			}
 			try {

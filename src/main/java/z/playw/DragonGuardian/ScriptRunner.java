@@ -39,7 +39,7 @@ public final class ScriptRunner {
             this.commands[i] = null;
          }
 
-         this.commands = (short[][])null;
+         this.commands = null;
       }
 
    }

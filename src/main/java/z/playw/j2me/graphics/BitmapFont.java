@@ -22,19 +22,18 @@ public final class BitmapFont {
       System.out.println("data is null");
     font = new BitmapFont();
     try {
-      ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-      DataInputStream dataStream = new DataInputStream(inputStream);
+      DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(data));
       dataStream.readByte();
-      font.cellWidth = (int)dataStream.readByte();
-      font.lineHeight = (int)dataStream.readByte();
+      font.cellWidth = dataStream.readByte();
+      font.lineHeight = dataStream.readByte();
       font.lineHeight = 4;
       if (font.lineHeight <= 0)
         font.lineHeight = 1;
-      font.letterGap = (int)dataStream.readByte();
+      font.letterGap = dataStream.readByte();
       font.letterGap = 0;
-      font.spaceWidth = (int)dataStream.readByte();
+      font.spaceWidth = dataStream.readByte();
       int count = dataStream.readInt();
-      System.out.println(new StringBuffer().append("").append(count).toString());
+      System.out.println("" + count);
       glyphChars = new char[count];
       glyphBits = new byte[count][24];
       for (int k = 0; k < count; k++)
@@ -312,8 +311,7 @@ public final class BitmapFont {
   private int charAdvance(char ch) {
     if (ch == ' ')
       return spaceWidth;
-    int index;
-    if ((index = binarySearch(ch, 0, glyphChars.length - 1)) < 0)
+    if (binarySearch(ch, 0, glyphChars.length - 1) < 0)
       return 0;
     if (ch >= '一')
       return 14;

@@ -68,10 +68,10 @@ public final class Frame {
 
   public void read(DataInputStream inputStream) {
     try {
-      left = (int)inputStream.readShort();
-      top = (int)inputStream.readShort();
-      width = (int)inputStream.readShort();
-      height = (int)inputStream.readShort();
+      left = inputStream.readShort();
+      top = inputStream.readShort();
+      width = inputStream.readShort();
+      height = inputStream.readShort();
       flags = inputStream.readByte();
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -88,8 +88,8 @@ public final class Frame {
       top = -1;
       width = 0;
       height = 0;
-      flags = (byte)0;
-      mirror = (byte)0;
+      flags = 0;
+      mirror = 0;
     } else {
       left = offx + frame.left;
       top = offy + frame.top;

@@ -18,7 +18,7 @@ public final class GlyphRenderer {
 
   public static final int[] bitMasks = { 128, 64, 32, 16, 8, 4, 2, 1 };
 
-  public static byte[][] glyphData = (byte[][])null;
+  public static byte[][] glyphData = null;
 
   GlyphRenderer(byte[][] data) {
     glyphData = data;
